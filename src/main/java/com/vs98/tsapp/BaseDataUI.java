@@ -1,0 +1,36 @@
+package com.vs98.tsapp;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.PowerManager;
+import android.os.PowerManager.WakeLock;
+
+import com.blankj.utilcode.util.e;
+
+public class BaseDataUI extends Activity {
+    private WakeLock wakeLock;
+    @Override
+    protected void onPause() {
+        super.onPause();
+        e.a();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The lock is created once and acquired again on each resume when not held; it is not
+        // released in onPause or onDestroy.
+        if(null == wakeLock){
+            PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
+            wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Lock");
+        }
+        if(null != wakeLock && !wakeLock.isHeld()){
+            wakeLock.acquire();
+        }
+    }
+}
