@@ -24,8 +24,8 @@ public class GL2JNIViewGesture extends GL2JNIView {
     /**
      * Vertical edge margins, converted through the util helper from the given float values.
      */
-    public int edgeTop = com.blankj.utilcode.util.a.a(85.0F);
-    public int edgeBottom = com.blankj.utilcode.util.a.a(30.0F);
+    public int edgeTop = com.blankj.utilcode.util.SizeUtils.dp2px(85.0F);
+    public int edgeBottom = com.blankj.utilcode.util.SizeUtils.dp2px(30.0F);
 
     /**
      * Signed per-tick pan amount; its sign sets the direction for both auto-scroll and fling, and

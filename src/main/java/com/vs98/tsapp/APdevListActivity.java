@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.e;
+import com.blankj.utilcode.util.ToastUtils;
 import com.vs98.tsapp.adapter.BaseRecyclerAdapter;
 import com.vs98.tsapp.adapter.WifiListAdapter;
 import com.vs98.tsapp.manager.NetDevManager;
@@ -43,7 +43,7 @@ public class APdevListActivity extends TsclientBaseActivity implements NetDevMan
 		setWifiReq.setSsid(SSID);
 		setWifiReq.setPassword(password);
         if(deviceManager.sendIoMessage(devId, 834, CppStruct.toBuffer(setWifiReq)))
-            e.c(R.string.oper_succ);
+            ToastUtils.showShort(R.string.oper_succ);
 	}
 
     @Override
@@ -83,7 +83,7 @@ public class APdevListActivity extends TsclientBaseActivity implements NetDevMan
                         open_dialog.dismiss();
                     }
                 } else {
-                    e.c(R.string.no_null);
+                    ToastUtils.showShort(R.string.no_null);
                 }
             }
         });
@@ -104,7 +104,7 @@ public class APdevListActivity extends TsclientBaseActivity implements NetDevMan
                 // show once.
                 if(!ssidList.contains(wifiAp.getSsid()))
                         ssidList.add(wifiAp.getSsid());
-                wifiAdapter.e();
+                wifiAdapter.notifyDataSetChanged();
                 break;
             default:
                 break;

@@ -5,14 +5,14 @@ import android.content.Context;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
 
-import com.blankj.utilcode.util.e;
+import com.blankj.utilcode.util.ToastUtils;
 
 public class BaseDataUI extends Activity {
     private WakeLock wakeLock;
     @Override
     protected void onPause() {
         super.onPause();
-        e.a();
+        ToastUtils.cancel();
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.vs98.tsapp;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.blankj.utilcode.util.e;
+import com.blankj.utilcode.util.ToastUtils;
 import com.vs98.tsapp.manager.NetDevManager;
 import com.vs98.tsapp.server.NetworkBroadcastReceiverHelper;
 
@@ -22,7 +22,7 @@ public abstract class BaseSettingActivity extends BaseActivity implements NetDev
 
             @Override
             public void onDisConnected() {
-                e.a(R.string.network_abnormal);
+                ToastUtils.showShort(R.string.network_abnormal);
                 onBackPressed();
             }
 

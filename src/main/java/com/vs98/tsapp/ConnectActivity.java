@@ -6,7 +6,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 
-import com.blankj.utilcode.util.e;
+import com.blankj.utilcode.util.ToastUtils;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
@@ -83,7 +83,7 @@ public class ConnectActivity extends TsclientBaseActivity {
         String user = userNameEdit.getText().toString().trim();
         String pass = passwordEdit.getText().toString().trim();
         if (user.isEmpty() || pass.isEmpty()) {
-            e.c(R.string.no_null);
+            ToastUtils.showShort(R.string.no_null);
         } else {
             DevItem info = null;
             DbUtils dbUtils = DBHelper.getInstance(this);
@@ -94,7 +94,7 @@ public class ConnectActivity extends TsclientBaseActivity {
                 e1.printStackTrace();
             }
             if (null != info) {
-                e.c(R.string.add_the_device);
+                ToastUtils.showShort(R.string.add_the_device);
                 return;
             } else {
                 DevItem item = new DevItem();

@@ -106,7 +106,7 @@ public class FragmentLocalPicture extends BaseLocalMediaFragment {
                                 // Dates are queried again after deletion, since a date with no
                                 // pictures left must drop out of the list.
                                 pictureAdapter.setDates(queryDates("com_vs98_tsapp_db_Pcture"));
-                                pictureAdapter.e();
+                                pictureAdapter.notifyDataSetChanged();
                             }
                         })
                         .setPositiveButton(R.string.no, new DialogInterface.OnClickListener(){
@@ -132,14 +132,14 @@ public class FragmentLocalPicture extends BaseLocalMediaFragment {
             pictureAdapter.selectedPaths.clear();
             isSelecting = false;
             selectedPaths.clear();
-            pictureAdapter.e();
+            pictureAdapter.notifyDataSetChanged();
         }
     }
 
     public void refreshList(){
         if(null != pictureAdapter) {
             pictureAdapter.setDates(queryDates("com_vs98_tsapp_db_Pcture"));
-            pictureAdapter.e();
+            pictureAdapter.notifyDataSetChanged();
         }
     }
 

@@ -13,8 +13,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.d;
-import com.blankj.utilcode.util.e;
+import com.blankj.utilcode.util.ScreenUtils;
+import com.blankj.utilcode.util.ToastUtils;
 import com.vs98.PlaySDK.AVPlaySDK;
 import com.vs98.PlaySDK.GL2JNIViewGesture;
 import com.vs98.tsapp.bean.VideoImageBean;
@@ -138,7 +138,7 @@ public class LocalPlayBackActivity extends AppCompatActivity implements View.OnC
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The true branch leaves full screen and the false branch enters it.
-        if (d.b()) {
+        if (ScreenUtils.isPortrait()) {
             setFullScreen(false); // 竖
         } else {
             setFullScreen(true);
@@ -278,7 +278,7 @@ public class LocalPlayBackActivity extends AppCompatActivity implements View.OnC
                 // On open failure the new handle is kept but never given to the renderer or
                 // played.
                 if (openResult != 0) {
-                    e.a(R.string.open_file_fail);
+                    ToastUtils.showShort(R.string.open_file_fail);
                     return;
                 }
                 // Binds the handle to the renderer before playback starts, so frames can be drawn.
@@ -346,7 +346,7 @@ public class LocalPlayBackActivity extends AppCompatActivity implements View.OnC
                 }
             });
             if (openResult < 0) {
-                e.a(R.string.play_fail);
+                ToastUtils.showShort(R.string.play_fail);
             }
 
             totalTime = player.PlayerGetTotalTime(playerHandle);    //获取总时长

@@ -165,9 +165,9 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
     }
 
     private void addPtzButton(Button button, int backgroundRes, int alignedRule, boolean centered) {
-        int size = com.blankj.utilcode.util.a.a(30.0F);
+        int size = com.blankj.utilcode.util.SizeUtils.dp2px(30.0F);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
-        int margin = com.blankj.utilcode.util.a.a(100.0F);
+        int margin = com.blankj.utilcode.util.SizeUtils.dp2px(100.0F);
         params.setMargins(margin, margin, margin, margin);
         button.setBackgroundResource(backgroundRes);
         params.addRule(centered ? RelativeLayout.CENTER_HORIZONTAL : RelativeLayout.CENTER_VERTICAL);
@@ -224,24 +224,24 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
             setGlFullSize(true);
             // Each screen mode has its own view offsets, so these values must change together with
             // the layout.
-            glVideoView.offsetX = com.blankj.utilcode.util.a.a(144.5F);
-            glVideoView.offsetY = com.blankj.utilcode.util.a.a(84.0F);
+            glVideoView.offsetX = com.blankj.utilcode.util.SizeUtils.dp2px(144.5F);
+            glVideoView.offsetY = com.blankj.utilcode.util.SizeUtils.dp2px(84.0F);
         } else {
             WindowManager.LayoutParams params = getWindow().getAttributes();
             params.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
             getWindow().setAttributes(params);
 
             setGlFullSize(false);
-            glVideoView.offsetX = com.blankj.utilcode.util.a.a(85.0F);
-            glVideoView.offsetY = com.blankj.utilcode.util.a.a(30.0F);
+            glVideoView.offsetX = com.blankj.utilcode.util.SizeUtils.dp2px(85.0F);
+            glVideoView.offsetY = com.blankj.utilcode.util.SizeUtils.dp2px(30.0F);
             findViewById(R.id.llCtrlInfo).setVisibility(View.VISIBLE);
             findViewById(R.id.my_title).setVisibility(View.VISIBLE);
-            findViewById(R.id.llVideo1).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, com.blankj.utilcode.util.a.a(350.0F)));
+            findViewById(R.id.llVideo1).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, com.blankj.utilcode.util.SizeUtils.dp2px(350.0F)));
         }
     }
 
     private void showToast(int msgResId) {
-        com.blankj.utilcode.util.e.a(msgResId);
+        com.blankj.utilcode.util.ToastUtils.showShort(msgResId);
     }
 
     private void handleStateMessage(int msgWhat) {
@@ -304,8 +304,8 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
     }
 
     private void initLandscapeBar() {
-        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(com.blankj.utilcode.util.a.a(30.0F), com.blankj.utilcode.util.a.a(30.0F));
-        buttonParams.setMargins(0, 0, com.blankj.utilcode.util.a.a(18.0F), com.blankj.utilcode.util.a.a(18.0F));
+        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(com.blankj.utilcode.util.SizeUtils.dp2px(30.0F), com.blankj.utilcode.util.SizeUtils.dp2px(30.0F));
+        buttonParams.setMargins(0, 0, com.blankj.utilcode.util.SizeUtils.dp2px(18.0F), com.blankj.utilcode.util.SizeUtils.dp2px(18.0F));
         buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         buttonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
@@ -330,12 +330,12 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
         fullScreenToggle = new CheckBox(this);
         fullScreenToggle.setButtonDrawable(R.drawable.transparent_bg);
         fullScreenToggle.setBackgroundResource(R.drawable._selector_full);
-        RelativeLayout.LayoutParams fullScreenParams = new RelativeLayout.LayoutParams(com.blankj.utilcode.util.a.a(20.0F), com.blankj.utilcode.util.a.a(20.0F));
-        fullScreenParams.setMargins(0, com.blankj.utilcode.util.a.a(18.0F), com.blankj.utilcode.util.a.a(18.0F), 0);
+        RelativeLayout.LayoutParams fullScreenParams = new RelativeLayout.LayoutParams(com.blankj.utilcode.util.SizeUtils.dp2px(20.0F), com.blankj.utilcode.util.SizeUtils.dp2px(20.0F));
+        fullScreenParams.setMargins(0, com.blankj.utilcode.util.SizeUtils.dp2px(18.0F), com.blankj.utilcode.util.SizeUtils.dp2px(18.0F), 0);
         fullScreenParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         fullScreenParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         RelativeLayout.LayoutParams funBarParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        funBarParams.setMargins(0, 0, 0, com.blankj.utilcode.util.a.a(18.0F));
+        funBarParams.setMargins(0, 0, 0, com.blankj.utilcode.util.SizeUtils.dp2px(18.0F));
         funBarParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         funBarParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         landFunBar.setLayoutParams(funBarParams);
@@ -346,9 +346,9 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 setFullScreen(isChecked);
                 if (isChecked) {
-                    com.blankj.utilcode.util.d.a(MainYuvShowUI.this);
+                    com.blankj.utilcode.util.ScreenUtils.setLandscape(MainYuvShowUI.this);
                 } else {
-                    com.blankj.utilcode.util.d.b(MainYuvShowUI.this);
+                    com.blankj.utilcode.util.ScreenUtils.setPortrait(MainYuvShowUI.this);
                 }
             }
         });
@@ -393,7 +393,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
 
         RelativeLayout.LayoutParams ptzViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         ptzViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        ptzViewParams.setMargins(com.blankj.utilcode.util.a.a(18.0F), 0, 0, com.blankj.utilcode.util.a.a(18.0F));
+        ptzViewParams.setMargins(com.blankj.utilcode.util.SizeUtils.dp2px(18.0F), 0, 0, com.blankj.utilcode.util.SizeUtils.dp2px(18.0F));
         ptzView = new PTZview(this);
         ptzView.setLayoutParams(ptzViewParams);
         ptzView.setVisibility(View.GONE);
@@ -424,7 +424,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
 
     private void startTalk() {
         if (!currentDevice.supportsTalk()) {
-            com.blankj.utilcode.util.e.a(R.string.not_suppchat_info);
+            com.blankj.utilcode.util.ToastUtils.showShort(R.string.not_suppchat_info);
         } else if (!currentDevice.supportsAudio()) {
             showToast(R.string.no_zc_sound);
         } else {
@@ -513,7 +513,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
         codeCheck.setSelected(streamType == 1);
         // The connection info text is visible only when the "devNetInfoViewSet_enable" setting is
         // on. It defaults to off.
-        devInfoText.setVisibility(!com.blankj.utilcode.util.c.a("app_set").b("devNetInfoViewSet_enable", false) ? View.GONE : View.VISIBLE);
+        devInfoText.setVisibility(!com.blankj.utilcode.util.SPUtils.getInstance("app_set").getBoolean("devNetInfoViewSet_enable", false) ? View.GONE : View.VISIBLE);
         connectionInfo = devManager.getSessionInfo(currentDevice);
 
         // RELAY sessions show the WAN address followed by the remote IP. NAT types are added only
@@ -567,7 +567,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
 
             @Override
             public void onDisConnected() {
-                com.blankj.utilcode.util.e.a(R.string.network_abnormal);
+                com.blankj.utilcode.util.ToastUtils.showShort(R.string.network_abnormal);
             }
 
             @Override
@@ -847,7 +847,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
                 stopVideoPlayback();
                 startVideoPlayback();
             } else {
-                com.blankj.utilcode.util.e.a(R.string.not_online);
+                com.blankj.utilcode.util.ToastUtils.showShort(R.string.not_online);
             }
         }
     }
@@ -952,7 +952,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
     public void toggleSound() {
         if( currentDevice.getTalkEnabled() ) {
             if( !currentDevice.supportsAudio() ) {
-                com.blankj.utilcode.util.e.a(R.string.no_zc_sound);
+                com.blankj.utilcode.util.ToastUtils.showShort(R.string.no_zc_sound);
                 return;
             }
 
@@ -992,7 +992,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
                     @Override
                     public void run() {
                         AudioUtils.playResource(MainYuvShowUI.this, R.raw.camera_click);
-                        com.blankj.utilcode.util.e.a(R.string.has_pic);
+                        com.blankj.utilcode.util.ToastUtils.showShort(R.string.has_pic);
                     }
                 });
                 // Only video types 0 and 1 are rewritten with the transformed bitmap. Other types
@@ -1056,7 +1056,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
         }
         boolean isTalkEnabled = currentDevice.getTalkEnabled();
         if( !isTalkEnabled ) {
-            com.blankj.utilcode.util.e.a( R.string.video_not_complate);
+            com.blankj.utilcode.util.ToastUtils.showShort( R.string.video_not_complate);
             return;
         }
 
@@ -1069,7 +1069,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
             recordPicPath = AppUtils.getMediaDir( AppUtils.MediaType.VS98_MEDIA_VIDEO_PIC ) + currentDevice.getDevID() + "_" + timestamp + ".jpg";
 
             if (player.PlayerStartRecord(playerController.getPlayerHandle(), recordVideoPath) == 0) {
-                com.blankj.utilcode.util.e.a(R.string.start_video);
+                com.blankj.utilcode.util.ToastUtils.showShort(R.string.start_video);
                 recordStartTime = System.currentTimeMillis();
                 videoButton.setSelected(true);
                 landVideoButton.setSelected(true);
@@ -1092,7 +1092,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
         // result, the cover picture taken at the start is deleted so it is not left without a
         // video.
         if( player.PlayerStopRecord( playerController.getPlayerHandle() ) == 0 ) {
-            com.blankj.utilcode.util.e.a(R.string.stop_video);
+            com.blankj.utilcode.util.ToastUtils.showShort(R.string.stop_video);
             AudioUtils.playResource(this, R.raw.cam_stop);
 
             VideoModel model = new VideoModel();
@@ -1116,7 +1116,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
             if( file.exists() && file.isFile() ) {
                 file.delete();
             }
-            com.blankj.utilcode.util.e.a(R.string.send_video);
+            com.blankj.utilcode.util.ToastUtils.showShort(R.string.send_video);
         }
 
         videoButton.setSelected(false);
@@ -1202,7 +1202,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
         super.onConfigurationChanged(newConfig);
         // The layout follows orientation. Portrait shows the normal layout, anything else goes
         // full screen with the landscape bar, and the toggle is synced without any user action.
-        if( com.blankj.utilcode.util.d.b() ) {
+        if( com.blankj.utilcode.util.ScreenUtils.isPortrait() ) {
             setFullScreen(false);
             landFunBar.setVisibility(View.GONE);
             fullScreenToggle.setChecked(false);
@@ -1375,9 +1375,9 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
         // In the first state, Back only leaves full screen and consumes the key. Otherwise it
         // silences audio and goes back.
         if( keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 ) {
-            if( com.blankj.utilcode.util.d.a() ) {
+            if( com.blankj.utilcode.util.ScreenUtils.isLandscape() ) {
                 setFullScreen(false);
-                com.blankj.utilcode.util.d.b(this);
+                com.blankj.utilcode.util.ScreenUtils.setPortrait(this);
                 return true;
             }
             stopAudioOutput();
@@ -1394,7 +1394,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
         stopVideoPlayback();
         super.onPause();
         devManager.setStatusListener(null);
-        com.blankj.utilcode.util.e.a();
+        ToastUtils.cancel();
         if( networkReceiver != null ) {
             networkReceiver.unregister();
             networkReceiver = null;
@@ -1436,7 +1436,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
         glVideoView.onResume();
         devManager.setStatusListener(this);
         registerNetworkReceiver();
-        if( com.blankj.utilcode.util.d.b() ) {
+        if( com.blankj.utilcode.util.ScreenUtils.isPortrait() ) {
             setFullScreen(false);
         } else {
             setFullScreen(true);

@@ -12,7 +12,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import com.blankj.utilcode.util.a;
+import com.blankj.utilcode.util.SizeUtils;
 import com.vs98.PlaySDK.GL2JNIViewGesture;
 import com.vs98.tsapp.others.TsappGLViewType;
 

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.e;
+import com.blankj.utilcode.util.ToastUtils;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
@@ -109,7 +109,7 @@ public class ModifyDevActivity extends BaseAddActivity {
 				.trim();
 		// User and password are required; an empty device name falls back to the ID.
 		if (password.equals("") || user.equals("")) {
-			e.a(R.string.no_null);
+			ToastUtils.showShort(R.string.no_null);
 			return;
 		}
 		DevItem item = null;
@@ -128,7 +128,7 @@ public class ModifyDevActivity extends BaseAddActivity {
 			item.setDevName(devName.equals("") ? devid : devName);
 			item.setUser(user);
 			item.setPass(password);
-			e.a(R.string.add_the_device_done);
+			ToastUtils.showShort(R.string.add_the_device_done);
 		} else if (item.getDevID().equals(devid)
 				&& item.getDevName().equals(devName)
 				&& item.getPass().equals(password)
@@ -137,15 +137,15 @@ public class ModifyDevActivity extends BaseAddActivity {
 			// already added and saves nothing. Otherwise it saves again without changes.
 			if ((presetInfo != null && presetInfo.length > 0)
 					|| (presetId != null && !presetId.isEmpty())) {
-				e.a(R.string.add_the_device);
+				ToastUtils.showShort(R.string.add_the_device);
 				return;
 			}
-			e.a(R.string.no_updelete);
+			ToastUtils.showShort(R.string.no_updelete);
 		} else{
 			item.setDevName(devName.equals("") ? devid : devName);
 			item.setUser(user);
 			item.setPass(password);
-			e.a(R.string.updelete_successfully);
+			ToastUtils.showShort(R.string.updelete_successfully);
 		}
 		// The time is set only on the first save, so editing keeps the original value.
 		if(item.getTime()==0)

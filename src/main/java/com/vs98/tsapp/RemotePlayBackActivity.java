@@ -28,11 +28,13 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.aigestudio.datepicker.a.b.a;
+import cn.aigestudio.datepicker.bizs.calendars.DPCManager;
+import cn.aigestudio.datepicker.bizs.decors.DPDecor;
+import cn.aigestudio.datepicker.cons.DPMode;
 import cn.aigestudio.datepicker.views.DatePicker;
 
-import com.blankj.utilcode.util.d;
-import com.blankj.utilcode.util.e;
+import com.blankj.utilcode.util.ScreenUtils;
+import com.blankj.utilcode.util.ToastUtils;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.exception.DbException;
 import com.vs98.PlaySDK.AVPlaySDK;
@@ -166,12 +168,12 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements View
                     break;
 
                 case 7:
-                    e.a(R.string.network_error);
+                    ToastUtils.showShort(R.string.network_error);
                     resetPlayback(true);
                     break;
 
                 case 8:
-                    e.a(R.string.no_remote_recod);
+                    ToastUtils.showShort(R.string.no_remote_recod);
                     break;
             }
         }
@@ -195,7 +197,7 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements View
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    e.a(R.string.network_error);
+                    ToastUtils.showShort(R.string.network_error);
                     resetPlayback(true);
                 }
             });
@@ -323,7 +325,7 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements View
             }
         });
         devList.setLayoutManager(new LinearLayoutManager(this));
-        devList.a(new DividerDecoration(this, 1));
+        devList.addItemDecoration(new DividerDecoration(this, 1));
         devList.setAdapter(adapter);
 
 
@@ -349,7 +351,7 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements View
         String date = split1[0] + "-" + split1[1] + "-" + split1[2];
         List<String> list = new ArrayList<>();
         list.add(date);
-        cn.aigestudio.datepicker.a.a.a.a().a(list);
+        DPCManager.getInstance().setDecorBG(list);
 
         final AlertDialog dialog = new AlertDialog.Builder(this, R.style.dialog).create();
 
@@ -360,9 +362,9 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements View
         datePicker = new DatePicker(this);
         datePicker.setFestivalDisplay(false);
         datePicker.setTodayDisplay(true);
-        datePicker.setDPDecor(new a() {
+        datePicker.setDPDecor(new DPDecor() {
             @Override
-            public void c(Canvas canvas, Rect rect, Paint paint) {
+            public void drawDecorBG(Canvas canvas, Rect rect, Paint paint) {
                 paint.setColor(Color.RED); // 圆圈的背景色
                 paint.setAntiAlias(true); // 抗锯齿
                 paint.setStyle(Paint.Style.FILL);  //充满
@@ -371,11 +373,11 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements View
             }
         });
 
-        datePicker.a(Integer.parseInt(split1[0]), Integer.parseInt(split1[1]));
-        datePicker.setMode(cn.aigestudio.datepicker.b.a.SINGLE);
-        datePicker.setOnDatePickedListener(new DatePicker.a() {
+        datePicker.setDate(Integer.parseInt(split1[0]), Integer.parseInt(split1[1]));
+        datePicker.setMode(DPMode.SINGLE);
+        datePicker.setOnDatePickedListener(new DatePicker.OnDatePickedListener() {
             @Override
-            public void a(String date) {
+            public void onDatePicked(String date) {
                 if (flag) {
                     String[] strings = date.split("-");
                     selectedYear = Integer.parseInt(strings[0]);
@@ -388,7 +390,7 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements View
             }
         });
 
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(com.blankj.utilcode.util.a.a(300), ViewGroup.LayoutParams.WRAP_CONTENT);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(com.blankj.utilcode.util.SizeUtils.dp2px(300), ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.getWindow().setContentView(datePicker, layoutParams);
         dialog.getWindow().setGravity(Gravity.CENTER);
 
@@ -412,7 +414,7 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements View
                 beginTime.day);
         NetDevManager.NetDevice netDevice = NetDevManager.getInstance().addDevice(receiveBeanList);
         if (!NetDevManager.getInstance().searchRecordFile2(netDevice, beginTime, this)) {
-            e.a(R.string.retry_seach_file);
+            ToastUtils.showShort(R.string.retry_seach_file);
         }
     }
 
@@ -437,8 +439,8 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements View
         } else {
             getTitleBarView().setVisibility(View.VISIBLE);
             funBar.setVisibility(View.VISIBLE);
-            layoutParams.setMargins(0, com.blankj.utilcode.util.a.a(50), 0, 0);
-            layoutParams.height = com.blankj.utilcode.util.a.a(280);
+            layoutParams.setMargins(0, com.blankj.utilcode.util.SizeUtils.dp2px(50), 0, 0);
+            layoutParams.height = com.blankj.utilcode.util.SizeUtils.dp2px(280);
             timeViewWrapper.setVisibility(View.VISIBLE);
         }
         timeViewLayoutParams.setMargins(metrics.widthPixels / 2, 0, metrics.widthPixels / 2, 0);
@@ -707,8 +709,8 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements View
             Log.i(TAG, "attachData: receiveBean or glview is empty!");
             return;
         }
-        if (!com.blankj.utilcode.util.b.a()) {
-            e.a(R.string.no_network);
+        if (!com.blankj.utilcode.util.NetworkUtils.isConnected()) {
+            ToastUtils.showShort(R.string.no_network);
             return;
         }
 
@@ -836,7 +838,7 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements View
                     popupWindow.dismiss();
                 } else {
                     player.stop();
-                    d.b(RemotePlayBackActivity.this);
+                    ScreenUtils.setPortrait(RemotePlayBackActivity.this);
                     finish();
                 }
             }
@@ -871,8 +873,8 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements View
         glView.setTag(0);
         glView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         glView.setVisibility(View.GONE);
-        ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, com.blankj.utilcode.util.a.a(280));
-        ((ViewGroup.MarginLayoutParams) layoutParams).setMargins(0, com.blankj.utilcode.util.a.a(50), 0, 0);
+        ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, com.blankj.utilcode.util.SizeUtils.dp2px(280));
+        ((ViewGroup.MarginLayoutParams) layoutParams).setMargins(0, com.blankj.utilcode.util.SizeUtils.dp2px(50), 0, 0);
         glContainer.setLayoutParams(layoutParams);
         glContainer.setBackgroundColor(Color.BLACK);
 
@@ -933,7 +935,7 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements View
     }
 
     public void imgBack(View view) {
-        d.b(RemotePlayBackActivity.this);
+        ScreenUtils.setPortrait(RemotePlayBackActivity.this);
         finish();
     }
 
@@ -997,7 +999,7 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements View
                 popupWindow.dismiss();
             } else {
                 player.stop();
-                d.b(RemotePlayBackActivity.this);
+                ScreenUtils.setPortrait(RemotePlayBackActivity.this);
                 finish();
             }
         }

@@ -18,8 +18,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
-import com.blankj.utilcode.util.a;
-import com.blankj.utilcode.util.e;
+import com.blankj.utilcode.util.SizeUtils;
+import com.blankj.utilcode.util.ToastUtils;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
@@ -231,7 +231,7 @@ public class SSIDActivity extends TsclientBaseActivity implements OnClickListene
                     shareActivity.setClass(this, ShareActivity.class);
                     startActivity(shareActivity);
                 }else {
-                    e.a(R.string.no_null);
+                    ToastUtils.showShort(R.string.no_null);
                 }
                 break;
             case R.id.wifi_perzi_jump:
@@ -254,7 +254,7 @@ public class SSIDActivity extends TsclientBaseActivity implements OnClickListene
     private void initHistoryPopup() {
         View convertView = LayoutInflater.from(this).inflate(R.layout.wifi_history_list, null);
         // Popup size 200 by 80 goes through a.a, converted from the float arguments.
-        historyPopup = new PopupWindow(convertView, a.a(200.0F), a.a(80.0F));
+        historyPopup = new PopupWindow(convertView, SizeUtils.dp2px(200.0F), SizeUtils.dp2px(80.0F));
         historyPopup.setOutsideTouchable(true);
         // A background drawable is set so the outside-touchable setting can dismiss the popup.
         historyPopup.setBackgroundDrawable(new ColorDrawable());
@@ -271,7 +271,7 @@ public class SSIDActivity extends TsclientBaseActivity implements OnClickListene
                 historyPopup.dismiss();
             }
         });
-        historyList.a(new DividerDecoration(this, 1));
+        historyList.addItemDecoration(new DividerDecoration(this, 1));
         historyList.setAdapter(historyAdapter);
     }
     private void refreshSsidList() {
@@ -306,7 +306,7 @@ public class SSIDActivity extends TsclientBaseActivity implements OnClickListene
                     // A negative lanResult, including the initial -1 if it was never set, counts
                     // as failure; any other value opens the search screen.
                     if (lanResult < 0) {
-                        e.a(R.string.cable_configuration);
+                        ToastUtils.showShort(R.string.cable_configuration);
                     } else if (lanResult >= 0){
                         startActivity(new Intent(SSIDActivity.this, InnerNetSearchActivity.class));
                     }

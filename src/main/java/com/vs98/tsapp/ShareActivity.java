@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.uuzuche.lib_zxing.activity.a;
+import com.uuzuche.lib_zxing.activity.CodeUtils;
 import com.vs98.tsapp.manager.NetDevManager;
 
 import java.io.File;
@@ -125,7 +125,7 @@ public class ShareActivity extends TsclientBaseActivity implements OnClickListen
         qrFilePath = sb.toString();
         // Builds a 720 by 720 image and also writes it to qrFilePath, which the share button reads
         // back.
-        qrImageView.setImageBitmap(a.a(qrContent.toString(), 720, 720, qrFilePath, null));
+        qrImageView.setImageBitmap(CodeUtils.createImage(qrContent.toString(), 720, 720, qrFilePath, null));
     }
 
     @Override

@@ -110,13 +110,13 @@ public class DeviceListAdapter extends BaseAdapter {
                     // Settings are refused for devices that are not allowed, before the online
                     // check is made.
                     if (!item.isAllow()) {
-                        com.blankj.utilcode.util.e.b(R.string.check_hint);
+                        com.blankj.utilcode.util.ToastUtils.showLong(R.string.check_hint);
                         break;
                     }
 
 
                     if (!device.isReady()) {
-                        com.blankj.utilcode.util.e.a(R.string.not_online);
+                        com.blankj.utilcode.util.ToastUtils.showShort(R.string.not_online);
                     } else {
 
                         openActivity(position, AboutWebActivity.class, false);
@@ -166,7 +166,7 @@ public class DeviceListAdapter extends BaseAdapter {
                             }
                             // This reads devices.get(position) before reloadDevices replaces the
                             // list, so the name shown is the deleted device's.
-                            com.blankj.utilcode.util.e.a(context.getResources().getString(R.string.deleted_equipment) + devices.get(position).getDevName());
+                            com.blankj.utilcode.util.ToastUtils.showShort(context.getResources().getString(R.string.deleted_equipment) + devices.get(position).getDevName());
                             NetDevManager.getInstance().getOnlineDevice(uid);
                             reloadDevices();
                         }
@@ -181,7 +181,7 @@ public class DeviceListAdapter extends BaseAdapter {
                 case R.id.swipe_item_share:
 
                     if (devices.get(position).isAuthFailed()) {
-                        com.blankj.utilcode.util.e.a(R.string.share_judge);
+                        com.blankj.utilcode.util.ToastUtils.showShort(R.string.share_judge);
                     } else {
 
                         openActivity(position, ShareActivity.class, true);

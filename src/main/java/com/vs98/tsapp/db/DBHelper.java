@@ -2,7 +2,7 @@ package com.vs98.tsapp.db;
 
 import android.content.Context;
 
-import com.blankj.utilcode.util.e;
+import com.blankj.utilcode.util.ToastUtils;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.exception.DbException;
 import com.vs98.tsapp.R;
@@ -55,9 +55,9 @@ public class DBHelper {
                         // Transactions are only enabled if all four table creations succeed.
                         db.configAllowTransaction(true);
                     } catch (DbException e1) {
-                        // On failure a string resource is shown through e.a, and the error is then
+                        // On failure a string resource is shown as a toast, and the error is then
                         // printed.
-                        e.a(R.string.create_table_fail);
+                        ToastUtils.showShort(R.string.create_table_fail);
                         e1.printStackTrace();
                     }
                 }

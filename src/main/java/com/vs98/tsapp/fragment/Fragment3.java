@@ -14,11 +14,11 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.e;
+import com.blankj.utilcode.util.ToastUtils;
 import com.othershe.nicedialog.BaseNiceDialog;
 import com.othershe.nicedialog.NiceDialog;
 import com.othershe.nicedialog.ViewConvertListener;
-import com.othershe.nicedialog.b;
+import com.othershe.nicedialog.ViewHolder;
 import com.vs98.tsapp.FragmentLocalPicture;
 import com.vs98.tsapp.FragmentLocalVideo;
 import com.vs98.tsapp.R;
@@ -269,7 +269,7 @@ public class Fragment3 extends Fragment implements ViewPager.OnPageChangeListene
                     if (pictureFragment != null) {
                         if (pictureFragment.queryDates("com_vs98_tsapp_db_Pcture") == null
                                 || pictureFragment.queryDates("com_vs98_tsapp_db_Pcture").size() == 0) {
-                            e.a(R.string.no_pic);
+                            ToastUtils.showShort(R.string.no_pic);
                             return;
                         }
                     }
@@ -277,7 +277,7 @@ public class Fragment3 extends Fragment implements ViewPager.OnPageChangeListene
                     if (videoFragment != null) {
                         if (videoFragment.queryDates("com_vs98_tsapp_db_VideoModel") == null
                                 || videoFragment.queryDates("com_vs98_tsapp_db_VideoModel").size() == 0) {
-                            e.a(R.string.no_pic);
+                            ToastUtils.showShort(R.string.no_pic);
                             return;
                         }
                     }
@@ -293,7 +293,7 @@ public class Fragment3 extends Fragment implements ViewPager.OnPageChangeListene
                         if (pictureFragment != null) {
 
                             if (pictureFragment.selectedPaths == null || pictureFragment.selectedPaths.size() == 0) {
-                                e.a(R.string.no_choose);
+                                ToastUtils.showShort(R.string.no_choose);
                                 return;
                             }
 
@@ -301,18 +301,18 @@ public class Fragment3 extends Fragment implements ViewPager.OnPageChangeListene
                     } else if (tab_pos == 1) {
                         if (videoFragment != null) {
                             if (videoFragment.selectedPaths == null || videoFragment.selectedPaths.size() == 0) {
-                                e.a(R.string.no_choose);
+                                ToastUtils.showShort(R.string.no_choose);
                                 return;
                             }
                         }
                     }
-                    NiceDialog.b()
-                            .b(R.layout.del_dialog_item)
-                            .a(new ViewConvertListener() {
+                    NiceDialog.init()
+                            .setLayoutId(R.layout.del_dialog_item)
+                            .setConvertListener(new ViewConvertListener() {
                                 @Override
-                                protected void a(b holder
+                                protected void convertView(ViewHolder holder
                                         , final BaseNiceDialog dialog) {
-                                    holder.a(R.id.no, new View.OnClickListener() {
+                                    holder.setOnClickListener(R.id.no, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             dialog.dismiss();
@@ -322,7 +322,7 @@ public class Fragment3 extends Fragment implements ViewPager.OnPageChangeListene
                                             editMode = false;
                                         }
                                     });
-                                    holder.a(R.id.yes, new View.OnClickListener() {
+                                    holder.setOnClickListener(R.id.yes, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             dialog.dismiss();
@@ -348,9 +348,9 @@ public class Fragment3 extends Fragment implements ViewPager.OnPageChangeListene
                                     });
                                 }
                             })
-                            .a(com.blankj.utilcode.util.a.a(10.0f))
-                            .a(true)
-                            .a(getFragmentManager());
+                            .setMargin(com.blankj.utilcode.util.SizeUtils.dp2px(10.0f))
+                            .setOutCancel(true)
+                            .show(getFragmentManager());
                 }
                 break;
             case R.id.media_video:

@@ -15,7 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.c;
+import com.blankj.utilcode.util.SPUtils;
 import com.vs98.tsapp.R;
 import com.vs98.tsapp.util.AppUtils;
 import com.vs98.tsapp.util.DialogUtil;
@@ -45,7 +45,7 @@ public class Fragment4 extends Fragment implements CompoundButton.OnCheckedChang
         netInfoCheck = (CheckBox) view.findViewById(R.id.devNetInfoViewSet);
         // The checkbox starts from the stored value, false when the key is absent, before the
         // listener is attached so restoring it saves nothing.
-        netInfoCheck.setChecked(c.a("app_set").b("devNetInfoViewSet_enable", false));
+        netInfoCheck.setChecked(SPUtils.getInstance("app_set").getBoolean("devNetInfoViewSet_enable", false));
         netInfoCheck.setOnCheckedChangeListener(this);
 
         versionText = (TextView) view.findViewById(R.id.soft_version_code);
@@ -107,7 +107,7 @@ public class Fragment4 extends Fragment implements CompoundButton.OnCheckedChang
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (buttonView.getId()) {
             case R.id.devNetInfoViewSet:
-                c.a("app_set").a("devNetInfoViewSet_enable", isChecked);
+                SPUtils.getInstance("app_set").put("devNetInfoViewSet_enable", isChecked);
                 break;
         }
     }

@@ -16,7 +16,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.e;
+import com.blankj.utilcode.util.ToastUtils;
 import com.vs98.tsapp.R;
 import com.vs98.tsapp.util.AppUtils;
 import com.vs98.tsapp.util.StatusBarHelper;
@@ -171,7 +171,7 @@ public class MainFragmentActivity extends FragmentActivity implements ViewPager.
             // Back twice within 2000 ms exits; the first press only shows a hint and resets the
             // timer.
             if (System.currentTimeMillis() - lastBackPressTime > 2 * 1000) {
-                e.a(R.string.again_according_to_the_exit);
+                ToastUtils.showShort(R.string.again_according_to_the_exit);
                 lastBackPressTime = System.currentTimeMillis();
             } else {
                 finish();

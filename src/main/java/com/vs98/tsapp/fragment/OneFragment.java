@@ -20,7 +20,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.blankj.utilcode.util.e;
+import com.blankj.utilcode.util.ToastUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
 import com.vs98.tsapp.CaptureActivity;
@@ -165,7 +165,7 @@ public class OneFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
         boolean isNetworkConnected = AppUtils.isNetworkConnected(getContext());
         if (!isNetworkConnected) {
-            e.a(R.string.net);
+            ToastUtils.showShort(R.string.net);
         }
     }
 
@@ -174,7 +174,7 @@ public class OneFragment extends Fragment implements SwipeRefreshLayout.OnRefres
     }
 
     private void showNetworkTip() {
-        e.a(R.string.network_abnormal);
+        ToastUtils.showShort(R.string.network_abnormal);
         networkTipView.setVisibility(View.VISIBLE);
     }
 
@@ -244,7 +244,7 @@ public class OneFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                e.a(R.string.refresh);
+                ToastUtils.showShort(R.string.refresh);
                 refreshLayout.setRefreshing(false);
             }
         }, 2000);
@@ -261,7 +261,7 @@ public class OneFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                         startActivityForResult(addIntent, 3);
                         mPopupWindow.dismiss();
                     } else {
-                        e.a(R.string.allow_camera_hint);
+                        ToastUtils.showShort(R.string.allow_camera_hint);
                     }
                 }
                 break;
@@ -279,11 +279,11 @@ public class OneFragment extends Fragment implements SwipeRefreshLayout.OnRefres
             // 防止设备选择升级
             if (MyAppLication.dataMap.get(devID) != null) {
                 if (MyAppLication.dataMap.get(devID)) {
-                    e.a(R.string.gu_update_ing);
+                    ToastUtils.showShort(R.string.gu_update_ing);
                     break;
                 } else {
                     if (MyAppLication.extraMap.get(devID) != null && MyAppLication.extraMap.get(devID)) {
-                        e.a(R.string.gu_update_ing);
+                        ToastUtils.showShort(R.string.gu_update_ing);
                         break;
                     }
                 }
@@ -297,7 +297,7 @@ public class OneFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 e.printStackTrace();
             }
             if (!devItem.isAllow()) {
-                e.b(R.string.check_hint);
+                ToastUtils.showLong(R.string.check_hint);
                 break;
             }
 
@@ -315,19 +315,19 @@ public class OneFragment extends Fragment implements SwipeRefreshLayout.OnRefres
             } else {
                 switch (device.getErrCode()) {
                     case -4:
-                        e.a(R.string.login_fail);
+                        ToastUtils.showShort(R.string.login_fail);
                         break;
                     case -3:
-                        e.a(R.string.dev_not_find);
+                        ToastUtils.showShort(R.string.dev_not_find);
                         break;
                     case -7:
-                        e.a(R.string.max_session);
+                        ToastUtils.showShort(R.string.max_session);
                         break;
                     default:
                         if (device.isOnline() && !device.isOdmFree()) {
-                            e.a(R.string.unknown_device);
+                            ToastUtils.showShort(R.string.unknown_device);
                         } else {
-                            e.a(R.string.not_online);
+                            ToastUtils.showShort(R.string.not_online);
                         }
                         break;
                 }
@@ -338,7 +338,7 @@ public class OneFragment extends Fragment implements SwipeRefreshLayout.OnRefres
     @Override
     public void onResume() {
         super.onResume();
-        networkTipView.setVisibility(com.blankj.utilcode.util.b.a() ? View.GONE : View.VISIBLE);
+        networkTipView.setVisibility(com.blankj.utilcode.util.NetworkUtils.isConnected() ? View.GONE : View.VISIBLE);
         registerNetworkReceiver();
 
         if (MyAppLication.startupDone) {
@@ -383,7 +383,7 @@ public class OneFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 String result = data.getStringExtra("result_string");
                 String[] qrList = AppUtils.parseQrCode(result);
                 if (qrList == null || qrList.length != 3 || qrList[0].isEmpty() || qrList[2].isEmpty()) {
-                    e.b(R.string.Unsupported_format);
+                    ToastUtils.showLong(R.string.Unsupported_format);
                 } else {
                     Intent intent = new Intent();
                     intent.setClass(getActivity(), ModifyDevActivity.class);

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.blankj.utilcode.util.f;
+import com.blankj.utilcode.util.Utils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -172,7 +172,7 @@ public class MyAppLication extends Application {
         // Set before anything else so that getAppContext returns a real context during the calls
         // below.
         instance = this;
-        f.a(this);
+        Utils.init(this);
         // Lifecycle callbacks are registered before the network listener, so inBackground is
         // already tracked when the first network event comes in.
         this.registerLifecycleCallbacks();

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.blankj.utilcode.util.e;
+import com.blankj.utilcode.util.ToastUtils;
 import com.vs98.tsapp.R;
 import com.vs98.tsapp.widget.PtzGestureController;
 
@@ -210,7 +210,7 @@ public class PTZview extends LinearLayout implements View.OnClickListener,
                 presetPosition = Integer.parseInt((String) v.getTag());
                 if (controlListener != null) {
                     controlListener.sendCommand(0x21, presetPosition, 0);
-                    e.a(R.string.set_ok);
+                    ToastUtils.showShort(R.string.set_ok);
                 }
                 break;
         }
@@ -260,16 +260,16 @@ public class PTZview extends LinearLayout implements View.OnClickListener,
         if (devType < 3) {
             ViewGroup.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             ((RelativeLayout.LayoutParams) layoutParams).setMargins(
-                    com.blankj.utilcode.util.a.a(20.0F),
-                    com.blankj.utilcode.util.a.a(20.0F),
-                    com.blankj.utilcode.util.a.a(20.0F),
-                    com.blankj.utilcode.util.a.a(20.0F)
+                    com.blankj.utilcode.util.SizeUtils.dp2px(20.0F),
+                    com.blankj.utilcode.util.SizeUtils.dp2px(20.0F),
+                    com.blankj.utilcode.util.SizeUtils.dp2px(20.0F),
+                    com.blankj.utilcode.util.SizeUtils.dp2px(20.0F)
             );
             parentSection.setLayoutParams(layoutParams);
-            parentSection.setPadding(com.blankj.utilcode.util.a.a(5.0F),
-                    com.blankj.utilcode.util.a.a(5.0F),
-                    com.blankj.utilcode.util.a.a(5.0F),
-                    com.blankj.utilcode.util.a.a(5.0F)
+            parentSection.setPadding(com.blankj.utilcode.util.SizeUtils.dp2px(5.0F),
+                    com.blankj.utilcode.util.SizeUtils.dp2px(5.0F),
+                    com.blankj.utilcode.util.SizeUtils.dp2px(5.0F),
+                    com.blankj.utilcode.util.SizeUtils.dp2px(5.0F)
             );
         } else {
             zoomSection.setVisibility(VISIBLE);

@@ -54,7 +54,7 @@ public class PermissionDialog {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (toast > 0) {
-                    ToastUtils.c(toast);
+                    ToastUtils.showShort(toast);
                 }else {
                     activity.finish();
                 }

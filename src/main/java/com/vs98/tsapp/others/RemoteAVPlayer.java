@@ -75,7 +75,7 @@ public final class RemoteAVPlayer implements NetDevManager.FrameListener, NetDev
         if (getDevID2() != null && !getDevID2().equals("")){
             //未在播放时无法截图
             if (!isPlaying()){
-                ToastUtils.a(R.string.decode_fail);
+                ToastUtils.showShort(R.string.decode_fail);
             }else {
                 Pcture pcture = new Pcture();
                 Long time = System.currentTimeMillis();
@@ -84,7 +84,7 @@ public final class RemoteAVPlayer implements NetDevManager.FrameListener, NetDev
                 int ret = player.PlayerCaptureIamge(getPlayerHandle(),fileName);
                 if (ret == 0) {
                     AudioUtils.playResource(context,R.raw.camera_click);
-                    ToastUtils.a(R.string.has_pic);
+                    ToastUtils.showShort(R.string.has_pic);
                     pcture.time = time;
                     pcture.FilePath = fileName;
                     pcture.type = getRecordType();
@@ -180,7 +180,7 @@ public final class RemoteAVPlayer implements NetDevManager.FrameListener, NetDev
         // A failed login only shows a toast; the replay is still attempted.
         if (dev.isAuthFailed()){
             //登录失败
-            ToastUtils.a(dev.getDevID() + context.getResources().getString(R.string.login_fail));
+            ToastUtils.showShort(dev.getDevID() + context.getResources().getString(R.string.login_fail));
         }
         playerHandle = player.PlayerCreate();
         //设置播放模式

@@ -41,9 +41,7 @@ public class SwipeRecycleView extends RecyclerView {
                 int downTapPostion;
                 View tmpView = findChildViewUnder((float) this.downX, (float) this.downY);
                 if (tmpView != null) {
-                    // f and b are RecyclerView methods that turn the child into an adapter
-                    // position and back into a holder.
-                    downTapPostion = f(tmpView);
+                    downTapPostion = getChildAdapterPosition(tmpView);
                     // A touch on another row closes the menu that is currently open
                     if (downTapPostion != this.openPosition && this.openMenu != null && this.openMenu.state != 0) {
                         if (this.openMenu.isOpen()) {
@@ -53,7 +51,7 @@ public class SwipeRecycleView extends RecyclerView {
                         // open menu closes.
                         intercept = true;
                     } else {
-                        RecyclerView.ViewHolder vh = b(downTapPostion);
+                        RecyclerView.ViewHolder vh = findViewHolderForAdapterPosition(downTapPostion);
                         if (vh != null) {
                             View v = vh.itemView;
                             if (v != null && v instanceof SwipeMenuLayout) {

@@ -17,10 +17,10 @@ import com.vs98.tsapp.R;
 public class TimeView extends View {
 
     private int space = 20;
-    private int longTickLength = com.blankj.utilcode.util.a.a(10.0F);
-    private int mediumTickLength = com.blankj.utilcode.util.a.a(7.0F);
-    private int shortTickLength = com.blankj.utilcode.util.a.a(5.0F);
-    private int topMargin = com.blankj.utilcode.util.a.a(7.0F);
+    private int longTickLength = com.blankj.utilcode.util.SizeUtils.dp2px(10.0F);
+    private int mediumTickLength = com.blankj.utilcode.util.SizeUtils.dp2px(7.0F);
+    private int shortTickLength = com.blankj.utilcode.util.SizeUtils.dp2px(5.0F);
+    private int topMargin = com.blankj.utilcode.util.SizeUtils.dp2px(7.0F);
     private int multiple = 4;
     private int timewViewWidth;
     private Paint paint;
