@@ -1,9 +1,23 @@
 package com.vs98.tsapp;
 
-import java.lang.reflect.Field;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Resets the app's process-wide singletons, which outlive one Robolectric test. */
+import android.os.Looper;
+
+import com.tutk.IOTC.StandInCamera;
+import com.vs98.tsapp.db.DevItem;
+import com.vs98.tsapp.manager.NetDevManager;
+import com.vs98.tsapp.manager.tutk.CppStruct;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+/** Resets the app's process-wide singletons, which outlive one Robolectric test, and waits. */
 public class TestSupport {
+    public static final String UID = "ABCDEFGHIJKLMNOPQRST";
+
     public static void setStatic(Class<?> cls, String name, Object value) {
         try {
             Field f = cls.getDeclaredField(name);
@@ -16,5 +30,64 @@ public class TestSupport {
 
     public static void resetDatabase() {
         setStatic(com.vs98.tsapp.db.DBHelper.class, "db", null);
+    }
+
+    /** No device in the manager, no stand-in camera, the manager's work loop running. */
+    public static void resetDevices() {
+        resetDatabase();
+        NetDevManager manager = NetDevManager.getInstance();
+        manager.syncDevices(new ArrayList<DevItem>());
+        StandInCamera.clear();
+        manager.reconnectAll2(false);
+        manager.setStatusListener(null);
+        manager.setMessageListener(null);
+    }
+
+    /** The text of the latest toast (ToastUtils shows it in a view of its own). */
+    public static String latestToast() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        }
+        android.widget.TextView text = toast.getView().findViewById(android.R.id.message);
+        return text.getText().toString();
+    }
+
+    /** Idles the main looper until the condition holds, for at most 10 s. */
+    public static void await(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("condition not met within 10 s");
+    }
+
+    public static DevItem item(String name, String devID, String user, String pass) {
+        DevItem item = new DevItem();
+        item.setDevName(name);
+        item.setDevID(devID);
+        item.setUser(user);
+        item.setPass(pass);
+        return item;
+    }
+
+    /** A stand-in camera that answers the capability request and the heartbeat. */
+    public static StandInCamera camera(String uid, String user, String pass, int devType) {
+        CppStruct.SMsgAVIoctrlGetCapacityResp capacity = new CppStruct.SMsgAVIoctrlGetCapacityResp();
+        capacity.devType = (byte) devType;
+        capacity.suportAudioIn = 1;
+        capacity.suportAudioOut = 1;
+        capacity.suportPTZ = 1;
+        return StandInCamera.add(uid, user, pass)
+                .reply(640, 641, CppStruct.toBuffer(capacity))
+                .reply(2192, 2193, new byte[8]);
     }
 }

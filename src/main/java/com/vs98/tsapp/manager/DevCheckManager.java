@@ -127,8 +127,8 @@ public class DevCheckManager implements Runnable {
                         Log.i(TAG, "run: devItem "+devItem.getDevID()+"_____"+item.toString());
                     }
                 } else {
-                    // An already checked device ends the worker thread
-                    break;
+                    // An already checked device is skipped
+                    continue;
                 }
             } catch (HttpException e) {
                 Log.e(TAG, "run: " + devItem + "\n HttpException: "+ e.getMessage());

@@ -25,6 +25,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -55,7 +56,7 @@ public class NetDevManager {
 	public interface RecordSearchListener {
 		void onRecordList(ArrayList<CppStruct.SAvEvent> arrayList);
 
-		void initTitleBar();
+		void onEnd();
 	}
 
 	public interface PlayResultListener {
@@ -1001,14 +1002,13 @@ public class NetDevManager {
 					DeviceCommand iterator = i.next();
 					// An older command with the same type and arg is removed, so only the newest
 					// one stays queued.
-					if (iterator.type == command.type && iterator.arg == command.arg) {
+					if (iterator.type == command.type && Objects.equals(iterator.arg, command.arg)) {
 						i.remove();
 					}
 					// A queued command whose type is this type plus 4096 is the matching stop.
 					// Start and stop then cancel out: the stop is removed and the new start is
-					// dropped. The arg values are compared with ==, which is reference equality on
-					// Object.
-					if (iterator.type == command.type + 4096 && iterator.arg == command.arg) {
+					// dropped.
+					if (iterator.type == command.type + 4096 && Objects.equals(iterator.arg, command.arg)) {
 						i.remove();
 						addCommand = false;
 					}
@@ -1374,7 +1374,7 @@ public class NetDevManager {
 									device.searchListener.onRecordList(events);
 									// endflag 1 marks the last block of a search.
 									if (header.endflag == 1) {
-										device.searchListener.initTitleBar();
+										device.searchListener.onEnd();
 									}
 								}
 								break;
