@@ -20,6 +20,8 @@ public class GL2JNIViewGesture extends GL2JNIView {
     private int pointerCount = 0;
     float lastSpan = 0f;
     public boolean scaling = false;
+    /** Set when a double tap has put the zoom back to its start. */
+    private boolean scaleRestored;
 
     /**
      * Vertical edge margins, converted through the util helper from the given float values.
@@ -82,19 +84,19 @@ public class GL2JNIViewGesture extends GL2JNIView {
         flingTimer = new CountDownTimer(3000, 25) {
             @Override
             public void onTick(long millisUntilFinished) {
-                if (renderState.getDisplayMode() != 5) {
+                if (renderer.getMode() != 5) {
                     // 惯性滑动，速度随时间衰减
-                    float offset = renderState.offsetX + scrollSpeed / (float) Math.sqrt(speedFactor);
+                    float offset = renderer.angleY + scrollSpeed / (float) Math.sqrt(speedFactor);
                     // The clamp only applies when the bounds form a real range; equal or inverted
                     // bounds leave offsetX unbounded.
-                    if (renderState.maxOffsetX > renderState.minOffsetX) {
-                        if (offset > renderState.maxOffsetX) {
-                            offset = renderState.maxOffsetX;
-                        } else if (offset < renderState.minOffsetX) {
-                            offset = renderState.minOffsetX;
+                    if (renderer.limitX > renderer.minX) {
+                        if (offset > renderer.limitX) {
+                            offset = renderer.limitX;
+                        } else if (offset < renderer.minX) {
+                            offset = renderer.minX;
                         }
                     }
-                    renderState.offsetX = offset;
+                    renderer.angleY = offset;
                     speedFactor++;
                 }
             }
@@ -108,9 +110,9 @@ public class GL2JNIViewGesture extends GL2JNIView {
         settleTimer = new CountDownTimer(3000, 1) {
             @Override
             public void onTick(long millisUntilFinished) {
-                if (renderState.getDisplayMode() != 5) {
-                    if (renderState.offsetY < 15f) {
-                        renderState.offsetY += 0.1f / (float) Math.sqrt(2);
+                if (renderer.getMode() != 5) {
+                    if (renderer.angleX < 15f) {
+                        renderer.angleX += 0.1f / (float) Math.sqrt(2);
                     } else {
                         settleTimer.cancel();
                     }
@@ -150,17 +152,17 @@ public class GL2JNIViewGesture extends GL2JNIView {
         flingTimer = new CountDownTimer(3000, 25) {
             @Override
             public void onTick(long millisUntilFinished) {
-                if (renderState.getDisplayMode() != 5) {
+                if (renderer.getMode() != 5) {
                     // 惯性滑动，速度随时间衰减
-                    float offset = renderState.offsetX + scrollSpeed / (float) Math.sqrt(speedFactor);
-                    if (renderState.maxOffsetX > renderState.minOffsetX) {
-                        if (offset > renderState.maxOffsetX) {
-                            offset = renderState.maxOffsetX;
-                        } else if (offset < renderState.minOffsetX) {
-                            offset = renderState.minOffsetX;
+                    float offset = renderer.angleY + scrollSpeed / (float) Math.sqrt(speedFactor);
+                    if (renderer.limitX > renderer.minX) {
+                        if (offset > renderer.limitX) {
+                            offset = renderer.limitX;
+                        } else if (offset < renderer.minX) {
+                            offset = renderer.minX;
                         }
                     }
-                    renderState.offsetX = offset;
+                    renderer.angleY = offset;
                     speedFactor++;
                 }
             }
@@ -172,9 +174,9 @@ public class GL2JNIViewGesture extends GL2JNIView {
         settleTimer = new CountDownTimer(3000, 1) {
             @Override
             public void onTick(long millisUntilFinished) {
-                if (renderState.getDisplayMode() != 5) {
-                    if (renderState.offsetY < 15f) {
-                        renderState.offsetY += 0.1f / (float) Math.sqrt(2);
+                if (renderer.getMode() != 5) {
+                    if (renderer.angleX < 15f) {
+                        renderer.angleX += 0.1f / (float) Math.sqrt(2);
                     } else {
                         settleTimer.cancel();
                     }
@@ -212,22 +214,22 @@ public class GL2JNIViewGesture extends GL2JNIView {
             public void onTick(long millisUntilFinished) {
                 // Mode 6 auto-scrolls only when autoScrollEnabled is set; there it bounces between
                 // the bounds and other modes stop at the bound.
-                if (renderState.getDisplayMode() != 5 && (renderState.getDisplayMode() != 6 || renderState.autoScrollEnabled)) {
-                    float offset = renderState.offsetX + scrollSpeed / 100;
-                    if (renderState.maxOffsetX > renderState.minOffsetX) {
-                        if (offset > renderState.maxOffsetX) {
-                            offset = renderState.maxOffsetX;
-                            if (renderState.getDisplayMode() == 6) {
+                if (renderer.getMode() != 5 && (renderer.getMode() != 6 || renderer.finished)) {
+                    float offset = renderer.angleY + scrollSpeed / 100;
+                    if (renderer.limitX > renderer.minX) {
+                        if (offset > renderer.limitX) {
+                            offset = renderer.limitX;
+                            if (renderer.getMode() == 6) {
                                 scrollSpeed = scrollSpeed * -1;
                             }
-                        } else if (offset < renderState.minOffsetX) {
-                            offset = renderState.minOffsetX;
-                            if (renderState.getDisplayMode() == 6) {
+                        } else if (offset < renderer.minX) {
+                            offset = renderer.minX;
+                            if (renderer.getMode() == 6) {
                                 scrollSpeed = scrollSpeed * -1;
                             }
                         }
                     }
-                    renderState.offsetX = offset;
+                    renderer.angleY = offset;
                 }
             }
 
@@ -246,21 +248,21 @@ public class GL2JNIViewGesture extends GL2JNIView {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         float w = dm.widthPixels;
         float h = dm.heightPixels;
-        float scope = renderState.scale;
-        if (renderState.getDisplayMode() == 5) {
+        float scope = renderer.zoom;
+        if (renderer.getMode() == 5) {
             scope += (dx - startDx) / 2000;
         } else {
             // Other modes scale the span change so that a drag of a quarter of the screen diagonal
             // covers the whole scale range. For example, with a 1000 px diagonal and a range of 4,
             // 100 px adds 0.1.
-            scope = (float) ((dx - startDx) * (renderState.maxScale - renderState.minScale) / Math.sqrt(h * h + w * w) / 4 + scope);
+            scope = (float) ((dx - startDx) * (renderer.zoomLimit - renderer.zoomTarget) / Math.sqrt(h * h + w * w) / 4 + scope);
         }
-        if (scope > renderState.maxScale) {
-            scope = renderState.maxScale;
-        } else if (scope < renderState.minScale) {
-            scope = renderState.minScale;
+        if (scope > renderer.zoomLimit) {
+            scope = renderer.zoomLimit;
+        } else if (scope < renderer.zoomTarget) {
+            scope = renderer.zoomTarget;
         }
-        renderState.scale = scope;
+        renderer.zoom = scope;
     }
 
     public void clearView(View v) {
@@ -274,7 +276,7 @@ public class GL2JNIViewGesture extends GL2JNIView {
      * will hit those nulls.
      */
     public void release() {
-        renderState.release();
+        renderer.release();
         if (settleTimer != null) {
             settleTimer.cancel();
             settleTimer = null;
@@ -315,8 +317,8 @@ public class GL2JNIViewGesture extends GL2JNIView {
                     secondDownRawX = event.getRawX();
                     lastUpTime = System.currentTimeMillis();
                     //在200 ms内 按下两次，作为一次双击事件：视图切到原尺寸
-                    if ((lastUpTime - lastDownTime < 200) && renderState.getDisplayMode() == 5 && renderState.scale != renderState.minScale && Math.abs(secondDownRawX - firstDownRawX) < 3) {
-                        renderState.scale = renderState.minScale;
+                    if ((lastUpTime - lastDownTime < 200) && renderer.getMode() == 5 && renderer.zoom != renderer.zoomTarget && Math.abs(secondDownRawX - firstDownRawX) < 3) {
+                        renderer.zoom = renderer.zoomTarget;
                         scaleRestored = true;
                     }
                 }
@@ -350,7 +352,7 @@ public class GL2JNIViewGesture extends GL2JNIView {
                     if (Math.abs(xV) > 1000) {
                         speedFactor = 2f;
                         scrollSpeed = xV < 0 ? -10 : 10;
-                        if (renderState.getDisplayMode() == 6) {
+                        if (renderer.getMode() == 6) {
                             scrollSpeed = scrollSpeed / 3;
                         }
                         flingTimer.start();
@@ -364,7 +366,7 @@ public class GL2JNIViewGesture extends GL2JNIView {
                     velocityTracker.recycle();
                     velocityTracker = null;
                 }
-                if (renderState.getDisplayMode() == 1) {
+                if (renderer.getMode() == 1) {
                     settleTimer.start();
                 }
                 pointerCount = 0;
@@ -385,41 +387,41 @@ public class GL2JNIViewGesture extends GL2JNIView {
                     // downRawY are overwritten after every event.
                     float dx = event.getRawX() - downRawX;
                     float dy = event.getRawY() - downRawY;
-                    if (renderState.getDisplayMode() == 5) {
-                        renderState.offsetX += dx / 2;
-                        renderState.offsetY += dy / 2;
+                    if (renderer.getMode() == 5) {
+                        renderer.angleY += dx / 2;
+                        renderer.angleX += dy / 2;
                     } else {
                         // Modes 0 and 2 invert vertical drag.
-                        if (renderState.getDisplayMode() == 0 || renderState.getDisplayMode() == 2) {
+                        if (renderer.getMode() == 0 || renderer.getMode() == 2) {
                             dy *= -1;
                         }
                         float offset;
-                        if (renderState.getDisplayMode() == 6) {
+                        if (renderer.getMode() == 6) {
                             // Mode 6 pans six times slower than the other modes.
-                            offset = renderState.offsetX + dx * 0.5f / 6;
+                            offset = renderer.angleY + dx * 0.5f / 6;
                         } else {
-                            offset = renderState.offsetX + dx * 0.5f;
+                            offset = renderer.angleY + dx * 0.5f;
                         }
                         //左右边界检测
-                        if (renderState.maxOffsetX > renderState.minOffsetX) {
-                            if (offset > renderState.maxOffsetX) {
-                                offset = renderState.maxOffsetX;
-                            } else if (offset < renderState.minOffsetX) {
-                                offset = renderState.minOffsetX;
+                        if (renderer.limitX > renderer.minX) {
+                            if (offset > renderer.limitX) {
+                                offset = renderer.limitX;
+                            } else if (offset < renderer.minX) {
+                                offset = renderer.minX;
                             }
                         }
-                        renderState.offsetX = offset;
+                        renderer.angleY = offset;
                         //上下边界检测
-                        float offsetY = renderState.offsetY - dy * 0.5f / 10;
-                        if (renderState.maxOffsetY > renderState.minOffsetY) {
-                            if (offsetY > renderState.maxOffsetY) {
-                                offsetY = renderState.maxOffsetY;
-                            } else if (offsetY < renderState.minOffsetY) {
+                        float offsetY = renderer.angleX - dy * 0.5f / 10;
+                        if (renderer.limitY > renderer.minY) {
+                            if (offsetY > renderer.limitY) {
+                                offsetY = renderer.limitY;
+                            } else if (offsetY < renderer.minY) {
 
-                                offsetY = renderState.minOffsetY;
+                                offsetY = renderer.minY;
                             }
                         }
-                        renderState.offsetY = offsetY;
+                        renderer.angleX = offsetY;
                     }
                 }
                 break;

@@ -36,7 +36,7 @@ public abstract class BaseActivity extends Activity {
         SharedPreferences sharef = getSharedPreferences("cons", MODE_PRIVATE);
         int theme_id = sharef.getInt("theme", R.style.DialogTheme);
         setTheme(theme_id);
-        StatusBarHelper.setColor(this, R.color.app_main_bg);
+        StatusBarHelper.setStatusBarColor(this, R.color.app_main_bg);
         setLayout();
         initViews();
         activities.add(this);

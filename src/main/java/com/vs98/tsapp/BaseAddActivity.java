@@ -56,7 +56,7 @@ public abstract class BaseAddActivity extends Activity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarHelper.setColor(this, R.color.app_main_bg);
+        StatusBarHelper.setStatusBarColor(this, R.color.app_main_bg);
         // Content is set before the title bar is added so the bar is layered on top of the layout.
         setContentView(getLayoutId());
         ActivityUtils.setupWindow(this);

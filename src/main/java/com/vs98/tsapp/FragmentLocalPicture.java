@@ -29,7 +29,7 @@ public class FragmentLocalPicture extends BaseLocalMediaFragment {
      */
     private void showPictureBrowser(View view, final List<ImageBean>pic_list, int index){
 
-        StatusBarHelper.setColor(getActivity(), R.color.black);
+        StatusBarHelper.setStatusBarColor(getActivity(), R.color.black);
         final View viewContent = View.inflate(getContext(), R.layout.picturebrow_viewpager, null);
 
         final TextView tvCountPage = (TextView) viewContent.findViewById(R.id.tvCountPage);
@@ -45,7 +45,7 @@ public class FragmentLocalPicture extends BaseLocalMediaFragment {
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                StatusBarHelper.setColor(getActivity(), R.color.app_main_bg);
+                StatusBarHelper.setStatusBarColor(getActivity(), R.color.app_main_bg);
             }
         });
         RelativeLayout popwind = (RelativeLayout) viewContent.findViewById(R.id.popwind);
@@ -55,8 +55,8 @@ public class FragmentLocalPicture extends BaseLocalMediaFragment {
 
         viewPager = (ViewPager) viewContent.findViewById(R.id.popwind_viewpager);
         SlidPageAdapter slidPageAdapter = new SlidPageAdapter(pic_list, popupWindow);
-        slidPageAdapter.a(getActivity());
-        slidPageAdapter.a(popwind);
+        slidPageAdapter.setActivity(getActivity());
+        slidPageAdapter.setPopupLayout(popwind);
         viewPager.setAdapter(slidPageAdapter);
         viewPager.setCurrentItem(index);
 

@@ -111,14 +111,14 @@ public class LocalOfMediaActivity extends FragmentActivity implements ViewPager.
             if (pictureFragment != null) {
                 // Throws if the fragment's adapter has not been created yet, because the adapter
                 // is only built when the fragment loads its data.
-                if (!pictureFragment.pictureAdapter.selectMode) {
-                    pictureFragment.pictureAdapter.setSelectMode(true);
+                if (!pictureFragment.pictureAdapter.multiSelect) {
+                    pictureFragment.pictureAdapter.setMultiSelect(true);
                     rightView.setText(R.string.cancel);
                     //选择状态下 左侧视图为删除
                     leftView.setText(R.string.del);
                     leftView.setBackgroundColor(Color.parseColor("#00000000"));
                 } else {
-                    pictureFragment.pictureAdapter.setSelectMode(false);
+                    pictureFragment.pictureAdapter.setMultiSelect(false);
                     rightView.setText(R.string.choose);
                     leftView.setText("");
                     leftView.setBackgroundResource(R.drawable.ic_chevron_left_black_24dp);
@@ -310,8 +310,8 @@ public class LocalOfMediaActivity extends FragmentActivity implements ViewPager.
         //当切换时 若另一页为选择状态则切换为未选择状态
         if (position == 0) {
             if (pictureFragment != null) {
-                if (pictureFragment.pictureAdapter.selectMode) {
-                    pictureFragment.pictureAdapter.setSelectMode(false);
+                if (pictureFragment.pictureAdapter.multiSelect) {
+                    pictureFragment.pictureAdapter.setMultiSelect(false);
                     rightView.setText(R.string.choose);
                     leftView.setText("");
                     leftView.setBackgroundResource(R.drawable.ic_chevron_left_black_24dp);

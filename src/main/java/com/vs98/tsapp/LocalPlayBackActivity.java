@@ -210,13 +210,13 @@ public class LocalPlayBackActivity extends AppCompatActivity implements View.OnC
             // the renderer's current type unchanged.
             switch (videoInfo.type) {
                 case -1:
-                    playerView.renderer.setRenderType(5);
+                    playerView.renderer.setMode(5);
                     break;
                 case 0:
-                    playerView.renderer.setRenderType(0);
+                    playerView.renderer.setMode(0);
                     break;
                 case 1:
-                    playerView.renderer.setRenderType(6);
+                    playerView.renderer.setMode(6);
                     break;
             }
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -342,7 +342,7 @@ public class LocalPlayBackActivity extends AppCompatActivity implements View.OnC
             openResult = player.PlayerPlayJ(playerHandle, new AVPlaySDK.CBOnBitmap() {
                 @Override
                 public void onData(int width, int height) {
-                    playerView.renderer.setFrameSize(width, height);
+                    playerView.renderer.setImageSize(width, height);
                 }
             });
             if (openResult < 0) {

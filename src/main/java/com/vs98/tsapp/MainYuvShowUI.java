@@ -58,7 +58,7 @@ import com.vs98.tsapp.util.BitmapHelper;
 import com.vs98.tsapp.util.ImagePathUtils;
 import com.vs98.tsapp.util.NavBarHelper;
 import com.vs98.tsapp.util.StatusBarHelper;
-import com.vs98.tsapp.widget.PtzCommandListener;
+import com.vs98.tsapp.widget.PtzGestureController.PtzCommandListener;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -224,16 +224,16 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
             setGlFullSize(true);
             // Each screen mode has its own view offsets, so these values must change together with
             // the layout.
-            glVideoView.offsetX = com.blankj.utilcode.util.SizeUtils.dp2px(144.5F);
-            glVideoView.offsetY = com.blankj.utilcode.util.SizeUtils.dp2px(84.0F);
+            glVideoView.edgeTop = com.blankj.utilcode.util.SizeUtils.dp2px(144.5F);
+            glVideoView.edgeBottom = com.blankj.utilcode.util.SizeUtils.dp2px(84.0F);
         } else {
             WindowManager.LayoutParams params = getWindow().getAttributes();
             params.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
             getWindow().setAttributes(params);
 
             setGlFullSize(false);
-            glVideoView.offsetX = com.blankj.utilcode.util.SizeUtils.dp2px(85.0F);
-            glVideoView.offsetY = com.blankj.utilcode.util.SizeUtils.dp2px(30.0F);
+            glVideoView.edgeTop = com.blankj.utilcode.util.SizeUtils.dp2px(85.0F);
+            glVideoView.edgeBottom = com.blankj.utilcode.util.SizeUtils.dp2px(30.0F);
             findViewById(R.id.llCtrlInfo).setVisibility(View.VISIBLE);
             findViewById(R.id.my_title).setVisibility(View.VISIBLE);
             findViewById(R.id.llVideo1).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, com.blankj.utilcode.util.SizeUtils.dp2px(350.0F)));
@@ -260,16 +260,16 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
             case MSG_REQUEST_TIMEOUT:
                 uiHandler.sendEmptyMessage(MSG_REFRESH_SPEED);
                 loadingText.setText(R.string.jiema_video_cg);
-                if (resumeTalk && currentDevice.supportsTalk()) {
+                if (resumeTalk && currentDevice.supportsAudioOut()) {
                     devManager.startTalk(currentDevice, this);
                     talkButton.setSelected(true);
                 }
-                if (resumeSound && currentDevice.supportsAudio()) {
+                if (resumeSound && currentDevice.supportsAudioIn()) {
                     player.PlayerSetVolume(playerController.getPlayerHandle(), 100);
                     soundButton.setSelected(true);
                     soundText.setText(R.string.voice);
                 }
-                if (resumeTalkAndSound && currentDevice.supportsTalk() && currentDevice.supportsAudio()) {
+                if (resumeTalkAndSound && currentDevice.supportsAudioOut() && currentDevice.supportsAudioIn()) {
                     devManager.startTalk(currentDevice, this);
                     player.PlayerSetVolume(playerController.getPlayerHandle(), 100);
                 }
@@ -298,7 +298,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
 
     private void initVideoLayoutParams() {
         videoViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        videoViewParams.setMargins(0, 0, StatusBarHelper.dp2px(this, 10.0F), 0);
+        videoViewParams.setMargins(0, 0, StatusBarHelper.dpToPx(this, 10.0F), 0);
         videoViewParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         videoViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
     }
@@ -362,7 +362,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
             public void onClick(View v) {
                 // The toggle hides the PTZ controls only when they are showing and the device
                 // supports PTZ. In every other case it shows them.
-                if (currentDevice.supportsPtz() && ptzTopButton != null && ptzTopButton.getVisibility() == View.VISIBLE) {
+                if (currentDevice.supportsPTZ() && ptzTopButton != null && ptzTopButton.getVisibility() == View.VISIBLE) {
                     setPtzButtonsVisible(View.GONE);
                     ptzView.setVisibility(View.GONE);
                 } else {
@@ -408,7 +408,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
     }
 
     private void refreshVideoScale() {
-        if( glVideoView.gestureEnabled && glVideoView.renderer.scale >= 1.0F &&  glVideoView.renderer.scale <= 1.0F && !currentDevice.isFisheye() && currentDevice.supportsPtz()) {
+        if( glVideoView.centered && glVideoView.renderer.zoom >= 1.0F &&  glVideoView.renderer.zoom <= 1.0F && !currentDevice.isPanoramic() && currentDevice.supportsPTZ()) {
         }
     }
 
@@ -417,15 +417,15 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
         landTalkButton.setSelected(false);
         devManager.stopTalk(currentDevice);
         videoCallback.setAudioDisabled(false);
-        if (currentDevice.supportsTalk()) {
+        if (currentDevice.supportsAudioOut()) {
             showToast(R.string.Close_intercom);
         }
     }
 
     private void startTalk() {
-        if (!currentDevice.supportsTalk()) {
+        if (!currentDevice.supportsAudioOut()) {
             com.blankj.utilcode.util.ToastUtils.showShort(R.string.not_suppchat_info);
-        } else if (!currentDevice.supportsAudio()) {
+        } else if (!currentDevice.supportsAudioIn()) {
             showToast(R.string.no_zc_sound);
         } else {
             // Speakerphone is switched off and the stream's audio is turned off while talking.
@@ -446,9 +446,9 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
             return;
         }
 
-        if( !currentDevice.isConnected()) {
+        if( !currentDevice.isReady()) {
             // Login states -7, -4 and -3 all show the login failure text.
-            switch( currentDevice.getLoginState() ) {
+            switch( currentDevice.getErrCode() ) {
                 case -7:
                     loadingText.setText(R.string.login_fail);
                     break;
@@ -459,7 +459,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
                     loadingText.setText(R.string.login_fail);
                     break;
                 default:
-                    if( !currentDevice.isLoggedIn() || currentDevice.isKnownType() ) {
+                    if( !currentDevice.isOnline() || currentDevice.isOdmFree() ) {
                         loadingText.setText(R.string.not_online);
                     } else {
                         loadingText.setText(R.string.unknown_device);
@@ -470,23 +470,23 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
         }
 
         // The PTZ toggle appears only for devices that support PTZ and are not fisheye.
-        ptzToggle.setVisibility(currentDevice.supportsPtz() && !currentDevice.isFisheye() ? View.VISIBLE : View.GONE);
+        ptzToggle.setVisibility(currentDevice.supportsPTZ() && !currentDevice.isPanoramic() ? View.VISIBLE : View.GONE);
         refreshVideoScale();
         titleText.setText(currentDevice.getDevName());
         showVideoState(STATE_NO_VIDEO);
 
         if( ptzView != null ) {
-            ptzView.setDev_type(currentDevice.getDevInfo().devType);
+            ptzView.setDev_type(currentDevice.getCapacity().devType);
         }
 
         // The talk-enabled flag is what marks playback as active: startVideoPlayback returns early
         // while it is set, and stopVideoPlayback only tears down while it is set. It has to be set
         // before the player and stream start so that a repeated call cannot open a second stream.
         currentDevice.setTalkEnabled(true);
-        playerController.startPlayer(currentDevice.getDevID(), currentDevice.getStreamKey());
+        playerController.startPlayer(currentDevice.getDevID(), currentDevice.getRawInfo());
         // Non-fisheye devices pass 0. Fisheye devices pass their fisheye type plus one, so fisheye
         // type 0 becomes 1 and is never confused with 0.
-        player.PlayerClipVideo(playerController.getPlayerHandle(), currentDevice.isFisheye() ? currentDevice.getFisheyeType() + 1 : 0, 0, 0);
+        player.PlayerClipVideo(playerController.getPlayerHandle(), currentDevice.isPanoramic() ? currentDevice.getPanoramaMode() + 1 : 0, 0, 0);
 
         CppStruct.SMsgAVIoctrlGetVideoModeReq req = new CppStruct.SMsgAVIoctrlGetVideoModeReq();
         req.channel = 0;
@@ -530,7 +530,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
         // Talk is stopped on the device and capture is stopped only if the device supports talk.
         // The button is deselected either way.
         if( talkButton.isSelected() ) {
-            if( currentDevice.supportsTalk() ) {
+            if( currentDevice.supportsAudioOut() ) {
                 devManager.stopTalk(currentDevice);
                 player.AudioCaptureStop();
             }
@@ -611,6 +611,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
         private String devId;
         private boolean rendering;
         private boolean stopping;
+        private boolean bufferFull;
 
         public PlayerController() {
         }
@@ -640,16 +641,16 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
                         MainYuvShowUI.this.firstFrameShown = true;
                         MainYuvShowUI.this.uiHandler.sendEmptyMessage(MSG_FIRST_FRAME);
                     }
-                    MainYuvShowUI.this.glVideoView.renderer.setVideoSize(width, height);
+                    MainYuvShowUI.this.glVideoView.renderer.setImageSize(width, height);
                 }
             });
 
             if( key != null ) {
                 // The renderer keeps its own copy of the key, so later changes to the caller's
                 // array do not reach it.
-                glVideoView.renderer.keyData = Arrays.copyOfRange(key, 0, key.length);
+                glVideoView.renderer.data = Arrays.copyOfRange(key, 0, key.length);
             } else {
-                glVideoView.renderer.keyData = null;
+                glVideoView.renderer.data = null;
             }
             glVideoView.renderer.playerHandle = playerHandle;
             setRendering(true);
@@ -683,7 +684,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
         public void release() {
             rendering = false;
             stopping = false;
-            glVideoView.renderer.reset();
+            glVideoView.renderer.requestReload();
             glVideoView.renderer.playerHandle = 0L;
             if( playerHandle != 0L ) {
                 player.PlayerStopJ(playerHandle);
@@ -697,6 +698,15 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
 
         public boolean isStopping() {
             return stopping;
+        }
+
+        /** Set when the player's buffer is full: frames are then dropped up to the next key frame. */
+        public void setBufferFull(boolean bufferFull) {
+            this.bufferFull = bufferFull;
+        }
+
+        public boolean isWaitingKeyFrame() {
+            return bufferFull;
         }
     }
 
@@ -732,7 +742,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
         public void sendCommand(int command, int p2, int p3) {
             // Every PTZ command, whether from the buttons, the repeat timer or the PTZ view,
             // passes through this check first.
-            if( !currentDevice.supportsPtz() ) {
+            if( !currentDevice.supportsPTZ() ) {
                 showToast(R.string.no_zc_yuntai);
                 return;
             }
@@ -867,14 +877,14 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
     }
 
     public void initGlView() {
-        if( currentDevice.isFisheye() ) {
+        if( currentDevice.isPanoramic() ) {
             // Fisheye devices use their fisheye type as the video type, and every other device
             // uses -1. Snapshots and recordings store this value.
-            videoType = currentDevice.getFisheyeType();
+            videoType = currentDevice.getPanoramaMode();
         } else {
             videoType = -1;
         }
-        glVideoView.renderer.setVideoType(videoType);
+        glVideoView.renderer.setModeFromIndex(videoType);
         glViewType = new TsappGLViewType(this);
         glContainer.addView(glViewType, videoViewParams);
         glViewType.setUiGLView(glVideoView);
@@ -905,7 +915,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
             // A result of 0 means the capture worked. Only then is the picture transformed, for
             // fisheye devices, and saved as the device picture.
             if( player.PlayerCaptureIamge(playerController.getPlayerHandle(), filepath) == 0 ) {
-                if( currentDevice.isFisheye() ) {
+                if( currentDevice.isPanoramic() ) {
                     Bitmap bitmap = BitmapHelper.transformBitmap(BitmapFactory.decodeFile(filepath));
                     if( bitmap == null ) {
                         return;
@@ -951,14 +961,14 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
 
     public void toggleSound() {
         if( currentDevice.getTalkEnabled() ) {
-            if( !currentDevice.supportsAudio() ) {
+            if( !currentDevice.supportsAudioIn() ) {
                 com.blankj.utilcode.util.ToastUtils.showShort(R.string.no_zc_sound);
                 return;
             }
 
             boolean isSelected = soundButton.isSelected();
             if( !isSelected ) {
-                if( !currentDevice.supportsAudio() ) {
+                if( !currentDevice.supportsAudioIn() ) {
                     showToast(R.string.no_zc_sound);
                     return;
                 }
@@ -966,7 +976,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
                 soundText.setText(R.string.voice);
                 showToast(R.string.open_sound);
             } else {
-                if( !currentDevice.supportsAudio() ) {
+                if( !currentDevice.supportsAudioIn() ) {
                     showToast(R.string.no_zc_sound);
                     return;
                 }
@@ -1257,7 +1267,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
                     startVideoPlayback();
                     // Setting the current display mode again makes the renderer apply it to the
                     // new stream.
-                    glVideoView.renderer.setDisplayMode(glVideoView.renderer.getDisplayMode());
+                    glVideoView.renderer.setMode(glVideoView.renderer.getMode());
                 }
             }
         });
@@ -1303,7 +1313,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
             switchDevice(currentDevice);
         } else {
             String devId = getIntent().getStringExtra("devID");
-            currentDevice = devManager.getDeviceById(devId);
+            currentDevice = devManager.getDevice(devId);
         }
 
         // The GL type view must exist before the first switchDevice runs, because switchDevice
@@ -1337,8 +1347,8 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
 
     @Override
     public void onGlobalLayout() {
-        int state = glVideoView.renderer.getDisplayMode();
-        GL2JNIView.VideoRenderer nullableGLView = glVideoView.renderer;
+        int state = glVideoView.renderer.getMode();
+        GL2JNIView.ViewState nullableGLView = glVideoView.renderer;
         // Layout sizes are only adjusted in display mode 5. With the navigation bar hidden or
         // absent, the width is 586. With it shown, the width is 546 unless the renderer is
         // expanded.
@@ -1346,25 +1356,25 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
             if (NavBarHelper.hasNavigationBar(this)) {
                 if (NavBarHelper.isNavigationBarShown(this)) {
                     Log.i("MainYuvShowUI", "虚拟按键 显示");
-                    if (!this.glVideoView.renderer.expanded) {
-                        glVideoView.renderer.layoutWidth = 546f;
-                        glVideoView.renderer.layoutHeight = 330f;
+                    if (this.glVideoView.renderer.portrait) {
+                        glVideoView.renderer.limitX = 546f;
+                        glVideoView.renderer.limitY = 330f;
                     } else {
-                        glVideoView.renderer.layoutHeight = 330f;
-                        glVideoView.renderer.layoutWidth = 586f;
+                        glVideoView.renderer.limitY = 330f;
+                        glVideoView.renderer.limitX = 586f;
                     }
                 } else {
                     Log.i("MainYuvShowUI", "虚拟按键: 隐藏");
-                    if (!this.glVideoView.renderer.expanded) {
-                        glVideoView.renderer.layoutWidth = 586f;
-                        glVideoView.renderer.layoutHeight = 330f;
+                    if (this.glVideoView.renderer.portrait) {
+                        glVideoView.renderer.limitX = 586f;
+                        glVideoView.renderer.limitY = 330f;
                     }
                 }
             } else if (NavBarHelper.hasNavigationBar(this)) {
             } else {
-                if (!this.glVideoView.renderer.expanded) {
-                    glVideoView.renderer.layoutWidth = 586f;
-                    glVideoView.renderer.layoutHeight = 330f;
+                if (this.glVideoView.renderer.portrait) {
+                    glVideoView.renderer.limitX = 586f;
+                    glVideoView.renderer.limitY = 330f;
                 }
             }
         }
@@ -1394,7 +1404,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
         stopVideoPlayback();
         super.onPause();
         devManager.setStatusListener(null);
-        ToastUtils.cancel();
+        com.blankj.utilcode.util.ToastUtils.cancel();
         if( networkReceiver != null ) {
             networkReceiver.unregister();
             networkReceiver = null;

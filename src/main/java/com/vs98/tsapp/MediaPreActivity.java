@@ -49,7 +49,7 @@ public class MediaPreActivity extends BaseAddActivity {
 
 	public void initTitleBar() {
 		// The video type is set on the renderer before the bitmap is handed over at the end.
-		glView.renderer.setVideoType(mediaType);
+		glView.renderer.setModeFromIndex(mediaType);
 		Bitmap bitmap = BitmapFactory.decodeFile(mediaPath);
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -62,7 +62,7 @@ public class MediaPreActivity extends BaseAddActivity {
 		glType.setUiGLView(glView);
 		glType.setGLType(mediaType);
 		glType.updateButtonVisibility();
-		glView.renderer.setBitmap(bitmap);
+		glView.renderer.setImage(bitmap);
 	}
 
 	@Override
@@ -98,8 +98,8 @@ public class MediaPreActivity extends BaseAddActivity {
 			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			glView.setLayoutParams(layoutParams);
 			titleBar.setLayoutParams(new RelativeLayout.LayoutParams(
-			        RelativeLayout.LayoutParams.MATCH_PARENT, a
-			                .a(50.0F)));
+			        RelativeLayout.LayoutParams.MATCH_PARENT, SizeUtils
+			                .dp2px(50.0F)));
 		}
 	}
 
@@ -137,7 +137,7 @@ public class MediaPreActivity extends BaseAddActivity {
 		// Reloads the image only when a path was saved by onPause.
 		if (!bitmap_path.equals("")) {
 			Bitmap bitmap = BitmapFactory.decodeFile(bitmap_path);
-			glView.renderer.setBitmap(bitmap);
+			glView.renderer.setImage(bitmap);
 		}
 	}
 

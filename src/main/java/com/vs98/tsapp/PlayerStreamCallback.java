@@ -27,12 +27,12 @@ public class PlayerStreamCallback implements NetDevManager.FrameListener{
             MainYuvShowUI ui = uiRef.get();
             // Decoders are set up only when the controller is ready; a type of 0 skips that
             // decoder.
-            if (ui != null && ui.playerController != null && ui.playerController.isReady()) {
+            if (ui != null && ui.playerController != null && ui.playerController.hasPlayer()) {
                 if (videoType != 0) {
-                    player.PlayerVideoInit(ui.playerController.getHandle(), videoType, 0);
+                    player.PlayerVideoInit(ui.playerController.getPlayerHandle(), videoType, 0);
                 }
                 if (audioType != 0) {
-                    player.PlayerAudioInit(ui.playerController.getHandle(), audioType, audioChannel, audioSample, audioBit);
+                    player.PlayerAudioInit(ui.playerController.getPlayerHandle(), audioType, audioChannel, audioSample, audioBit);
                 }
             }
         }
@@ -45,11 +45,11 @@ public class PlayerStreamCallback implements NetDevManager.FrameListener{
     public void onFrame(byte[] data, int len, int frameType, int frameFlag, long timeStamp) {
         if (uiRef != null) {
             MainYuvShowUI ui = uiRef.get();
-            if (ui != null && ui.playerController != null && ui.playerController.isRunning()) {
+            if (ui != null && ui.playerController != null && ui.playerController.isRendering()) {
                 if (frameType == 0) {
                     // while waiting for a key frame, only frames flagged 1 are fed
                     if (!ui.playerController.isWaitingKeyFrame() || frameFlag == 1) {
-                        int ret = player.PlayerInputData(ui.playerController.getHandle(), data, len, timeStamp,
+                        int ret = player.PlayerInputData(ui.playerController.getPlayerHandle(), data, len, timeStamp,
                                 frameFlag == 1 ? 2 : 3);
                         if (ret == 0) {
                             ui.playerController.setBufferFull(false);
@@ -59,7 +59,7 @@ public class PlayerStreamCallback implements NetDevManager.FrameListener{
                     }
                 } else if (frameType == 1) {
                     if (!audioDisabled) {
-                        player.PlayerInputData(ui.playerController.getHandle(), data, len, timeStamp, 1);
+                        player.PlayerInputData(ui.playerController.getPlayerHandle(), data, len, timeStamp, 1);
                     }
                 }
             }

@@ -116,7 +116,7 @@ public class SSIDActivity extends TsclientBaseActivity implements OnClickListene
                     // Reloads the stored accounts on every open so that entries saved since the
                     // popup was built are shown.
                     historyAdapter.setItems(loadAccounts());
-                    historyAdapter.notifyDataChanged();
+                    historyAdapter.notifyDataSetChanged();
                     historyPopup.showAsDropDown(ssidEdit);
                 } else {
                     historyPopup.dismiss();

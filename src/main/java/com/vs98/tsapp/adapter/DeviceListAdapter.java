@@ -167,7 +167,7 @@ public class DeviceListAdapter extends BaseAdapter {
                             // This reads devices.get(position) before reloadDevices replaces the
                             // list, so the name shown is the deleted device's.
                             com.blankj.utilcode.util.ToastUtils.showShort(context.getResources().getString(R.string.deleted_equipment) + devices.get(position).getDevName());
-                            NetDevManager.getInstance().getOnlineDevice(uid);
+                            NetDevManager.getInstance().removeDevice(uid);
                             reloadDevices();
                         }
                     });

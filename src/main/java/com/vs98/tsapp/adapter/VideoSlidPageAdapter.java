@@ -37,7 +37,7 @@ public class VideoSlidPageAdapter extends PagerAdapter {
         this.player.PlayerPlayJ(player, new AVPlaySDK.CBOnBitmap() {
             @Override
             public void onData(int n, int m) {
-                glView.renderer.onData(n, m);
+                glView.renderer.setImageSize(n, m);
             }
         });
         // The renderer reads frames through this handle; the CBOnBitmap callback forwards frame
@@ -73,7 +73,7 @@ public class VideoSlidPageAdapter extends PagerAdapter {
         this.player.PlayerPlayJ(player, new AVPlaySDK.CBOnBitmap() {
             @Override
             public void onData(int n, int m) {
-                glView.renderer.onData(n, m);
+                glView.renderer.setImageSize(n, m);
             }
         });
         glView.renderer.playerHandle = player;

@@ -17,7 +17,7 @@ public class WlanHistoryAdapter extends BaseRecyclerAdapter {
 
 
     @Override
-    protected void onBindItem(RecyclerView.ViewHolder holder, Object item) {
+    protected void bindItem(RecyclerView.ViewHolder holder, Object item) {
 
         if( holder == null)
             return;

@@ -119,13 +119,13 @@ public class Fragment3 extends Fragment implements ViewPager.OnPageChangeListene
         if (pictureFragment != null) {
             pictureFragment.clearSelection();
             if (pictureFragment.pictureAdapter != null) {
-                pictureFragment.pictureAdapter.setEditMode(false);
+                pictureFragment.pictureAdapter.setMultiSelect(false);
             }
         }
         if (videoFragment != null) {
             videoFragment.clearSelection();
             if (videoFragment.videoAdapter != null) {
-                videoFragment.videoAdapter.setEditMode(false);
+                videoFragment.videoAdapter.setSelectMode(false);
             }
         }
     }
@@ -175,8 +175,8 @@ public class Fragment3 extends Fragment implements ViewPager.OnPageChangeListene
         if (position == 1) {
             if (pictureFragment != null) {
                 if (pictureFragment.pictureAdapter != null) {
-                    if (pictureFragment.pictureAdapter.editMode) {
-                        pictureFragment.pictureAdapter.setEditMode(false);
+                    if (pictureFragment.pictureAdapter.multiSelect) {
+                        pictureFragment.pictureAdapter.setMultiSelect(false);
                         rightText.setText(R.string.choose);
                         leftText.setText("");
                     }
@@ -187,8 +187,8 @@ public class Fragment3 extends Fragment implements ViewPager.OnPageChangeListene
         } else if (position == 0) {
             if (videoFragment != null) {
                 if (videoFragment.videoAdapter != null) {
-                    if (videoFragment.videoAdapter.editMode) {
-                        videoFragment.videoAdapter.setEditMode(false);
+                    if (videoFragment.videoAdapter.selectMode) {
+                        videoFragment.videoAdapter.setSelectMode(false);
                         rightText.setText(R.string.choose);
                         leftText.setText("");
                     }
@@ -332,15 +332,15 @@ public class Fragment3 extends Fragment implements ViewPager.OnPageChangeListene
                                                     // table so the adapter drops the removed rows.
                                                     pictureFragment.deleteSelected("FilePath");
                                                     toggleEditMode(tab_pos);
-                                                    pictureFragment.pictureAdapter.setData(pictureFragment.queryDates("com_vs98_tsapp_db_Pcture"));
-                                                    pictureFragment.pictureAdapter.refresh();
+                                                    pictureFragment.pictureAdapter.setDates(pictureFragment.queryDates("com_vs98_tsapp_db_Pcture"));
+                                                    pictureFragment.pictureAdapter.notifyDataSetChanged();
                                                 }
                                             } else if (tab_pos == 1) {
                                                 if (videoFragment != null) {
                                                     videoFragment.deleteSelected("VideoPath");
                                                     toggleEditMode(tab_pos);
-                                                    videoFragment.videoAdapter.setData(videoFragment.queryDates("com_vs98_tsapp_db_VideoModel"));
-                                                    videoFragment.videoAdapter.refresh();
+                                                    videoFragment.videoAdapter.setDates(videoFragment.queryDates("com_vs98_tsapp_db_VideoModel"));
+                                                    videoFragment.videoAdapter.notifyDataSetChanged();
                                                 }
                                             }
                                             editMode = false;
@@ -372,13 +372,13 @@ public class Fragment3 extends Fragment implements ViewPager.OnPageChangeListene
         if (tab == 0) {
             if (pictureFragment != null) {
                 if (pictureFragment.pictureAdapter != null) {
-                    if (!pictureFragment.pictureAdapter.editMode) {
-                        pictureFragment.pictureAdapter.setEditMode(true);
+                    if (!pictureFragment.pictureAdapter.multiSelect) {
+                        pictureFragment.pictureAdapter.setMultiSelect(true);
                         rightText.setText(R.string.cancel);
                         leftText.setText(R.string.del);
                         leftText.setBackgroundColor(Color.parseColor("#00000000"));
                     } else {
-                        pictureFragment.pictureAdapter.setEditMode(false);
+                        pictureFragment.pictureAdapter.setMultiSelect(false);
                         rightText.setText(R.string.choose);
                         leftText.setText("");
                     }
@@ -390,13 +390,13 @@ public class Fragment3 extends Fragment implements ViewPager.OnPageChangeListene
         } else if (tab == 1) {
             if (videoFragment != null) {
                 if (videoFragment.videoAdapter != null) {
-                    if (!videoFragment.videoAdapter.editMode) {
-                        videoFragment.videoAdapter.setEditMode(true);
+                    if (!videoFragment.videoAdapter.selectMode) {
+                        videoFragment.videoAdapter.setSelectMode(true);
                         rightText.setText(R.string.cancel);
                         leftText.setText(R.string.del);
                         leftText.setBackgroundColor(Color.parseColor("#00000000"));
                     } else {
-                        videoFragment.videoAdapter.setEditMode(false);
+                        videoFragment.videoAdapter.setSelectMode(false);
                         rightText.setText(R.string.choose);
                         leftText.setText("");
                     }

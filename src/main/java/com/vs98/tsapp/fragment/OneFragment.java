@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.blankj.utilcode.util.ToastUtils;
+import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
 import com.vs98.tsapp.CaptureActivity;
@@ -291,7 +292,7 @@ public class OneFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
             try {
                 Selector selector = Selector.from(DevItem.class).where("devID", "=", device.getDevID());
-                DBHelper mDbHelper = DBHelper.getInstance(getActivity());
+                DbUtils mDbHelper = DBHelper.getInstance(getActivity());
                 devItem = (DevItem) mDbHelper.findFirst(selector);
             } catch (DbException e) {
                 e.printStackTrace();
@@ -303,7 +304,7 @@ public class OneFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
             if (device.isReady()) {
                 // 弱密码时给出提示
-                if (FormatUtils.isValidPassword(device.getPass())) {
+                if (FormatUtils.isWeakPassword(device.getPass())) {
                     Toast.makeText(getContext(), R.string.weak_pwd_info, Toast.LENGTH_LONG).show();
                 }
                 Intent intent = new Intent();

@@ -2173,12 +2173,14 @@ public class NetDevManager {
 				startTime.stTimeDay = byTimeDay;
 				startTime.Param = 1;
 				logInfo("NetDevManager", "replayStart(%s, channel:%d)", device.getDevID(), session.getChannel());
+				// The handle is set before the start command is queued, since its result (response
+				// 795 in MsgRunnable) can come back at once; it is kept only if the command was queued.
+				device.replaySession = new WeakReference<ChannelStream>(session);
 				if (device.enqueue(new DeviceCommand(DeviceCommand.DN_CMD_STARTREPLAY, 794,
 						CppStruct.toBuffer(startTime)))) {
-					// The handle is created only if the start command was queued. Its result
-					// arrives later as response 795 in MsgRunnable.
-					device.replaySession = new WeakReference<ChannelStream>(session);
 					returnResult = device.replaySession;
+				} else {
+					device.replaySession = null;
 				}
 			}
 		}

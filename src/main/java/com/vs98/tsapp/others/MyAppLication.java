@@ -48,8 +48,8 @@ public class MyAppLication extends Application {
      * the framework never attached.
      */
     private static MyAppLication instance = new MyAppLication();
-    public static Map dataMap = new HashMap();
-    public static Map extraMap = new HashMap();
+    public static Map<String, Boolean> dataMap = new HashMap<String, Boolean>();
+    public static Map<String, Boolean> extraMap = new HashMap<String, Boolean>();
     public static boolean startupDone = false;
     public static List<WeakReference<Activity>> activityRefs = new ArrayList();
     private NetworkBroadcastReceiverHelper networkHelper;

@@ -173,7 +173,7 @@ public final class RemoteAVPlayer implements NetDevManager.FrameListener, NetDev
     public boolean play(DevItem item, final CppStruct.STimeDay day, final NetDevManager.PlayResultListener l){
         // Releases any previous handle and session first, so one player owns one replay at a time.
         stop();
-        // Set before startReplay and never cleared here, so stop always takes the replay path
+        // Set before replayStart and never cleared here, so stop always takes the replay path
         // afterwards.
         connecting = true;
         final NetDevManager.NetDevice dev = manager.getDevice(item);
@@ -189,11 +189,11 @@ public final class RemoteAVPlayer implements NetDevManager.FrameListener, NetDev
         player.PlayerPlayJ(getPlayerHandle(), new AVPlaySDK.CBOnBitmap() {
             @Override
             public void onData(int width, int height) {
-                glView.mRenderer.setVideoSize(width,height);
+                glView.renderer.setImageSize(width,height);
             }
         });
         //启动远程回看
-        task = manager.startReplay(dev, day, this,l);
+        task = manager.replayStart(dev, day, this,l);
         // On failure the created handle stays open and started stays false, so isPlaying is false
         // while isOpen is true.
         if (task == null){
@@ -202,7 +202,7 @@ public final class RemoteAVPlayer implements NetDevManager.FrameListener, NetDev
         device = dev;
         pending = false;
         setStarted(true);
-        glView.mRenderer.playHandle = playerHandle;
+        glView.renderer.playerHandle = playerHandle;
         return true;
     }
     public String getDevID2(){
@@ -263,7 +263,7 @@ public final class RemoteAVPlayer implements NetDevManager.FrameListener, NetDev
      * freed handle.
      */
     public void stop(){
-        glView.mRenderer.playHandle = 0;
+        glView.renderer.playerHandle = 0;
         if (connecting) {
             device = null;
             if (task != null){
@@ -281,7 +281,7 @@ public final class RemoteAVPlayer implements NetDevManager.FrameListener, NetDev
             player.PlayerDestroyJ(playerHandle);
             playerHandle = 0;
         }
-        glView.mRenderer.reset();
+        glView.renderer.requestReload();
     }
 
     public boolean isPending() {

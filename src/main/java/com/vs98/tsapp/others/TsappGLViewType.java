@@ -102,7 +102,7 @@ public class TsappGLViewType  extends LinearLayout implements View.OnClickListen
                     int type = Integer.parseInt((String)v.getTag());
                     // Tag 8 only toggles the menu and leaves the show mode unchanged.
                     if(type != 8){
-                        glView.mRenderer.setShowMode(type);
+                        glView.renderer.setMode(type);
                     }
                     // Any button press toggles the menu, and nothing happens at all until
                     // setUiGLView has been called.

@@ -21,7 +21,7 @@ public class FormatUtils {
         if(passwordLen < 6
                 || password.matches("admin")
                 || password.matches("123456")
-                || password.matches("^[" + password.substring(0, 1) + "]{" + passwordLen + "}")){
+                || password.replace(password.substring(0, 1), "").isEmpty()){
             return true;
         }
         return false;

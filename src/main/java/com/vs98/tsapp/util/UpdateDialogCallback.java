@@ -92,7 +92,7 @@ final class UpdateDialogCallback implements UpdateManager.UpdateListener {
     }
 
     @Override
-    public void bind(UpdateManager manager, UpdateManager.UpdateCallback callback) {
+    public void onAttached(UpdateManager manager, UpdateManager.UpdateCallback callback) {
         updateManager = manager;
         this.callback = callback;
     }

@@ -1,0 +1,45 @@
+package com.vs98.tsapp.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+
+/**
+ * Runtime permissions: checks, requests and request results.
+ */
+public class PermissionUtil {
+
+    public static boolean hasPermissions(Context context, String[] permissions) {
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** True when all are granted; otherwise asks for them (request code 0) and gives false. */
+    public static boolean checkPermissions(Activity activity, String[] permissions) {
+        if (hasPermissions(activity, permissions)) {
+            return true;
+        }
+        ActivityCompat.requestPermissions(activity, permissions, 0);
+        return false;
+    }
+
+    /** A request's result with at least one grant, all granted. */
+    public static boolean isGranted(int[] grantResults) {
+        return grantResults.length > 0 && allGranted(grantResults);
+    }
+
+    public static boolean allGranted(int[] grantResults) {
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+}
