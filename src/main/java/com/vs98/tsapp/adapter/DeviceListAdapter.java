@@ -289,8 +289,7 @@ public class DeviceListAdapter extends BaseAdapter {
             holder.bindClickListeners();
 
             final DeviceViewHolder h = holder;
-            // The expand toggle is bound only once per new view. Its visibility state is not reset
-            // on reuse, so a recycled row can keep another device's expanded panel.
+            // The expand toggle is bound only once per new view; a reused row closes it below.
             holder.operationCheck.setOnClickListener(new OnClickListener() {
 
                 @Override
@@ -312,6 +311,8 @@ public class DeviceListAdapter extends BaseAdapter {
             holder = (DeviceViewHolder) convertView.getTag();
             holder.avatarImage.setImageBitmap(null);
             holder.onlineCheck.setChecked(false);
+            holder.operationCheck.setChecked(false);
+            holder.operateLayout.setVisibility(View.GONE);
         }
 
         // Replaced on every bind so that checkedMap keys follow this row's current position.

@@ -148,8 +148,6 @@ public class MainFragmentActivity extends FragmentActivity implements ViewPager.
         // Must follow initTabs, which finds the pager this sets the adapter on.
         initFragments();
         requestPermissionsIfNeeded();
-        // Cleared after the first request so onResume handles later checks.
-        firstStart = false;
         if (getIntent().getExtras() != null) {
 
             for (String key : getIntent().getExtras().keySet()) {
@@ -262,6 +260,8 @@ public class MainFragmentActivity extends FragmentActivity implements ViewPager.
                 }
             }
         }
+        // Cleared after the first resume so later resumes handle the checks.
+        firstStart = false;
         super.onResume();
     }
 }

@@ -107,7 +107,8 @@ public class OneFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     startActivityForResult(addIntent, 3);
                     mPopupWindow.dismiss();
                 } else {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 0);
+                    // Asked through the fragment, so that the result comes back to it.
+                    requestPermissions(new String[]{Manifest.permission.CAMERA}, 0);
                 }
             }
         });

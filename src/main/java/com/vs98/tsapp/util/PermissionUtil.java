@@ -3,7 +3,6 @@ package com.vs98.tsapp.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
 /**
@@ -20,13 +19,8 @@ public class PermissionUtil {
         return true;
     }
 
-    /** True when all are granted; otherwise asks for them (request code 0) and gives false. */
     public static boolean checkPermissions(Activity activity, String[] permissions) {
-        if (hasPermissions(activity, permissions)) {
-            return true;
-        }
-        ActivityCompat.requestPermissions(activity, permissions, 0);
-        return false;
+        return hasPermissions(activity, permissions);
     }
 
     /** A request's result with at least one grant, all granted. */
