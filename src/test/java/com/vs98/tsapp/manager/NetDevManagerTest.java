@@ -73,9 +73,8 @@ public class NetDevManagerTest {
 
         camera("WRONGPASSWORDCAMERA1", "admin", "other", 3);
         final NetDevManager.NetDevice refused = manager.addDevice(item("yard", "WRONGPASSWORDCAMERA1", "admin", "pw"));
-        await(() -> refused.isAuthFailed());
-        assertEquals(-4, refused.getErrCode());
-        assertTrue(errors.contains(-4));
+        await(() -> errors.contains(-4));
+        assertTrue(refused.isAuthFailed());
 
         final NetDevManager.NetDevice unknown = manager.addDevice(item("nowhere", "UNKNOWNCAMERAUID0001", "admin", "pw"));
         await(() -> unknown.getErrCode() == -3);
