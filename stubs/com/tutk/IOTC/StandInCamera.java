@@ -75,6 +75,7 @@ public class StandInCamera {
         final ConcurrentLinkedQueue<Frame> video = new ConcurrentLinkedQueue<Frame>();
         final ConcurrentLinkedQueue<Frame> audio = new ConcurrentLinkedQueue<Frame>();
         volatile boolean closed;
+        boolean streaming;
 
         Channel(Session session, int chId) {
             this.session = session;
@@ -158,9 +159,19 @@ public class StandInCamera {
         return this;
     }
 
-    /** A frame that each live stream (IOCTRL 511) gets. */
-    public synchronized StandInCamera liveFrame(boolean audio, byte[] info, byte[] data) {
-        liveFrames.add(new Frame(audio, info, data));
+    /** A frame that each live stream (IOCTRL 511) gets, the streams running now at once. */
+    public StandInCamera liveFrame(boolean audio, byte[] info, byte[] data) {
+        Frame frame = new Frame(audio, info, data);
+        synchronized (StandInCamera.class) {
+            synchronized (this) {
+                liveFrames.add(frame);
+                for (Channel c : channels.values()) {
+                    if (c.session.camera == this && c.streaming) {
+                        c.queue(Collections.singletonList(frame));
+                    }
+                }
+            }
+        }
         return this;
     }
 
@@ -292,8 +303,10 @@ public class StandInCamera {
         received.add(new IoCtrl(type, body));
         synchronized (this) {
             if (type == 511) {
+                c.streaming = true;
                 c.queue(liveFrames);
             } else if (type == 767) {
+                c.streaming = false;
                 c.video.clear();
                 c.audio.clear();
             }

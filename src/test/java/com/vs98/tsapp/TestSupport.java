@@ -32,6 +32,26 @@ public class TestSupport {
         setStatic(com.vs98.tsapp.db.DBHelper.class, "db", null);
     }
 
+    /** The phone is on Wi-Fi (or on the given network type, or on none). */
+    public static void network(int type, boolean connected) {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                connected ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED,
+                type, 0, true, connected ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).clearAllNetworks();
+        shadowOf(cm).addNetwork(org.robolectric.shadows.ShadowNetwork.newInstance(type), info);
+        shadowOf(cm).setActiveNetworkInfo(info);
+    }
+
+    /** The media folders, as the main screen makes them on a phone (which has a DCIM folder). */
+    public static void mediaDirs() {
+        new java.io.File(android.os.Environment.getExternalStorageDirectory(), "DCIM").mkdirs();
+        for (com.vs98.tsapp.util.AppUtils.MediaType type : com.vs98.tsapp.util.AppUtils.MediaType.values()) {
+            com.vs98.tsapp.util.AppUtils.createDir(com.vs98.tsapp.util.AppUtils.getMediaDir(type));
+        }
+    }
+
     /** No device in the manager, no stand-in camera, the manager's work loop running. */
     public static void resetDevices() {
         resetDatabase();
@@ -41,6 +61,7 @@ public class TestSupport {
         manager.reconnectAll2(false);
         manager.setStatusListener(null);
         manager.setMessageListener(null);
+        network(android.net.ConnectivityManager.TYPE_WIFI, true);
     }
 
     /** The text of the latest toast (ToastUtils shows it in a view of its own). */
