@@ -530,6 +530,7 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements View
         if (!isEnd) {
             avEvents.clear();
             timeDistances.clear();
+            currentIndex = 0;
             recordLayout.removeAllViews();
         }
         player.stop();
@@ -906,7 +907,7 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements View
         timeDistances = new ArrayList<>();
 
         NetDevManager.getInstance().setStatusListener(this);
-        glView.renderer.setMode(-1);
+        glView.renderer.setModeFromIndex(-1);
 
         player = new RemoteAVPlayer(glView, this);
         Calendar calendar = Calendar.getInstance();

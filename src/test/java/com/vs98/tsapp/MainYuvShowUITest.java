@@ -58,10 +58,6 @@ public class MainYuvShowUITest {
     public void setUp() {
         TestSupport.resetDevices();
         shadowOf(app).grantPermissions(MainFragmentActivity.PERMISSIONS);
-        for (int raw : new int[]{R.raw.camera_click, R.raw.cam_start, R.raw.cam_stop}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
-                    Uri.parse("android.resource://" + app.getPackageName() + "/" + raw)), new ShadowMediaPlayer.MediaInfo(100, 0));
-        }
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         CppStruct.FrameInfo key = new CppStruct.FrameInfo();
         key.codec_id = 78;

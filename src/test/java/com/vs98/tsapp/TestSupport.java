@@ -62,6 +62,12 @@ public class TestSupport {
         manager.setStatusListener(null);
         manager.setMessageListener(null);
         network(android.net.ConnectivityManager.TYPE_WIFI, true);
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        for (int raw : new int[]{R.raw.camera_click, R.raw.cam_start, R.raw.cam_stop}) {
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(app,
+                    android.net.Uri.parse("android.resource://" + app.getPackageName() + "/" + raw)),
+                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
+        }
     }
 
     /** The text of the latest toast (ToastUtils shows it in a view of its own). */
