@@ -162,7 +162,7 @@ public class LocalOfMediaActivity extends FragmentActivity implements ViewPager.
                     if (pictureFragment != null) {
                         // This query uses a different table name than the fragment itself loads
                         // from. The empty check is therefore made on that table.
-                        if (pictureFragment.queryDates("com_vs98_HaiWei_db_Pcture") == null || pictureFragment.queryDates("com_vs98_HaiWei_db_Pcture").size() == 0) {
+                        if (pictureFragment.queryDates("com_vs98_tsapp_db_Pcture") == null || pictureFragment.queryDates("com_vs98_tsapp_db_Pcture").size() == 0) {
 
                             ToastUtils.showShort(R.string.no_pic);
                             return;
@@ -170,7 +170,7 @@ public class LocalOfMediaActivity extends FragmentActivity implements ViewPager.
                     }
                 } else if (currentTab == 0) {
                     if (videoFragment != null) {
-                        if (videoFragment.queryDates("com_vs98_HaiWei_db_VideoModel") == null || videoFragment.queryDates("com_vs98_HaiWei_db_VideoModel").size() == 0) {
+                        if (videoFragment.queryDates("com_vs98_tsapp_db_VideoModel") == null || videoFragment.queryDates("com_vs98_tsapp_db_VideoModel").size() == 0) {
                             ToastUtils.showShort(R.string.no_pic);
                             return;
                         }
@@ -215,7 +215,7 @@ public class LocalOfMediaActivity extends FragmentActivity implements ViewPager.
                                             // after would make clearSelection repaint with the old
                                             // data.
                                             toggleSelection(); //删除后即刻让编辑状态失效
-                                            pictureFragment.pictureAdapter.setDates(pictureFragment.queryDates("com_vs98_HaiWei_db_Pcture"));
+                                            pictureFragment.pictureAdapter.setDates(pictureFragment.queryDates("com_vs98_tsapp_db_Pcture"));
                                             pictureFragment.pictureAdapter.notifyDataSetChanged();
 
                                         }
@@ -223,7 +223,7 @@ public class LocalOfMediaActivity extends FragmentActivity implements ViewPager.
                                         if (videoFragment != null) {
                                             videoFragment.deleteSelected("VideoPath");
                                             toggleSelection(); //删除后即刻让编辑状态失效
-                                            videoFragment.videoAdapter.setDates(videoFragment.queryDates("com_vs98_HaiWei_db_VideoModel"));
+                                            videoFragment.videoAdapter.setDates(videoFragment.queryDates("com_vs98_tsapp_db_VideoModel"));
                                             videoFragment.videoAdapter.notifyDataSetChanged();
 
                                         }
@@ -246,11 +246,9 @@ public class LocalOfMediaActivity extends FragmentActivity implements ViewPager.
                 break;
             case R.id.media_video:
             case R.id.media_pic:
-                String tag = (String) v.getTag();
-                // The view tag must be a numeric string that is a valid pager index, or
-                // Integer.valueOf throws.
-                int i = Integer.valueOf(tag);
-                viewPager.setCurrentItem(i);
+                // The shared layout's tags follow the album tab's page order (pictures first);
+                // here the videos come first.
+                viewPager.setCurrentItem(v.getId() == R.id.media_video ? 0 : 1);
                 break;
             default:
                 break;

@@ -174,8 +174,7 @@ public class LocalPlayBackActivity extends AppCompatActivity implements View.OnC
 
     @Override
     protected void onPause() {
-        // Pauses only if playing and stops the 500 ms progress updates. The timer is not restarted
-        // in onResume.
+        // Pauses only if playing and stops the 500 ms progress updates until onResume.
         controller.pause();
         if (timer != null) {
             timer.cancel();
@@ -190,6 +189,9 @@ public class LocalPlayBackActivity extends AppCompatActivity implements View.OnC
         // file. The constructor opens and starts playback straight away.
         if (controller == null) {
             controller = new PlaybackController();
+        } else if (timer != null) {
+            // The progress updates stopped in onPause start again.
+            timer.start();
         }
         playerView.onResume();
     }

@@ -93,8 +93,8 @@ public class ImageAdapter extends RecyclerView.Adapter {
                 if (listener != null){
                     listener.onImageLongClick(holder.image, imageBean.str_imagePath);
                 }
-                // Returns false so the normal click handler can still run after the long press.
-                return false;
+                // The long press is consumed, so it does not also open the item.
+                return true;
             }
         });
     }

@@ -91,8 +91,8 @@ public class VideoAdapter extends RecyclerView.Adapter {
                 if (listener != null){
                     listener.onVideoLongClick(holder.thumbnail, videoImageBean.video_path);
                 }
-                // Returns false so the normal click handler can still run after the long press.
-                return false;
+                // The long press is consumed, so it does not also open the item.
+                return true;
             }
         });
 

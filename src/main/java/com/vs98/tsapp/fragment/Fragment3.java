@@ -161,12 +161,13 @@ public class Fragment3 extends Fragment implements ViewPager.OnPageChangeListene
         // apply to a hidden list.
         int position = tabHost.getCurrentTab();
         pager.setCurrentItem(position);
-        if (position == 0) {
+        // Page 0 holds the pictures, page 1 the videos.
+        if (position == 1) {
             videoTab.setTextColor(ContextCompat.getColor(getContext(), R.color.app_main_bg));
             videoTab.setBackgroundResource(R.drawable.tab_item_bg_white_video);
             picTab.setTextColor(Color.WHITE);
             picTab.setBackgroundResource(R.drawable.tab_item_bg_black_pic);
-        } else if (position == 1) {
+        } else if (position == 0) {
             videoTab.setTextColor(Color.WHITE);
             videoTab.setBackgroundResource(R.drawable.tab_item_bg_black_video);
             picTab.setTextColor(ContextCompat.getColor(getContext(), R.color.app_main_bg));
@@ -383,8 +384,8 @@ public class Fragment3 extends Fragment implements ViewPager.OnPageChangeListene
                         leftText.setText("");
                     }
                     editMode = !pictureFragment.isSelecting;
-                    pictureFragment.isSelecting = !pictureFragment.isSelecting;
                     pictureFragment.clearSelection();
+                    pictureFragment.isSelecting = editMode;
                 }
             }
         } else if (tab == 1) {
@@ -401,8 +402,8 @@ public class Fragment3 extends Fragment implements ViewPager.OnPageChangeListene
                         leftText.setText("");
                     }
                     editMode = !videoFragment.isSelecting;
-                    videoFragment.isSelecting = !videoFragment.isSelecting;
                     videoFragment.clearSelection();
+                    videoFragment.isSelecting = editMode;
                 }
             }
         }
