@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.google.zxing.Result;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
 import com.uuzuche.lib_zxing.R;
 import com.uuzuche.lib_zxing.activity.CaptureFragment;
 import com.uuzuche.lib_zxing.camera.CameraManager;
@@ -20,7 +22,11 @@ public final class CaptureActivityHandler extends Handler {
 
     public CaptureActivityHandler(CaptureFragment fragment) {
         this.fragment = fragment;
-        decodeThread = new DecodeThread(fragment, null, null, null);
+        // The preview has no viewfinder to mark the points found on.
+        decodeThread = new DecodeThread(fragment, null, null, new ResultPointCallback() {
+            public void foundPossibleResultPoint(ResultPoint point) {
+            }
+        });
         decodeThread.start();
         CameraManager.get().requestPreviewFrame(decodeThread.getHandler(), R.id.decode);
     }

@@ -192,7 +192,7 @@ public class InnerNetSearchActivity extends BaseAddActivity implements SwipeRefr
                             // Only type 9 devices that are not already saved are listed. Keying by
                             // devId means a device answering twice is shown once.
                             if (!containsDevice(devId) && type == 9) {
-                                searchResults.put(devId, new SearchDevList(devId, name, type, ip, mac));
+                                searchResults.put(devId, new SearchDevList(devId, ip, type, name, mac));
                                 searchHandler.sendEmptyMessage(-2);
                             }
                         }

@@ -34,6 +34,8 @@ public class ModifyDevActivity extends BaseAddActivity {
 	EditText userEdit;
 	@BindView(id = R.id.edite_password)
 	PasswdEditText passwordEdit;
+	@BindView(id = R.id.tv_left_title, click = true)
+	TextView leftTitleView;
 	private DevItem devItem;
 	private String[] presetInfo;
 	private String presetId;

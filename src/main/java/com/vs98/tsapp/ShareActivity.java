@@ -79,7 +79,7 @@ public class ShareActivity extends TsclientBaseActivity implements OnClickListen
                     if (file.exists()) {
                         Uri uri;
                         Intent intent = new Intent();
-                        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             uri = Uri.fromFile(file);
                             intent.setAction(Intent.ACTION_SEND);
                         } else {

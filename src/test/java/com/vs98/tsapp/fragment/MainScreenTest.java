@@ -98,6 +98,7 @@ public class MainScreenTest {
         Intent live = shadowOf(main).getNextStartedActivity();
         assertEquals(MainYuvShowUI.class.getName(), live.getComponent().getClassName());
         assertEquals(UID, live.getStringExtra("devID"));
+        assertEquals(app.getString(R.string.weak_pwd_info), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
         View yard = list.getAdapter().getView(1, null, list);
         yard.findViewById(R.id.swipe_del_dev).performClick();
