@@ -123,7 +123,6 @@ public class APdevListActivity extends TsclientBaseActivity implements NetDevMan
         ssidRecycler=(RecyclerView)findViewById(R.id.ap_ssid_rec);
         deviceManager.setMessageListener(this);
         ssidList = new ArrayList<>();
-        ssidList.add("tp_wifi_18");
         wifiAdapter=new WifiListAdapter(R.layout.wifi_list_item);
         wifiAdapter.setItemClickListener(new BaseRecyclerAdapter.ItemClickListener() {
             @Override
@@ -141,7 +140,7 @@ public class APdevListActivity extends TsclientBaseActivity implements NetDevMan
 
     @Override
     public void initData() {
-        // Without a device ID no scan request is sent and the list keeps only its preset entry.
+        // Without a device ID no scan request is sent and the list stays empty.
         devId = getIntent().getStringExtra("AP_devID");
         if (devId == null || devId.isEmpty())
             return;

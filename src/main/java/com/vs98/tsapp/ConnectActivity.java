@@ -69,7 +69,7 @@ public class ConnectActivity extends TsclientBaseActivity {
 
     @Override
     public void initData() {
-        devId = getIntent().getStringExtra("InnerdevID");
+        devId = getIntent().getStringExtra("0");
         devIdEdit.setText(devId);
         devNameEdit.setText(devId);
     }

@@ -63,7 +63,7 @@ public class SSIDActivity extends TsclientBaseActivity implements OnClickListene
      * findFirst's result replaces the placeholder bean.
      */
     public WlanAccountBean findAccount(String ssid){
-        if (ssid.isEmpty()) {
+        if (ssid == null || ssid.isEmpty()) {
             return null;
         }
         DbUtils dbUtils = DBHelper.getInstance(this);
