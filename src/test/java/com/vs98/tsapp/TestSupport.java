@@ -62,6 +62,7 @@ public class TestSupport {
         manager.setStatusListener(null);
         manager.setMessageListener(null);
         network(android.net.ConnectivityManager.TYPE_WIFI, true);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
         for (int raw : new int[]{R.raw.camera_click, R.raw.cam_start, R.raw.cam_stop}) {
             org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(app,
