@@ -75,6 +75,29 @@ public class MainScreenTest {
         tabs.setCurrentTab(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(main.findViewById(R.id.medie_rightView));
+
+        main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertEquals(app.getString(R.string.again_according_to_the_exit), TestSupport.latestToast());
+        assertTrue(!main.isFinishing());
+    }
+
+    @Test
+    public void cameraPermissionForTheScanReachesTheScanner() {
+        MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        main.findViewById(R.id.imgSet).performClick();
+        android.widget.PopupWindow menu = shadowOf(app).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.local_scan).performClick();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent scan = shadowOf(main).getNextStartedActivity();
+        while (scan.getComponent() == null) {
+            scan = shadowOf(main).getNextStartedActivity();   // the permission requests
+        }
+        assertEquals(com.vs98.tsapp.CaptureActivity.class.getName(), scan.getComponent().getClassName());
     }
 
     @Test
