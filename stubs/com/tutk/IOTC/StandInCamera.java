@@ -187,17 +187,6 @@ public class StandInCamera {
         return this;
     }
 
-    /** Sends a message of the camera's own to the app's control channels. */
-    public void push(int type, byte[] body) {
-        synchronized (StandInCamera.class) {
-            for (Channel c : channels.values()) {
-                if (c.session.camera == this && c.chId == 1) {
-                    c.messages.add(new IoCtrl(type, body));
-                }
-            }
-        }
-    }
-
     /** The types of the IOCTRLs received so far. */
     public List<Integer> receivedTypes() {
         List<Integer> types = new ArrayList<Integer>();
@@ -219,17 +208,6 @@ public class StandInCamera {
             }
         }
         return null;
-    }
-
-    /** Drops the camera's sessions, as a camera that goes away does. */
-    public void drop() {
-        synchronized (StandInCamera.class) {
-            for (Channel c : channels.values()) {
-                if (c.session.camera == this) {
-                    c.closed = true;
-                }
-            }
-        }
     }
 
     // ---- called by the SDK stand-in ----

@@ -59,12 +59,8 @@ public class MainYuvShowUITest {
         TestSupport.resetDevices();
         shadowOf(app).grantPermissions(MainFragmentActivity.PERMISSIONS);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        CppStruct.FrameInfo key = new CppStruct.FrameInfo();
-        key.codec_id = 78;
-        key.flags = 1;
-        CppStruct.FrameInfo sound = new CppStruct.FrameInfo();
-        sound.codec_id = 138;
-        sound.flags = 2;
+        CppStruct.FrameInfo key = TestSupport.frame(78, 1);
+        CppStruct.FrameInfo sound = TestSupport.frame(138, 2);
         camera = camera(UID, "admin", "pw", 3);
         for (int i = 0; i < 50; i++) {
             key.timestamp = i * 40;
@@ -129,10 +125,7 @@ public class MainYuvShowUITest {
 
         ui.findViewById(R.id.lu_video).performClick();
         assertTrue(ui.findViewById(R.id.lu_video).isSelected());
-        CppStruct.FrameInfo key = new CppStruct.FrameInfo();
-        key.codec_id = 78;
-        key.flags = 1;
-        camera.liveFrame(false, CppStruct.toBuffer(key), new byte[1000]);
+        camera.liveFrame(false, CppStruct.toBuffer(TestSupport.frame(78, 1)), new byte[1000]);
         await(() -> new File(ui.recordVideoPath).length() > 1000);
         ui.findViewById(R.id.lu_video).performClick();
         VideoModel video = DBHelper.getInstance(app).findAll(VideoModel.class).get(0);

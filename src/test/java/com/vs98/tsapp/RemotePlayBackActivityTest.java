@@ -75,19 +75,14 @@ public class RemotePlayBackActivityTest {
         shadowOf(app).grantPermissions(MainFragmentActivity.PERMISSIONS);
         Calendar yesterday = (Calendar) today.clone();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
-        CppStruct.SMsgAVIoctrlPlayRecordResp started = new CppStruct.SMsgAVIoctrlPlayRecordResp();
-        started.command = 16;
-        started.result = 5;
-        CppStruct.FrameInfo key = new CppStruct.FrameInfo();
-        key.codec_id = 78;
-        key.flags = 1;
+        CppStruct.FrameInfo key = TestSupport.frame(78, 1);
         // the device's time of 01:00:00 today
         Calendar one = new GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH), 1, 0, 0);
         key.utctime = (int) (one.getTimeInMillis() / 1000 + today.getTimeZone().getRawOffset() / 1000);
         camera = camera(UID, "admin", "pw", 3)
                 .reply(792, day(today), 793, records(1, 5))
                 .reply(792, day(yesterday), 793, records())
-                .reply(794, new byte[]{0, 0, 0, 0, 16, 0, 0, 0}, 795, CppStruct.toBuffer(started))
+                .reply(794, new byte[]{0, 0, 0, 0, 16, 0, 0, 0}, 795, TestSupport.replayStarted())
                 .replayFrame(false, CppStruct.toBuffer(key), new byte[500]);
         final NetDevManager.NetDevice device = NetDevManager.getInstance().addDevice(item("door", UID, "admin", "pw"));
         await(() -> device.isReady());

@@ -107,6 +107,22 @@ public class TestSupport {
         return item;
     }
 
+    /** A frame header of the codec (78 H.264, 138 G.711A) with the flags (1: key frame). */
+    public static CppStruct.FrameInfo frame(int codec, int flags) {
+        CppStruct.FrameInfo info = new CppStruct.FrameInfo();
+        info.codec_id = (short) codec;
+        info.flags = (byte) flags;
+        return info;
+    }
+
+    /** The camera's answer to a replay start: the replay runs on AV channel 5. */
+    public static byte[] replayStarted() {
+        CppStruct.SMsgAVIoctrlPlayRecordResp started = new CppStruct.SMsgAVIoctrlPlayRecordResp();
+        started.command = 16;
+        started.result = 5;
+        return CppStruct.toBuffer(started);
+    }
+
     /** A stand-in camera that answers the capability request and the heartbeat. */
     public static StandInCamera camera(String uid, String user, String pass, int devType) {
         CppStruct.SMsgAVIoctrlGetCapacityResp capacity = new CppStruct.SMsgAVIoctrlGetCapacityResp();

@@ -121,17 +121,12 @@ public class NetDevManagerTest {
 
     @Test
     public void searchesRecordsAndControlsTheReplay() {
-        CppStruct.SMsgAVIoctrlPlayRecordResp started = new CppStruct.SMsgAVIoctrlPlayRecordResp();
-        started.command = 16;
-        started.result = 5;
-        CppStruct.FrameInfo key = new CppStruct.FrameInfo();
-        key.codec_id = 78;
-        key.flags = 1;
+        CppStruct.FrameInfo key = TestSupport.frame(78, 1);
         key.utctime = 1000;
         final StandInCamera camera = camera(UID, "admin", "pw", 3)
                 .reply(792, 793, recordPacket(0, 1, 2))
                 .reply(792, 793, recordPacket(1, 5))
-                .reply(794, new byte[]{0, 0, 0, 0, 16, 0, 0, 0}, 795, CppStruct.toBuffer(started))
+                .reply(794, new byte[]{0, 0, 0, 0, 16, 0, 0, 0}, 795, TestSupport.replayStarted())
                 .replayFrame(false, CppStruct.toBuffer(key), new byte[]{1, 2, 3});
         connect(camera);
 
