@@ -101,7 +101,9 @@ public class Fragment3 extends Fragment implements ViewPager.OnPageChangeListene
         for (int i = 0; i < count; i++) {
             TabHost.TabSpec tabSpec = tabHost.newTabSpec(getResources().getString(titleRes[i]))
                     .setIndicator(createTabView(i));
-            tabHost.addTab(tabSpec, fragmentClasses[i], null);
+            // As on the main screen: the pager shows the page's fragment, the tab host gets an
+            // empty one.
+            tabHost.addTab(tabSpec, Fragment.class, null);
             // Overwritten each pass; after the loop the tag holds the last index, 1.
             tabHost.setTag(i);
             tabHost.getTabWidget().getChildAt(i).setBackgroundResource(R.drawable.selector_tab_background_choosed);

@@ -121,7 +121,9 @@ public class MainFragmentActivity extends FragmentActivity implements ViewPager.
         for (int i = 0; i < count; i++) {
             TabHost.TabSpec tabSpec = tabHost.newTabSpec(getString(tabTitles[i]))
                     .setIndicator(createTabView(i));
-            tabHost.addTab(tabSpec, fragmentClasses[i], null);
+            // The pager shows the tab's fragment, made once; the tab host, which makes a fragment of
+            // the class it is given in its own container, gets an empty one.
+            tabHost.addTab(tabSpec, Fragment.class, null);
             tabHost.setTag(i);
             tabHost.getTabWidget().getChildAt(i).setBackgroundResource(R.drawable.selector_tab_background);
         }

@@ -76,7 +76,7 @@ public class AlbumTest {
         return list.getChildAt(i);
     }
 
-    /** The page the album's pager shows (its tab host keeps hidden copies of its own). */
+    /** The page that the album's pager shows. */
     private View page(int i) {
         return main.fragment3.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.local_pager + ":" + i).getView();
     }
