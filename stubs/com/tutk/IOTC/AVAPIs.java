@@ -88,7 +88,7 @@ public class AVAPIs {
         return m.body.length;
     }
 
-    private static int take(StandInCamera.Channel c, StandInCamera.Frame f, byte[] buf, int max, byte[] info) {
+    private static int take(StandInCamera.Frame f, byte[] buf, int max, byte[] info) {
         if (f.data.length > max) {
             return AV_ER_BUFPARA_MAXSIZE_INSUFF;
         }
@@ -109,7 +109,7 @@ public class AVAPIs {
         }
         actualSize[0] = expectedSize[0] = f.data.length;
         actualInfoSize[0] = f.info.length;
-        return take(c, f, buf, max, info);
+        return take(f, buf, max, info);
     }
 
     public static int avRecvAudioData(int av, byte[] buf, int max, byte[] info, int infoLength, int[] frameNo) {
@@ -118,7 +118,7 @@ public class AVAPIs {
             return AV_ER_INVALID_SID;
         }
         StandInCamera.Frame f = c.audio.poll();
-        return f == null ? AV_ER_DATA_NOREADY : take(c, f, buf, max, info);
+        return f == null ? AV_ER_DATA_NOREADY : take(f, buf, max, info);
     }
 
     /** Talk audio from the app to the camera. */

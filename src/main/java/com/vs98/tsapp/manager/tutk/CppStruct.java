@@ -232,13 +232,13 @@ public class CppStruct {
 
     /** Writes the struct (zeros where it is null) and returns its size; a null buffer only sizes it. */
     private static int write(ByteBuffer out, Object struct, Class<?> cls) {
+        if (struct == null && out != null) {
+            int size = sizeOf(cls);
+            out.put(new byte[size]);
+            return size;
+        }
         if (struct == null) {
             struct = newInstance(cls);
-            if (out != null) {
-                int size = sizeOf(cls);
-                out.put(new byte[size]);
-                return size;
-            }
         }
         int size = 0;
         try {
