@@ -1295,6 +1295,9 @@ public class NetDevManager {
 
 			public MsgRunnable(NetDevice device) {
 				this.device = device;
+				// busy is raised here, on the work thread, while connecting so the next scan
+				// neither starts a second MsgRunnable nor a CmdRunnable for this device.
+				device.busy = true;
 			}
 
 			@Override
@@ -1304,9 +1307,6 @@ public class NetDevManager {
 				byte[] pData = new byte[200 * 1024];
 
 				Thread.currentThread().setName(String.format("MsgRunnable(id = %s)", device.getDevID()));
-				// busy is raised while connecting so the work loop neither starts a second
-				// MsgRunnable nor a CmdRunnable for this device.
-				device.busy = true;
 				if (!device.connectDevice()) {
 					// Restarts the 5 s reconnect delay from the moment of failure, not from when
 					// the attempt began.
