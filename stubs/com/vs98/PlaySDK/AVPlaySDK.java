@@ -209,6 +209,7 @@ public class AVPlaySDK {
         Thread t;
         synchronized (p) {
             p.decoding = false;
+            p.over = true;
             p.onBitmap = null;
             t = p.fileThread;
             p.fileThread = null;
@@ -407,10 +408,10 @@ public class AVPlaySDK {
         return 0;
     }
 
-    /** 1 once an opened file has played to its end. */
+    /** 1 once an opened file has played to its end, or the player was stopped or is not held. */
     public int PlayerIsOver(long h) {
         Player p = get(h);
-        return p != null && p.over ? 1 : 0;
+        return p == null || p.over ? 1 : 0;
     }
 
     public void PlayerUpdateImage(long h, int mode, int texture) {

@@ -83,7 +83,9 @@ public class LocalOfMediaActivity extends FragmentActivity implements ViewPager.
 
             TabHost.TabSpec tabSpec = tabHost.newTabSpec(getResources().getString(tabTitles[i]))
                     .setIndicator(createTabView(i));
-            tabHost.addTab(tabSpec, fragmentClasses[i], null);
+            // As on the main screen: the pager shows the page's fragment, the tab host gets an
+            // empty one.
+            tabHost.addTab(tabSpec, Fragment.class, null);
             tabHost.setTag(i);
             tabHost.getTabWidget().getChildAt(i).setBackgroundResource(R.drawable.selector_tab_background_choosed);
 
@@ -95,8 +97,7 @@ public class LocalOfMediaActivity extends FragmentActivity implements ViewPager.
         videoFragment = new FragmentLocalVideo();
         fragments.add(videoFragment);
         fragments.add(pictureFragment);
-        // The toggle and delete code uses these fragment instances, not the ones that addTab
-        // creates from fragmentClasses.
+        // The toggle and delete code uses these fragment instances.
         viewPager.setAdapter(new MyFragmentAdapter(getSupportFragmentManager(), fragments));
         tabHost.getTabWidget().setDividerDrawable(null);
     }

@@ -68,6 +68,7 @@ import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -1033,9 +1034,9 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
                 pictureModel.time = time;
                 pictureModel.FilePath = filepath;
                 pictureModel.type = videoType;
-                // Milliseconds are turned into whole days since the epoch. For example,
-                // 1,700,000,000,000 ms ÷ 1000 ÷ 24 ÷ 3600 = 19675 (truncated).
-                pictureModel.date = (int)(time / 1000L / 24L / 3600L);
+                // Milliseconds are turned into the phone's calendar days since the epoch: the zone's
+                // offset is added first, so a picture at 07:00 in UTC+8 counts on its own day.
+                pictureModel.date = (int)((time + TimeZone.getDefault().getOffset(time)) / 1000L / 24L / 3600L);
                 try {
                     DBHelper.getInstance(this).save(pictureModel);
                 } catch( DbException e1 ) {
@@ -1110,7 +1111,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
             model.FilePath = recordPicPath;
             // This uses the same day-number formula as snapshots, based on the time recording
             // started rather than the time it stopped.
-            model.date = (int)(recordStartTime / 1000L / 24L / 3600L);
+            model.date = (int)((recordStartTime + TimeZone.getDefault().getOffset(recordStartTime)) / 1000L / 24L / 3600L);
             model.VideoPath = recordVideoPath;
             model.type = videoType;
 

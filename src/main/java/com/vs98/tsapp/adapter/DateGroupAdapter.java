@@ -17,11 +17,13 @@ import com.vs98.tsapp.bean.ImageBean;
 import com.vs98.tsapp.db.DBHelper;
 import com.vs98.tsapp.db.Pcture;
 import com.vs98.tsapp.util.AppUtils;
-import com.vs98.tsapp.util.FormatUtils;
 import com.vs98.tsapp.util.GridSpacingDecoration;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Outer list with one row per day, each holding a three-column grid of pictures for that day
@@ -53,7 +55,7 @@ public class DateGroupAdapter extends RecyclerView.Adapter {
 
 
     public DateViewHolder createHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(context).inflate(R.layout.demo_out_item, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.demo_out_item, parent, false);
         DateViewHolder holder = new DateViewHolder(view);
         holder.timeText = (TextView) view.findViewById(R.id.demo_out_time_text);
         holder.innerList = (RecyclerView) view.findViewById(R.id.demo_out_recyclerview);
@@ -77,10 +79,12 @@ public class DateGroupAdapter extends RecyclerView.Adapter {
         }
 
         int date = dates.get(position);
-        // date counts whole days since the epoch, so 19000 gives 19000*86400000 ms, which is
-        // 2022-01-08 in UTC. Long literals keep the product from overflowing an int; the result is
-        // formatted in the default time zone.
-        String strDate = FormatUtils.formatDate(date * 24l * 3600l * 1000l, "yyyy-MM-dd");
+        // date counts the phone's own calendar days since the epoch, so 19000 gives 19000*86400000
+        // ms, which is 2022-01-08 in UTC: formatted in UTC, it shows that day in every time zone.
+        // Long literals keep the product from overflowing an int.
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String strDate = format.format(date * 24l * 3600l * 1000l);
         holder.timeText.setText(strDate);
 
         //initialize image adapter

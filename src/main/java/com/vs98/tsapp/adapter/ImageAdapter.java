@@ -32,8 +32,7 @@ public class ImageAdapter extends RecyclerView.Adapter {
     }
 
     public ImageViewHolder createHolder(ViewGroup parent, int viewType) {
-        // Inflated with no parent, so layout params from the XML root are dropped.
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.demo_inner_item, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.demo_inner_item, parent, false);
         ImageViewHolder holder = new ImageViewHolder(view);
         holder.image = (ImageView) view.findViewById(R.id.demo_inner_img);
         holder.checkBox = (CheckBox) view.findViewById(R.id.checkbox_choose);

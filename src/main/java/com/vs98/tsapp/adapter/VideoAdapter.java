@@ -34,7 +34,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
     }
 
     public VideoViewHolder createHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.demo_inner_item, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.demo_inner_item, parent, false);
         VideoViewHolder holder = new VideoViewHolder(view);
         holder.thumbnail = (ImageView) view.findViewById(R.id.demo_inner_img);
         holder.checkBox = (CheckBox) view.findViewById(R.id.checkbox_choose);

@@ -15,6 +15,8 @@ import com.vs98.tsapp.db.Pcture;
 import com.vs98.tsapp.manager.NetDevManager;
 import com.vs98.tsapp.manager.tutk.CppStruct;
 
+import java.util.TimeZone;
+
 /**
  * Plays a remote replay by feeding device frames into an AVPlaySDK player handle; handle 0 means
  * no player.
@@ -88,8 +90,8 @@ public final class RemoteAVPlayer implements NetDevManager.FrameListener, NetDev
                     pcture.time = time;
                     pcture.FilePath = fileName;
                     pcture.type = getRecordType();
-                    // Day number since the epoch; for example 86400000 ms gives day 1.
-                    pcture.date = (int)(time/1000/24/3600);
+                    // The phone's calendar day number since the epoch (the zone's offset added).
+                    pcture.date = (int)((time + TimeZone.getDefault().getOffset(time))/1000/24/3600);
                     try {
                         DBHelper.getInstance(context).save(pcture);
                     } catch (DbException e) {

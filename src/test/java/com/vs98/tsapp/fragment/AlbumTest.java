@@ -7,23 +7,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.tutk.IOTC.StandInCamera;
 import com.vs98.PlaySDK.AVPlaySDK;
 import com.vs98.tsapp.LocalPlayBackActivity;
+import com.vs98.tsapp.MainYuvShowUI;
 import com.vs98.tsapp.R;
 import com.vs98.tsapp.TestSupport;
 import com.vs98.tsapp.db.DBHelper;
 import com.vs98.tsapp.db.Pcture;
 import com.vs98.tsapp.db.VideoModel;
+import com.vs98.tsapp.manager.NetDevManager;
+import com.vs98.tsapp.manager.tutk.CppStruct;
 import com.vs98.tsapp.util.AppUtils;
 
 import org.junit.Before;
@@ -33,13 +40,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlbumTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MainFragmentActivity main;
@@ -51,10 +64,18 @@ public class AlbumTest {
         shadowOf(app).grantPermissions(MainFragmentActivity.PERMISSIONS);
     }
 
+    private static void jpeg(String path) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 80, 40));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
     private Pcture picture(String name, int date) throws Exception {
         Pcture p = new Pcture();
         p.FilePath = AppUtils.getMediaDir(AppUtils.MediaType.VS98_MEDIA_PICTURE) + name;
-        new FileOutputStream(p.FilePath).close();
+        jpeg(p.FilePath);
         p.date = date;
         p.time = date * 86400000L;
         p.type = -1;
@@ -70,20 +91,25 @@ public class AlbumTest {
         return main.fragment3.getView();
     }
 
-    private static View laidOut(RecyclerView list, int i) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.getChildAt(i);
-    }
-
     /** The page that the album's pager shows. */
     private View page(int i) {
         return main.fragment3.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.local_pager + ":" + i).getView();
     }
 
-    private View cell(View album, int group, int i) {
-        View row = laidOut((RecyclerView) page(0).findViewById(R.id.rec_video_recyclerview), group);
-        return laidOut((RecyclerView) row.findViewById(R.id.demo_out_recyclerview), i);
+    /** Cell i of day row `group` on page `page` as the screen lays it out: it has a size and its thumbnail. */
+    private View cell(int page, int group, int i) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = ((RecyclerView) page(page).findViewById(R.id.rec_video_recyclerview)).getChildAt(group);
+        View cell = ((RecyclerView) row.findViewById(R.id.demo_out_recyclerview)).getChildAt(i);
+        assertTrue(cell.getWidth() > 0 && cell.getHeight() > 0);
+        final ImageView thumbnail = cell.findViewById(R.id.demo_inner_img);
+        TestSupport.await(() -> thumbnail.getDrawable() != null);
+        return cell;
+    }
+
+    private String day(int page, int group) {
+        View row = ((RecyclerView) page(page).findViewById(R.id.rec_video_recyclerview)).getChildAt(group);
+        return ((TextView) row.findViewById(R.id.demo_out_time_text)).getText().toString();
     }
 
     @Test
@@ -91,19 +117,23 @@ public class AlbumTest {
         picture("a.jpg", 19000);
         picture("b.jpg", 19001);
         picture("c.jpg", 19001);
-        View album = album();
+        album();
         RecyclerView days = page(0).findViewById(R.id.rec_video_recyclerview);
         assertEquals(2, days.getAdapter().getItemCount());
-        View newest = laidOut(days, 0);
-        assertEquals(2, ((RecyclerView) newest.findViewById(R.id.demo_out_recyclerview)).getAdapter().getItemCount());
+        cell(0, 0, 1);
+        cell(0, 1, 0);
+        assertEquals("2022-01-09", day(0, 0));
+        assertEquals("2022-01-08", day(0, 1));
 
-        cell(album, 0, 0).findViewById(R.id.demo_inner_img).performClick();
+        cell(0, 0, 0).findViewById(R.id.demo_inner_img).performClick();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         TextView counter = popup.getContentView().findViewById(R.id.tvCountPage);
         assertEquals("1 / 2", counter.getText().toString());
-        ((ViewPager) popup.getContentView().findViewById(R.id.popwind_viewpager)).setCurrentItem(1);
+        final ViewPager viewer = popup.getContentView().findViewById(R.id.popwind_viewpager);
+        viewer.setCurrentItem(1);
         assertEquals("2 / 2", counter.getText().toString());
+        TestSupport.await(() -> ((ImageView) viewer.getChildAt(1)).getDrawable() != null);
     }
 
     @Test
@@ -115,7 +145,7 @@ public class AlbumTest {
         album.findViewById(R.id.medie_leftView).performClick();
         assertEquals(app.getString(R.string.no_choose), TestSupport.latestToast());
 
-        cell(album, 0, 0).findViewById(R.id.checkbox_choose).performClick();
+        cell(0, 0, 0).findViewById(R.id.checkbox_choose).performClick();
         album.findViewById(R.id.medie_leftView).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.no).performClick();
@@ -123,7 +153,7 @@ public class AlbumTest {
         assertEquals(2, DBHelper.getInstance(app).findAll(Pcture.class).size());
 
         album.findViewById(R.id.medie_rightView).performClick();
-        cell(album, 0, 0).findViewById(R.id.checkbox_choose).performClick();
+        cell(0, 0, 0).findViewById(R.id.checkbox_choose).performClick();
         album.findViewById(R.id.medie_leftView).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
@@ -138,7 +168,7 @@ public class AlbumTest {
         VideoModel video = new VideoModel();
         video.VideoPath = AppUtils.getMediaDir(AppUtils.MediaType.VS98_MEDIA_VIDEO) + "door_1";
         video.FilePath = AppUtils.getMediaDir(AppUtils.MediaType.VS98_MEDIA_VIDEO_PIC) + "door_1.jpg";
-        new FileOutputStream(video.FilePath).close();
+        jpeg(video.FilePath);
         AVPlaySDK recorder = AVPlaySDK.getInstance();
         long h = recorder.PlayerCreate();
         recorder.PlayerStartRecord(h, video.VideoPath);
@@ -153,10 +183,7 @@ public class AlbumTest {
 
         View album = album();
         ((ViewPager) album.findViewById(R.id.local_pager)).setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView days = page(1).findViewById(R.id.rec_video_recyclerview);
-        View row = laidOut(days, 0);
-        laidOut((RecyclerView) row.findViewById(R.id.demo_out_recyclerview), 0).findViewById(R.id.demo_inner_img).performClick();
+        cell(1, 0, 0).findViewById(R.id.demo_inner_img).performClick();
         Intent play = shadowOf(main).getNextStartedActivity();
         assertEquals(LocalPlayBackActivity.class.getName(), play.getComponent().getClassName());
 
@@ -176,5 +203,40 @@ public class AlbumTest {
         SeekBar seek = screen.findViewById(R.id.seekBar_play);
         assertEquals(100, seek.getProgress());
         assertFalse(button.isSelected());
+
+        // Play after the end plays the file again from its start.
+        button.performClick();
+        assertTrue(button.isSelected());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(seek.getProgress() < 100);
+    }
+
+    @Test
+    public void snapshotFilesUnderThePhonesDayEastOfUtc() throws Exception {
+        // A zone east of UTC whose clock stands just past midnight of the day after the UTC date
+        int minutes = Math.min(24 * 60 - 1, 24 * 60 + 30 - (int) (System.currentTimeMillis() / 60000 % (24 * 60)));
+        TimeZone utc = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+%02d:%02d", minutes / 60, minutes % 60)));
+        try {
+            final StandInCamera camera = TestSupport.camera(TestSupport.UID, "admin", "pw", 3);
+            for (int i = 0; i < 5; i++) {
+                camera.liveFrame(false, CppStruct.toBuffer(TestSupport.frame(78, 1)), new byte[2000]);
+            }
+            final NetDevManager.NetDevice device = NetDevManager.getInstance().addDevice(TestSupport.item("door", TestSupport.UID, "admin", "pw"));
+            TestSupport.await(() -> device.isReady());
+            final MainYuvShowUI live = Robolectric.buildActivity(MainYuvShowUI.class,
+                    new Intent(app, MainYuvShowUI.class).putExtra("devID", TestSupport.UID)).setup().get();
+            TestSupport.await(() -> live.glVideoView.getVisibility() == View.VISIBLE);
+            live.findViewById(R.id.Capture).performClick();
+            TestSupport.await(() -> DBHelper.getInstance(app).findAll(Pcture.class) != null
+                    && !DBHelper.getInstance(app).findAll(Pcture.class).isEmpty());
+            long taken = DBHelper.getInstance(app).findAll(Pcture.class).get(0).time;
+
+            album();
+            cell(0, 0, 0);
+            assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(taken)), day(0, 0));
+        } finally {
+            TimeZone.setDefault(utc);
+        }
     }
 }
