@@ -6,6 +6,7 @@ import static com.vs98.tsapp.TestSupport.camera;
 import static com.vs98.tsapp.TestSupport.item;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -49,6 +52,7 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainYuvShowUITest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<ShadowMediaPlayer>());
@@ -86,6 +90,11 @@ public class MainYuvShowUITest {
         v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 1, 1, 0));
     }
 
+    /** The snapshot button beside the stream box (the landscape bar holds a hidden one). */
+    public static View capture(MainYuvShowUI ui) {
+        return TestSupport.seen(((View) ui.findViewById(R.id.code).getParent()).findViewById(R.id.Capture));
+    }
+
     @Test
     public void liveViewStreamsAndStopsOnClose() {
         ActivityController<MainYuvShowUI> controller = open(UID);
@@ -103,8 +112,11 @@ public class MainYuvShowUITest {
     public void switchingTheStreamSendsTheQualityOfTheOtherStream() {
         final MainYuvShowUI ui = open(UID).get();
         await(() -> camera.last(800) != null);
-        ui.findViewById(R.id.code).performClick();
+        View box = TestSupport.seen(ui.findViewById(R.id.code));
+        int hd = ((ColorDrawable) box.getBackground().getCurrent()).getColor();
+        box.performClick();
         await(() -> camera.last(800).body[4] == 2 && camera.last(800).body[5] == 1);
+        assertNotEquals(hd, ((ColorDrawable) box.getBackground().getCurrent()).getColor());
     }
 
     @Test
@@ -112,7 +124,7 @@ public class MainYuvShowUITest {
         TestSupport.mediaDirs();
         final MainYuvShowUI ui = open(UID).get();
         await(() -> ui.glVideoView.getVisibility() == View.VISIBLE);
-        ui.findViewById(R.id.Capture).performClick();
+        capture(ui).performClick();
         await(() -> DBHelper.getInstance(app).findAll(Pcture.class) != null
                 && !DBHelper.getInstance(app).findAll(Pcture.class).isEmpty());
         Pcture picture = DBHelper.getInstance(app).findAll(Pcture.class).get(0);

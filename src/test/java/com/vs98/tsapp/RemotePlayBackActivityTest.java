@@ -114,12 +114,12 @@ public class RemotePlayBackActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         await(() -> command(camera.last(794)) == 6);
 
-        screen.findViewById(R.id.remote_to_play).performClick();
+        TestSupport.seen(screen.findViewById(R.id.remote_to_play)).performClick();
         await(() -> command(camera.last(794)) == 0 && param(camera.last(794)) == 1);
-        screen.findViewById(R.id.remote_to_play).performClick();
+        TestSupport.seen(screen.findViewById(R.id.remote_to_play)).performClick();
         await(() -> command(camera.last(794)) == 0 && param(camera.last(794)) == 0);
 
-        screen.findViewById(R.id.remote_to_capture).performClick();
+        TestSupport.seen(screen.findViewById(R.id.remote_to_capture)).performClick();
         assertEquals(1, DBHelper.getInstance(app).findAll(Pcture.class).size());
 
         controller.pause().stop().destroy();
@@ -131,7 +131,7 @@ public class RemotePlayBackActivityTest {
         final RemotePlayBackActivity screen = Robolectric.buildActivity(RemotePlayBackActivity.class,
                 new Intent(app, RemotePlayBackActivity.class).putExtra("remoteDevID", UID)).setup().get();
         await(() -> camera.last(792) != null);
-        screen.findViewById(R.id.befor_day).performClick();
+        TestSupport.seen(screen.findViewById(R.id.befor_day)).performClick();
         await(() -> app.getString(R.string.no_remote_recod).equals(TestSupport.latestToast()));
         assertEquals(2, camera.receivedTypes().stream().filter(t -> t == 792).count());
     }

@@ -81,6 +81,12 @@ public class TestSupport {
         return text.getText().toString();
     }
 
+    /** The control as a user sees it: shown, with a size, on the screen. */
+    public static android.view.View seen(android.view.View control) {
+        org.junit.Assert.assertTrue(control.getGlobalVisibleRect(new android.graphics.Rect()));
+        return control;
+    }
+
     /** Idles the main looper until the condition holds, for at most 10 s. */
     public static void await(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 10000;

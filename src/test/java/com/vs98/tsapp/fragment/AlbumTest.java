@@ -227,7 +227,7 @@ public class AlbumTest {
             final MainYuvShowUI live = Robolectric.buildActivity(MainYuvShowUI.class,
                     new Intent(app, MainYuvShowUI.class).putExtra("devID", TestSupport.UID)).setup().get();
             TestSupport.await(() -> live.glVideoView.getVisibility() == View.VISIBLE);
-            live.findViewById(R.id.Capture).performClick();
+            com.vs98.tsapp.MainYuvShowUITest.capture(live).performClick();
             TestSupport.await(() -> DBHelper.getInstance(app).findAll(Pcture.class) != null
                     && !DBHelper.getInstance(app).findAll(Pcture.class).isEmpty());
             long taken = DBHelper.getInstance(app).findAll(Pcture.class).get(0).time;

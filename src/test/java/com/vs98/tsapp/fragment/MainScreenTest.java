@@ -129,6 +129,7 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, DBHelper.getInstance(app).findAll(DevItem.class).size());
         assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Deleted device yard", TestSupport.latestToast());
         assertEquals(null, manager.getDevice("WRONGPASSWORDCAMERA1"));
     }
 
