@@ -224,13 +224,15 @@ public class AlbumTest {
             }
             final NetDevManager.NetDevice device = NetDevManager.getInstance().addDevice(TestSupport.item("door", TestSupport.UID, "admin", "pw"));
             TestSupport.await(() -> device.isReady());
-            final MainYuvShowUI live = Robolectric.buildActivity(MainYuvShowUI.class,
-                    new Intent(app, MainYuvShowUI.class).putExtra("devID", TestSupport.UID)).setup().get();
+            ActivityController<MainYuvShowUI> controller = Robolectric.buildActivity(MainYuvShowUI.class,
+                    new Intent(app, MainYuvShowUI.class).putExtra("devID", TestSupport.UID)).setup();
+            final MainYuvShowUI live = controller.get();
             TestSupport.await(() -> live.glVideoView.getVisibility() == View.VISIBLE);
             com.vs98.tsapp.MainYuvShowUITest.capture(live).performClick();
             TestSupport.await(() -> DBHelper.getInstance(app).findAll(Pcture.class) != null
                     && !DBHelper.getInstance(app).findAll(Pcture.class).isEmpty());
             long taken = DBHelper.getInstance(app).findAll(Pcture.class).get(0).time;
+            controller.pause().stop().destroy();
 
             album();
             cell(0, 0, 0);
