@@ -19,6 +19,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tutk.IOTC.StandInCamera;
+import com.vs98.PlaySDK.AVPlaySDK;
+import com.vs98.PlaySDK.GL2JNIView;
 import com.vs98.tsapp.db.DBHelper;
 import com.vs98.tsapp.db.Pcture;
 import com.vs98.tsapp.fragment.MainFragmentActivity;
@@ -104,6 +106,9 @@ public class RemotePlayBackActivityTest {
         final ViewGroup bars = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.timeViewCont)).getChildAt(1);
         await(() -> bars.getChildCount() == 2);
         await(() -> camera.last(794) != null && command(camera.last(794)) == 16);
+        // the first frame is shown (the player's clock runs) before the user acts on the video
+        final GL2JNIView video = screen.findViewById(R.id.glview);
+        await(() -> AVPlaySDK.getInstance().PlayerGetCurrentTime(video.renderer.playerHandle) > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         await(() -> ((TextView) screen.findViewById(R.id.curTime)).getText().toString().equals("01:00:00"));
 

@@ -63,6 +63,8 @@ public class TestSupport {
         manager.setMessageListener(null);
         network(android.net.ConnectivityManager.TYPE_WIFI, true);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // a new process has no click sound player yet (one from an earlier test would not be made anew)
+        setStatic(com.vs98.tsapp.util.AudioUtils.class, "player", null);
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
         for (int raw : new int[]{R.raw.camera_click, R.raw.cam_start, R.raw.cam_stop}) {
             org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(app,

@@ -197,8 +197,11 @@ public class AlbumTest {
         assertFalse(button.isSelected());
         button.performClick();
         assertTrue(button.isSelected());
-        Thread.sleep(3500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        // the player stand-in plays the 3 s file in real time: the button shows Play again at its end
+        TestSupport.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return !button.isSelected();
+        });
         assertEquals("00:00:03", ((TextView) screen.findViewById(R.id.cur_time_text)).getText().toString());
         SeekBar seek = screen.findViewById(R.id.seekBar_play);
         assertEquals(100, seek.getProgress());
