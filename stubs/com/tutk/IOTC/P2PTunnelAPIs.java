@@ -43,8 +43,7 @@ public class P2PTunnelAPIs {
     }
 
     /**
-     * Connects to the camera with that UID; the SDK's codes: -10 unknown UID, -90 offline, -48 no
-     * session left on the camera.
+     * Connects to the camera with that UID; the SDK's codes: -10 unknown UID, -90 offline.
      */
     public int P2PTunnelAgent_Connect_Parallel(String uid, int sid, byte[] auth, int authLength, int[] errFromDevice) {
         int ret = StandInCamera.connect(uid, sid);

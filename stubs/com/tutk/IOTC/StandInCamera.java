@@ -100,8 +100,6 @@ public class StandInCamera {
     public String pass;
     /** False: the camera is not reachable (IOTC_ER_DEVICE_OFFLINE). */
     public volatile boolean online = true;
-    /** True: the camera takes no more sessions (IOTC_ER_DEVICE_EXCEED_MAX_SESSION). */
-    public volatile boolean full;
     /** Seen by a LAN search: name, device type, address. */
     public String name = "";
     public int type = 9;
@@ -223,9 +221,6 @@ public class StandInCamera {
         }
         if (!camera.online) {
             return -90;
-        }
-        if (camera.full) {
-            return -48;
         }
         sessions.put(sid, new Session(sid, camera));
         return sid;
