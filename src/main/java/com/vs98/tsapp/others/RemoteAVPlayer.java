@@ -194,16 +194,18 @@ public final class RemoteAVPlayer implements NetDevManager.FrameListener, NetDev
                 glView.renderer.setImageSize(width,height);
             }
         });
+        // Started before the request, since its first frames (the key frame) can come back at once.
+        setStarted(true);
         //启动远程回看
         task = manager.replayStart(dev, day, this,l);
-        // On failure the created handle stays open and started stays false, so isPlaying is false
-        // while isOpen is true.
+        // On failure the created handle stays open and started goes back to false, so isPlaying is
+        // false while isOpen is true.
         if (task == null){
+            setStarted(false);
             return false;
         }
         device = dev;
         pending = false;
-        setStarted(true);
         glView.renderer.playerHandle = playerHandle;
         return true;
     }
