@@ -17,13 +17,11 @@ import com.vs98.tsapp.bean.ImageBean;
 import com.vs98.tsapp.db.DBHelper;
 import com.vs98.tsapp.db.Pcture;
 import com.vs98.tsapp.util.AppUtils;
+import com.vs98.tsapp.util.FormatUtils;
 import com.vs98.tsapp.util.GridSpacingDecoration;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * Outer list with one row per day, each holding a three-column grid of pictures for that day
@@ -79,12 +77,8 @@ public class DateGroupAdapter extends RecyclerView.Adapter {
         }
 
         int date = dates.get(position);
-        // date counts the phone's own calendar days since the epoch, so 19000 gives 19000*86400000
-        // ms, which is 2022-01-08 in UTC: formatted in UTC, it shows that day in every time zone.
-        // Long literals keep the product from overflowing an int.
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String strDate = format.format(date * 24l * 3600l * 1000l);
+        // date counts the phone's own calendar days since the epoch, so 19000 gives 2022-01-08.
+        String strDate = FormatUtils.formatDay(date, "yyyy-MM-dd");
         holder.timeText.setText(strDate);
 
         //initialize image adapter

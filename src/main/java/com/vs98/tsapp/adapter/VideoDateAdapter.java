@@ -13,16 +13,14 @@ import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
 import com.vs98.tsapp.R;
+import com.vs98.tsapp.util.FormatUtils;
 import com.vs98.tsapp.util.GridSpacingDecoration;
 import com.vs98.tsapp.bean.VideoImageBean;
 import com.vs98.tsapp.db.DBHelper;
 import com.vs98.tsapp.db.VideoModel;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * 日期列表适配器
@@ -66,13 +64,9 @@ public class VideoDateAdapter extends RecyclerView.Adapter {
             return;
 
         int day = dates.get(position);
-        // The stored value counts the phone's own calendar days since the epoch, so it is scaled to
-        // milliseconds: day 19000 gives 19000 * 86400000 = 1641600000000 ms, 2022-01-08 in UTC, and
-        // is formatted in UTC to show that day in every time zone. The 24L literal keeps the
-        // product in long arithmetic and avoids int overflow.
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        final String date = format.format(day * 24L * 3600L * 1000L);
+        // The stored value counts the phone's own calendar days since the epoch: day 19000 is
+        // 2022-01-08.
+        final String date = FormatUtils.formatDay(day, "yyyy-MM-dd");
         holder.timeText.setText(date);
 
         // A new inner adapter is created on every bind, so this field always refers to the most

@@ -3,12 +3,23 @@ package com.vs98.tsapp.util;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class FormatUtils {
 	public static String formatDate(long datetime, String pattern) {
 		SimpleDateFormat format = new SimpleDateFormat(pattern,Locale.getDefault());
 		Date date = new Date(datetime);
 		return format.format(date);
+	}
+
+	/**
+	 * A count of the phone's calendar days since the epoch as that day: formatted in UTC, it is the
+	 * same in every time zone.
+	 */
+	public static String formatDay(int day, String pattern) {
+		SimpleDateFormat format = new SimpleDateFormat(pattern,Locale.getDefault());
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(new Date(day * 24L * 3600L * 1000L));
 	}
 
     /**
