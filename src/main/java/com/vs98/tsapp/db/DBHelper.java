@@ -13,11 +13,11 @@ import com.vs98.tsapp.bean.custom_content;
  * Lazily built, process-wide database handle shared by all callers.
  */
 public class DBHelper {
-    private static DbUtils db;
+    private static volatile DbUtils db;
 
     /**
-     * Double-checked locking; the field is not volatile. The context passed by the first caller is
-     * the one the database is created with.
+     * Double-checked locking on a volatile field. The context passed by the first caller is the one
+     * the database is created with.
      */
     public static DbUtils getInstance(Context context) {
         if (db == null) {
@@ -44,22 +44,24 @@ public class DBHelper {
                             }
                         }
                     });
-                    // db is assigned before the tables are created, so if table creation fails,
-                    // later calls still get this instance and table creation is not retried.
-                    db = DbUtils.create(config);
+                    // db is assigned only after the tables are created, so no other thread gets a
+                    // handle without them. If table creation fails, later calls still get this
+                    // instance and table creation is not retried.
+                    DbUtils created = DbUtils.create(config);
                     try {
-                        db.createTableIfNotExist(DevItem.class);
-                        db.createTableIfNotExist(VideoModel.class);
-                        db.createTableIfNotExist(WlanAccountBean.class);
-                        db.createTableIfNotExist(custom_content.class);
+                        created.createTableIfNotExist(DevItem.class);
+                        created.createTableIfNotExist(VideoModel.class);
+                        created.createTableIfNotExist(WlanAccountBean.class);
+                        created.createTableIfNotExist(custom_content.class);
                         // Transactions are only enabled if all four table creations succeed.
-                        db.configAllowTransaction(true);
+                        created.configAllowTransaction(true);
                     } catch (DbException e1) {
                         // On failure a string resource is shown as a toast, and the error is then
                         // printed.
                         ToastUtils.showShort(R.string.create_table_fail);
                         e1.printStackTrace();
                     }
+                    db = created;
                 }
             }
         }

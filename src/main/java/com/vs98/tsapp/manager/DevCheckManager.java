@@ -72,7 +72,9 @@ public class DevCheckManager implements Runnable {
                 queueLock.unlock();
                 synchronized (monitor) {
                     try {
-                        monitor.wait();
+                        // A device added since the check above has already notified: no wait then.
+                        if (queue.isEmpty())
+                            monitor.wait();
                     } catch (InterruptedException e) {
                         status = false;
                         break;
@@ -133,6 +135,7 @@ public class DevCheckManager implements Runnable {
             } catch (HttpException e) {
                 Log.e(TAG, "run: " + devItem + "\n HttpException: "+ e.getMessage());
             } catch (IOException e) {
+                Log.e(TAG, "run: " + devItem + "\n IOException: "+ e.getMessage());
             }
         }
     }

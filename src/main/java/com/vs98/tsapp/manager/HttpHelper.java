@@ -21,6 +21,7 @@ public class HttpHelper {
 
     public static String fetchText(String url, String charset) throws IOException, URISyntaxException {
         BufferedReader reader = null;
+        HttpClient httpClient = null;
 
         try {
             HttpParams httpParams = new BasicHttpParams();
@@ -28,7 +29,7 @@ public class HttpHelper {
             HttpConnectionParams.setConnectionTimeout(httpParams, 5000); // connect timeout
             HttpConnectionParams.setSoTimeout(httpParams, 5000); // read timeout
 
-            HttpClient httpClient = new DefaultHttpClient(httpParams);
+            httpClient = new DefaultHttpClient(httpParams);
             httpClient.getParams().setParameter("http.useragent", "android");
             HttpGet httpGet = new HttpGet();
             httpGet.setHeader("Content-Type", "text/plain; charset=utf-8");
@@ -37,6 +38,7 @@ public class HttpHelper {
 
             if (httpResp.getStatusLine().getStatusCode() != 200) {
                 httpGet.abort();
+                throw new IOException("HTTP " + httpResp.getStatusLine().getStatusCode() + ": " + url);
             }
 
             reader = new BufferedReader(new InputStreamReader(httpResp.getEntity().getContent(), charset));
@@ -58,6 +60,8 @@ public class HttpHelper {
                     Log.e("NetHelper", e.toString());
                 }
             }
+            if (httpClient != null)
+                httpClient.getConnectionManager().shutdown();
         }
     }
 

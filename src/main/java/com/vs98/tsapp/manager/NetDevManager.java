@@ -118,6 +118,9 @@ public class NetDevManager {
 				if (isError(avServHandle)) {
 					logError("NetDevManager", avServHandle, "avServStart3() error, devID=%s, ch=%d",
 							session.device.getDevID(), session.getChannel());
+					// The device got the start request above, so it gets the stop too.
+					session.talkActive = false;
+					session.sendIoCtrl(849, CppStruct.toBuffer(req));
 				}
 				else {
 					// sendAudio sends only while talkHandle is set, so audio is dropped before
@@ -330,7 +333,7 @@ public class NetDevManager {
 										CppStruct.SMsgAVIoctrlPlayRecordResp.class);
 								if (stPlayRecordResp == null) {
 									Log.e("NetDevManager", "run: resp is empty");
-									return;
+									break;
 								}
 								int command = stPlayRecordResp.command;
 								switch (command) {
@@ -431,6 +434,8 @@ public class NetDevManager {
 					session.sessionHandle = mgr;
 					session.paused = false;
 					session.baseTime = 0;
+					// ReplayMsgRunnable ends at once while running is false.
+					session.running = true;
 					new Thread(new ReplayMsgRunnable(session),
 							String.format("ReplayMsgRunnable(id=%s, ch=%d)", session.device.getDevID(), session.getChannel()))
 							.start();
@@ -1403,9 +1408,8 @@ public class NetDevManager {
 										CppStruct.SMsgAVIoctrlPlayRecordResp.class);
 								if (stPlayRecordResp == null) {
 									Log.e("NetDevManager", "run: resp is empty");
-									// This early return skips resetSession below, so msgRunning,
-									// avHandle and p2pSession keep their values.
-									return;
+									// The response is dropped and the message loop goes on.
+									break;
 								}
 								int command = stPlayRecordResp.command;
 								if (device.replaySession != null) {
@@ -1596,10 +1600,10 @@ public class NetDevManager {
 		StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
 		String methodName;
 		// Starting at index 2 skips the first frames of the stack walk. The first method name
-		// without "getFuncName" is returned, or "" if none is found.
+		// without "getCallerMethodName", this method's own, is returned, or "" if none is found.
 		for (int i = 2; i < stackTrace.length; i++) {
 			StackTraceElement element = stackTrace[i];
-			if (!element.getMethodName().contains("getFuncName")) {
+			if (!element.getMethodName().contains("getCallerMethodName")) {
 				methodName = element.getMethodName();
 				return methodName;
 			}

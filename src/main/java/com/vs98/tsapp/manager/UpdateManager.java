@@ -95,17 +95,8 @@ public class UpdateManager {
     }
 
     public void init() {
-        boolean created = true;
-        try {
-            Looper.prepare();
-        }
-        catch (Exception e) {
-            created = false;
-        }
-        if (created)
-            Looper.loop();
-
-        handler = new Handler() {
+        // The listener's dialogs are shown on the main thread, whichever thread builds the manager.
+        handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -152,6 +143,7 @@ public class UpdateManager {
     public void checkServerVersion()    //获取服务器请求更新的APP的最高版本信息
     {
         hasUpdate = false;
+        callbackSent = false;
         new Thread() {
             public void run() {
                 Log.i("UpdateManager", ">>>>>>>getServerVerCode() ");
@@ -230,19 +222,23 @@ public class UpdateManager {
     }
 
     public void downloadApk() {
+        cancelled = false;
         Thread thrd = new Thread() {
             public void run() {
+                HttpURLConnection conn = null;
+                InputStream is = null;
+                FileOutputStream fos = null;
                 try {
                     URL url = new URL(downloadUrl);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.connect();
                     int length = conn.getContentLength();
-                    InputStream is = conn.getInputStream();
+                    is = conn.getInputStream();
                     File file = new File(getDownloadDir(), "app.apk");
                     if (file.exists())
                         file.delete();
 
-                    FileOutputStream  fos = new FileOutputStream(file);
+                    fos = new FileOutputStream(file);
                     int count = 0;
                     int numread;
                     byte buf[] = new byte[512];
@@ -261,15 +257,23 @@ public class UpdateManager {
 
                     if (cancelled)
                         handler.sendEmptyMessage(5);
-
-                    fos.close();
-                    is.close();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                     handler.sendMessage(handler.obtainMessage(3, e.getMessage()));
                 } catch (IOException e) {
                     e.printStackTrace();
                     handler.sendMessage(handler.obtainMessage(3, e.getMessage()));
+                } finally {
+                    try {
+                        if (fos != null)
+                            fos.close();
+                        if (is != null)
+                            is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    if (conn != null)
+                        conn.disconnect();
                 }
             }
         };
