@@ -208,7 +208,7 @@ public class GL2JNIView extends GLSurfaceView {
         
         private void initTextures(GL10 gl, Context context) {
 			gl.glGenTextures(2, textures, 0);
-			gl.glBindTexture(0x8D65, textures[0]);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[0]);
 			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
 			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE); // Set U Wrapping

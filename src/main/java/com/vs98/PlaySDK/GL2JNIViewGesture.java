@@ -323,6 +323,8 @@ public class GL2JNIViewGesture extends GL2JNIView {
                     }
                 }
                 flingTimer.cancel();
+                // auto-scroll waits until 8 s after the last lift
+                handler.removeMessages(hideMessageWhat);
                 pressTime = System.currentTimeMillis();
                 if (velocityTracker == null) {
                     velocityTracker = VelocityTracker.obtain();
@@ -344,6 +346,7 @@ public class GL2JNIViewGesture extends GL2JNIView {
             case MotionEvent.ACTION_UP:
                 scaling = false;
                 autoScrollTimer.cancel();
+                handler.removeMessages(hideMessageWhat);
                 handler.sendEmptyMessageDelayed(hideMessageWhat, 8000);
                 if (velocityTracker != null) {
                     float xV = velocityTracker.getXVelocity();
@@ -381,6 +384,7 @@ public class GL2JNIViewGesture extends GL2JNIView {
                     Log.e("缩放判断的距离：", "" + Math.abs(currentSpan - lastSpan));
                     if (Math.abs(currentSpan - lastSpan) > 1.5f) {
                         dragBy(currentSpan, lastSpan);
+                        lastSpan = currentSpan;
                     }
                 } else if (!scaling) {
                     // dx and dy are measured since the previous event, because downRawX and

@@ -112,6 +112,12 @@ public class APdevListActivity extends TsclientBaseActivity implements NetDevMan
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        deviceManager.removeListeners(this);
+    }
+
+    @Override
     public void initViews() {
         super.setTitleText(R.string.connect_dev);
     }

@@ -11,6 +11,7 @@ import com.vs98.tsapp.others.MyAppLication;
 import com.vs98.tsapp.others.TsappTitle;
 
 import java.lang.ref.WeakReference;
+import java.util.Iterator;
 
 public abstract class BaseAddActivity extends Activity implements View.OnClickListener, TsappTitle.TitleListener {
 
@@ -48,9 +49,12 @@ public abstract class BaseAddActivity extends Activity implements View.OnClickLi
 
     public void closeActivity() {
         this.finish();
-        // The list holds WeakReference wrappers, so removing the activity itself does not match
-        // any entry.
-        MyAppLication.activityRefs.remove(this);
+        // The list holds WeakReference wrappers, so the entry is the one that refers to this.
+        for (Iterator<WeakReference<Activity>> i = MyAppLication.activityRefs.iterator(); i.hasNext();) {
+            if (i.next().get() == this) {
+                i.remove();
+            }
+        }
     }
 
     @Override

@@ -13,6 +13,9 @@ public class BaseDataUI extends Activity {
     protected void onPause() {
         super.onPause();
         ToastUtils.cancel();
+        if(null != wakeLock && wakeLock.isHeld()){
+            wakeLock.release();
+        }
     }
 
     @Override
@@ -23,8 +26,7 @@ public class BaseDataUI extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The lock is created once and acquired again on each resume when not held; it is not
-        // released in onPause or onDestroy.
+        // The lock is created once, acquired on each resume when not held and released in onPause.
         if(null == wakeLock){
             PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Lock");

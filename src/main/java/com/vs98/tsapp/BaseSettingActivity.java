@@ -67,6 +67,7 @@ public abstract class BaseSettingActivity extends BaseActivity implements NetDev
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        deviceManager.removeListeners(this);
     }
 
     @Override

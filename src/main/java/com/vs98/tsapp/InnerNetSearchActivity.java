@@ -223,6 +223,10 @@ public class InnerNetSearchActivity extends BaseAddActivity implements SwipeRefr
         // A new scan starts only when the last scan thread has finished, so scans never overlap.
         // The spinner is cleared after 1 s either way.
         if (!scanThread.isAlive()) {
+            // The rescan lists only the devices that answer it and are not saved by then.
+            synchronized (searchResults) {
+                searchResults.clear();
+            }
             initData();
         }
         refreshLayout.postDelayed(new Runnable() {

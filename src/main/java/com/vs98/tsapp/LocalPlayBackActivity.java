@@ -293,7 +293,8 @@ public class LocalPlayBackActivity extends AppCompatActivity implements View.OnC
         }
 
         public void releasePlayer() {
-            if (playerHandle != 0) {
+            // -1 marks a player already released at the end of playback.
+            if (playerHandle != 0 && playerHandle != -1) {
                 // Cleared before destroy, so the renderer stops using the handle first.
                 playerView.renderer.playerHandle = 0L;
                 player.PlayerDestroyJ(playerHandle);
@@ -368,14 +369,15 @@ public class LocalPlayBackActivity extends AppCompatActivity implements View.OnC
                     double percent = Math.ceil((float) curTime / (totalTime + 0.0f)
                             * 100);
                     // If the stop call fails, the tick returns without updating the UI, and the
-                    // next tick tries again. On success the timer stops and the handle is set to
-                    // -1 to mark the end of playback.
+                    // next tick tries again. On success the timer stops, the player is released
+                    // and the handle is set to -1 to mark the end of playback.
                     if (player.PlayerIsOver(playerHandle) != 0) {
                         int stop_result = player.PlayerStopJ(playerHandle);
                         if (stop_result != 0) {
                             return;
                         }
                         cancel();
+                        releasePlayer();
                         playerHandle = -1L;
                         playButton.setSelected(false);
                     }

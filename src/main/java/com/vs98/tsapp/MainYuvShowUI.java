@@ -274,6 +274,9 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
                     devManager.startTalk(currentDevice, this);
                     player.PlayerSetVolume(playerController.getPlayerHandle(), 100);
                 }
+                // Restored once, for the toggle that saved them; later stream starts don't.
+                resumeTalk = false;
+                resumeSound = false;
                 break;
             case MSG_REFRESH_SPEED:
                 // Pending refreshes are removed before the next one is posted, so only one refresh
@@ -417,7 +420,10 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
         talkButton.setSelected(false);
         landTalkButton.setSelected(false);
         devManager.stopTalk(currentDevice);
-        videoCallback.setAudioDisabled(false);
+        // No stream callback while playback is stopped.
+        if (videoCallback != null) {
+            videoCallback.setAudioDisabled(false);
+        }
         if (currentDevice.supportsAudioOut()) {
             showToast(R.string.Close_intercom);
         }
@@ -432,7 +438,9 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
             // Speakerphone is switched off and the stream's audio is turned off while talking.
             // stopTalk turns the stream audio back on.
             AudioUtils.setSpeakerphone(this, false);
-            videoCallback.setAudioDisabled(true);
+            if (videoCallback != null) {
+                videoCallback.setAudioDisabled(true);
+            }
             devManager.startTalk(currentDevice, this);
             showToast(R.string.Open_intercom);
             talkButton.setSelected(true);
@@ -726,6 +734,8 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
                 } else {
                     ActivityCompat.requestPermissions(MainYuvShowUI.this, new String[]{"android.permission.RECORD_AUDIO"}, 3);
                 }
+                // Talk waits for the permission: the next touch after the grant starts it.
+                return true;
             }
             if(event.getAction() == MotionEvent.ACTION_DOWN) {
                 startTalk();
@@ -914,12 +924,14 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
             // thumbnail for that device.
             String filepath = AppUtils.getMediaDir(AppUtils.MediaType.VS98_MEDIA_PICTURE) + playerController.getDevId() + ".jpg";
             // A result of 0 means the capture worked. Only then is the picture transformed, for
-            // fisheye devices, and saved as the device picture.
+            // fisheye devices, and saved as the device picture. A fisheye picture that can't be
+            // decoded is not saved, and the teardown below still runs.
+            capture:
             if( player.PlayerCaptureIamge(playerController.getPlayerHandle(), filepath) == 0 ) {
                 if( currentDevice.isPanoramic() ) {
                     Bitmap bitmap = BitmapHelper.transformBitmap(BitmapFactory.decodeFile(filepath));
                     if( bitmap == null ) {
-                        return;
+                        break capture;
                     }
 
                     File file = new File(filepath);
@@ -1084,6 +1096,9 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
                 recordStartTime = System.currentTimeMillis();
                 videoButton.setSelected(true);
                 landVideoButton.setSelected(true);
+            } else {
+                // Nothing records, so the buttons stay off and no cover picture is taken.
+                return;
             }
 
             player.PlayerCaptureIamge(playerController.getPlayerHandle(), recordPicPath);
@@ -1092,8 +1107,8 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
             stopRecording();
         }
 
-        // Both buttons end up in the opposite of their state before this call, whatever the player
-        // returned.
+        // After a start that worked, or any stop, both buttons end up in the opposite of their
+        // state before this call.
         videoButton.setSelected(!isVideoButtonSelected);
         landVideoButton.setSelected(!isVideoButtonSelected);
     }

@@ -152,15 +152,17 @@ public class ModifyDevActivity extends BaseAddActivity {
 		// The time is set only on the first save, so editing keeps the original value.
 		if(item.getTime()==0)
 			item.setTime(System.currentTimeMillis());
-		// The in-memory list is updated before the database write. A DbException is only printed,
-		// so the two can differ.
-		NetDevManager.getInstance().addDevice(item);
-		Log.e(TAG, "editData: " + item.toString());
+		// The in-memory list is updated after the database write. A failed write is reported and
+		// changes nothing, and the screen stays open.
 		try {
 			db.saveOrUpdate(item);
 		} catch (DbException e) {
 			e.printStackTrace();
+			ToastUtils.showShort(R.string.save_fail);
+			return;
 		}
+		NetDevManager.getInstance().addDevice(item);
+		Log.e(TAG, "editData: " + item.toString());
 		// When editing, only this screen closes; when adding, the whole add flow closes.
 		if (getIntent().getStringExtra("devID") != null) {
 			finish();

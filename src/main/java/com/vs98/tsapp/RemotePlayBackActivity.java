@@ -767,6 +767,7 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements View
         super.onDestroy();
         player.stop();
         handler.removeCallbacks(progressRunnable);
+        NetDevManager.getInstance().removeListeners(this);
     }
 
     @Override

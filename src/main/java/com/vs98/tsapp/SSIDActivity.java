@@ -47,6 +47,7 @@ public class SSIDActivity extends TsclientBaseActivity implements OnClickListene
     WlanHistoryAdapter historyAdapter;
     RecyclerView historyList;
     PopupWindow historyPopup;
+    private int historyClicks;
     String ssid;
     String password;
     private ProgressDialog2 progressDialog;
@@ -105,14 +106,13 @@ public class SSIDActivity extends TsclientBaseActivity implements OnClickListene
 
         initHistoryPopup();
         ssidEdit.setOnClickListener(new OnClickListener() {
-            // Click counter kept per listener; it is not reset when the popup is closed by an
-            // outside touch, so the next click may close instead of open.
-            private int i;
+            // historyClicks is reset when an item is chosen, but not when the popup is closed by
+            // an outside touch, so the next click may close instead of open.
             @Override
             public void onClick(View v) {
                 // odd clicks open the history popup, even clicks close it
-                i += 1;
-                if (i % 2 != 0) {
+                historyClicks += 1;
+                if (historyClicks % 2 != 0) {
                     // Reloads the stored accounts on every open so that entries saved since the
                     // popup was built are shown.
                     historyAdapter.setItems(loadAccounts());
@@ -144,9 +144,8 @@ public class SSIDActivity extends TsclientBaseActivity implements OnClickListene
         DbUtils dbUtils = DBHelper.getInstance(SSIDActivity.this);
         WlanAccountBean wlanAccountBean = findAccount(ssid);
         if (wlanAccountBean != null){
-            // This runs before password is written, so the field briefly shows the old stored
-            // password while the new one is saved.
-            pwdEdit.setText(wlanAccountBean.getPwd());
+            // The field shows the password that is saved, not the one stored before.
+            pwdEdit.setText(password);
         }
         if (wlanAccountBean == null) {
             wlanAccountBean = new WlanAccountBean();
@@ -269,6 +268,7 @@ public class SSIDActivity extends TsclientBaseActivity implements OnClickListene
                 ssidEdit.setText(account.getSsid());
                 pwdEdit.setText(account.getPwd());
                 historyPopup.dismiss();
+                historyClicks = 0;
             }
         });
         historyList.addItemDecoration(new DividerDecoration(this, 1));

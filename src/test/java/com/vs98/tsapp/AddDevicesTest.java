@@ -111,6 +111,21 @@ public class AddDevicesTest {
         Intent next = shadowOf(search).getNextStartedActivity();
         assertEquals(ModifyDevActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(UID, next.getStringExtra("0"));
+
+        // once it is added and another camera comes, a pull to refresh lists only the new one
+        DBHelper.getInstance(app).save(item("gate", UID, "admin", "pw"));
+        camera("NEWCAMERAUID00000001", "admin", "pw", 3);
+        await(() -> {
+            search.onRefresh();
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+            return list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1
+                    && "NEWCAMERAUID00000001".equals(((TextView) list.getChildAt(0).findViewById(R.id.tv_dev)).getText().toString());
+        });
+        search.closeActivity();
+        for (java.lang.ref.WeakReference<Activity> ref : com.vs98.tsapp.others.MyAppLication.activityRefs) {
+            assertTrue(ref.get() != search);
+        }
     }
 
     @Test

@@ -153,10 +153,16 @@ public class MainYuvShowUITest {
         ui.findViewById(R.id.play_sound).performClick();
         assertEquals(app.getString(R.string.voice), ((TextView) ui.findViewById(R.id.play_sound_text)).getText());
         View talk = ui.findViewById(R.id.btn_talk);
+        // without the microphone permission a press only asks for it
+        shadowOf(app).denyPermissions("android.permission.RECORD_AUDIO");
+        touch(talk, MotionEvent.ACTION_DOWN);
+        touch(talk, MotionEvent.ACTION_UP);
+        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
         touch(talk, MotionEvent.ACTION_DOWN);
         await(() -> camera.last(848) != null && !camera.talkAudio.isEmpty());
         touch(talk, MotionEvent.ACTION_UP);
         await(() -> camera.last(849) != null);
+        assertEquals(1, java.util.Collections.frequency(camera.receivedTypes(), 848));
     }
 
     @Test

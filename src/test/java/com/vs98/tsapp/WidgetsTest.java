@@ -13,21 +13,31 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.vs98.tsapp.others.PTZview;
+import com.vs98.tsapp.others.ProgressDialog2;
 import com.vs98.tsapp.others.SwipeMenuLayout;
 import com.vs98.tsapp.others.SwipeRecycleView;
+import com.vs98.tsapp.others.TsappTitle;
+import com.vs98.tsapp.widget.PtzGestureController;
+import com.vs98.tsapp.widget.PullRightLayout;
 import com.vs98.tsapp.widget.SwitchButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -93,5 +103,61 @@ public class WidgetsTest {
         idle(400);
         assertFalse(first.isActive());
         assertEquals(0, first.getScrollX());
+    }
+
+    @Test
+    public void paddedSwitchDrawsLikeAnUnpaddedOneAndARowLaysOutInItsOwnSpace() {
+        SwitchButton plain = new SwitchButton(activity, null);
+        SwitchButton padded = new SwitchButton(activity, null);
+        padded.setPadding(5, 5, 5, 5);
+        plain.measure(View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        padded.measure(View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.AT_MOST));
+        Bitmap one = Bitmap.createBitmap(120, 60, Bitmap.Config.ARGB_8888);
+        Bitmap other = Bitmap.createBitmap(120, 60, Bitmap.Config.ARGB_8888);
+        plain.layout(0, 0, 120, 60);
+        padded.layout(0, 0, 120, 60);
+        plain.draw(new Canvas(one));
+        padded.draw(new Canvas(other));
+        assertTrue(one.sameAs(other));
+
+        FrameLayout list = new FrameLayout(activity);
+        list.setPadding(20, 0, 0, 0);
+        PullRightLayout row = new PullRightLayout(activity, null);
+        row.addView(new FrameLayout(activity));
+        row.addView(new FrameLayout(activity));
+        list.addView(row, new FrameLayout.LayoutParams(300, 100));
+        activity.setContentView(list, new ViewGroup.LayoutParams(400, 200));
+        idle(0);
+        assertEquals(20, row.getLeft());
+        assertEquals(0, row.getChildAt(1).getLeft());
+        assertEquals(300, row.getChildAt(1).getRight());
+
+        ProgressDialog2 dialog = new ProgressDialog2(activity);
+        dialog.showShortMessage(R.string.scanning);
+        idle(1000);
+        dialog.showMessage(R.string.scanning, 4000);
+        idle(1500);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void controlsSizeTheirTextsAndEndTheirCommands() {
+        TsappTitle title = new TsappTitle(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.middleTextSize, "20sp").addAttribute(R.attr.leftTextSize, "16sp").build());
+        assertEquals(40f, ((TextView) title.findViewById(R.id.middleText)).getTextSize(), 0.5f);
+        assertEquals(32f, ((TextView) title.findViewById(R.id.leftView)).getTextSize(), 0.5f);
+        title.findViewById(R.id.leftView).performClick();
+        assertTrue(activity.isFinishing());
+
+        final List<Integer> sent = java.util.Collections.synchronizedList(new ArrayList<Integer>());
+        PTZview ptz = new PTZview(activity);
+        ptz.setControlListener((cmd, speed, preset) -> sent.add(cmd));
+        View zoomIn = ptz.findViewById(R.id.zoom_add);
+        zoomIn.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        zoomIn.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        assertTrue(sent.contains(0x0e) && sent.contains(0));
+
+        assertFalse(new PtzGestureController().onTouch(zoomIn, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0)));
     }
 }

@@ -70,6 +70,9 @@ public class WifiSetupTest {
 
         SSIDActivity again = ssid(new Intent().putExtra("SSID", "home"));
         assertEquals("secret", ((EditText) again.findViewById(R.id.edit_user_wifi_pwd)).getText().toString());
+        next(again, "home", "changed");
+        again.findViewById(R.id.wifi_perzi_next).performClick();
+        assertEquals("changed", DBHelper.getInstance(app).findAll(WlanAccountBean.class).get(0).getPwd());
 
         ShareActivity qr = Robolectric.buildActivity(ShareActivity.class, share).setup().get();
         Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.share_QR)).getDrawable()).getBitmap();

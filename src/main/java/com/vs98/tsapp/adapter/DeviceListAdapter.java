@@ -100,8 +100,8 @@ public class DeviceListAdapter extends BaseAdapter {
                 case R.id.swipe_item_setting:
                     DevItem item = null;
                     try {
-                        // The DB row is matched by devID. If the query fails, item stays null and
-                        // the isAllow call below throws.
+                        // The DB row is matched by devID. If the query fails or finds no row, item
+                        // stays null and the device is not refused, like a row's default.
                         item = DBHelper.getInstance(context).findFirst(
                                 Selector.from(DevItem.class).where("devID", "=",  device.getDevID() ));
                     } catch (DbException e) {
@@ -109,7 +109,7 @@ public class DeviceListAdapter extends BaseAdapter {
                     }
                     // Settings are refused for devices that are not allowed, before the online
                     // check is made.
-                    if (!item.isAllow()) {
+                    if (item != null && !item.isAllow()) {
                         com.blankj.utilcode.util.ToastUtils.showLong(R.string.check_hint);
                         break;
                     }
@@ -339,8 +339,8 @@ public class DeviceListAdapter extends BaseAdapter {
             }
 
             // Online devices whose DB row is not allowed show as unauthorized. devItem is null if
-            // the query failed.
-            if(!devItem.isAllow()){
+            // the query failed or found no row, and the device then shows online.
+            if(devItem != null && !devItem.isAllow()){
                 holder.statusText.setTextColor(Color.WHITE);
                 holder.statusText.setText(R.string.Unauthorized);
                 holder.onlineCheck.setChecked(false);

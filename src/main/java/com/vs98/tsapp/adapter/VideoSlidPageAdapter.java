@@ -26,25 +26,12 @@ public class VideoSlidPageAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
 
-        LinearLayout view = new LinearLayout(activity);
-        final GL2JNIView glView = new GL2JNIView(activity);
-        glView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 500));
-        Long player = this.player.PlayerCreate();
-        this.player.PlayerOpenFile(player, videoList.get(position).video_path);
-
-        Log.e("video_file_path", videoList.get(position).video_path);
-
-        this.player.PlayerPlayJ(player, new AVPlaySDK.CBOnBitmap() {
-            @Override
-            public void onData(int n, int m) {
-                glView.renderer.setImageSize(n, m);
-            }
-        });
-        // The renderer reads frames through this handle; the CBOnBitmap callback forwards frame
-        // data to it.
-        glView.renderer.playerHandle = player;
-
-        view.addView(glView);
+        // The page's own player, made in instantiateItem, is stopped and released with the page.
+        final GL2JNIView glView = (GL2JNIView) ((ViewGroup) object).getChildAt(0);
+        long player = glView.renderer.playerHandle;
+        glView.renderer.playerHandle = 0;
+        this.player.PlayerStopJ(player);
+        this.player.PlayerDestroyJ(player);
 
         container.removeView((View) object);
     }
@@ -76,6 +63,8 @@ public class VideoSlidPageAdapter extends PagerAdapter {
                 glView.renderer.setImageSize(n, m);
             }
         });
+        // The renderer reads frames through this handle; the CBOnBitmap callback forwards frame
+        // data to it.
         glView.renderer.playerHandle = player;
 
         view.addView(glView);

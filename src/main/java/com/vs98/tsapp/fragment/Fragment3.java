@@ -119,12 +119,14 @@ public class Fragment3 extends Fragment implements ViewPager.OnPageChangeListene
         super.onDestroyView();
         editMode = false;
         if (pictureFragment != null) {
+            pictureFragment.isSelecting = false;
             pictureFragment.clearSelection();
             if (pictureFragment.pictureAdapter != null) {
                 pictureFragment.pictureAdapter.setMultiSelect(false);
             }
         }
         if (videoFragment != null) {
+            videoFragment.isSelecting = false;
             videoFragment.clearSelection();
             if (videoFragment.videoAdapter != null) {
                 videoFragment.videoAdapter.setSelectMode(false);
@@ -185,6 +187,7 @@ public class Fragment3 extends Fragment implements ViewPager.OnPageChangeListene
                     }
                 }
                 editMode = false;
+                pictureFragment.isSelecting = false;
                 pictureFragment.clearSelection();
             }
         } else if (position == 0) {
@@ -197,6 +200,7 @@ public class Fragment3 extends Fragment implements ViewPager.OnPageChangeListene
                     }
                 }
                 editMode = false;
+                videoFragment.isSelecting = false;
                 videoFragment.clearSelection();
             }
 
@@ -280,7 +284,7 @@ public class Fragment3 extends Fragment implements ViewPager.OnPageChangeListene
                     if (videoFragment != null) {
                         if (videoFragment.queryDates("com_vs98_tsapp_db_VideoModel") == null
                                 || videoFragment.queryDates("com_vs98_tsapp_db_VideoModel").size() == 0) {
-                            ToastUtils.showShort(R.string.no_pic);
+                            ToastUtils.showShort(R.string.no_video);
                             return;
                         }
                     }

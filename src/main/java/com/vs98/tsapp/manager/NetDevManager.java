@@ -1860,6 +1860,16 @@ public class NetDevManager {
 		statusListener = l;
 	}
 
+	/** A closing screen drops its listeners, unless a newer screen has set its own since. */
+	public void removeListeners(Object l) {
+		if (statusListener == l) {
+			statusListener = null;
+		}
+		if (messageListener == l) {
+			messageListener = null;
+		}
+	}
+
 
 	@Override
 	public void finalize() {

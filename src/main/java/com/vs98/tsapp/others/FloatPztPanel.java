@@ -41,17 +41,18 @@ public class FloatPztPanel extends RelativeLayout implements View.OnClickListene
 
     // Sends a stop command 500 ms after a move command
     private void scheduleStop() {
-        timer = new Timer();
+        final Timer stopTimer = timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
                 // Command 0 with speed 0 is the stop sent once the press's move has run for 500
                 // ms.
                 NetDevManager.getInstance().sendPtzCmd(devId, 0, (byte) 0, 0);
+                stopTimer.cancel();
             }
         };
-        // A new Timer is made on each press and never cancelled, so quick presses each get their
-        // own stop, 500 ms after that press.
+        // A new Timer is made on each press and ends its thread once its stop is sent, so quick
+        // presses each get their own stop, 500 ms after that press.
         timer.schedule(timerTask, 500);
     }
 

@@ -233,10 +233,10 @@ public class PTZview extends LinearLayout implements View.OnClickListener,
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 Log.e("PTZview", "onTouch: ACTION_UP");
                 if (controlListener != null) {
-                    // Only ACTION_UP stops; after ACTION_CANCEL the repeat timer keeps sending
-                    // until the next up.
+                    // A cancelled touch stops like a lift.
                     controlListener.sendCommand(0x0, 0, 0);
                     stopRepeat();
                 }

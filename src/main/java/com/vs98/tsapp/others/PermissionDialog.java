@@ -61,6 +61,17 @@ public class PermissionDialog {
             }
         });
         dialog = builder.create();
+        // Once closed, the dialog and its builder are let go, with the activity they hold.
+        final AlertDialog built = dialog;
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                if (dialog == built) {
+                    dialog = null;
+                    builder = null;
+                }
+            }
+        });
         return this;
     }
 

@@ -64,8 +64,8 @@ public class ProgressDialog2 {
         if(!dialog.isShowing()){
             dialog.show();
         }
-        // Each call queues a new close without removing earlier ones, so an earlier delay can
-        // close a later showing.
+        // A close queued by an earlier call is replaced, so it cannot close this showing early.
+        handler.removeMessages(1);
         handler.sendEmptyMessageDelayed(1,time );
     }
 

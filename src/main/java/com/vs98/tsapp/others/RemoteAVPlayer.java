@@ -105,7 +105,10 @@ public final class RemoteAVPlayer implements NetDevManager.FrameListener, NetDev
     @Override
     public void onTalkState(boolean started) {
         // Each captured audio buffer is sent to the current device id, which is empty once device
-        // is null.
+        // is null. Capture runs from the talk's start to its end.
+        if (!started) {
+            return;
+        }
         player.AudioCaptureStartJ(983042, new AVPlaySDK.CBOnAudioCapture() {
             @Override
             public void onData(byte[] data, int size) {
@@ -116,7 +119,7 @@ public final class RemoteAVPlayer implements NetDevManager.FrameListener, NetDev
 
     @Override
     public void onTalkEnd() {
-        
+        player.AudioCaptureStop();
     }
 
     @Override

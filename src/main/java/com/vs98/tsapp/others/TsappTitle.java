@@ -141,9 +141,8 @@ public class TsappTitle extends RelativeLayout implements View.OnClickListener {
                         leftTextColor = tsapptitle.getColor(index,Color.BLACK);
                         break;
                     case 5:
-                        // getDimension gives pixels, while setTextSize later reads the value as
-                        // sp, so the size is scaled twice.
-                        leftTextSize = (int) tsapptitle.getDimension(index,22);
+                        // getDimension gives pixels, and setTextSize later reads the value as sp.
+                        leftTextSize = Math.round(tsapptitle.getDimension(index,22) / getResources().getDisplayMetrics().scaledDensity);
                         break;
                     case 0:
                         defaultMiddleText = tsapptitle.getString(index);
@@ -152,7 +151,7 @@ public class TsappTitle extends RelativeLayout implements View.OnClickListener {
                         middleTextColor = tsapptitle.getColor(index,Color.BLACK);
                         break;
                     case 2:
-                        middleTextSize = tsapptitle.getDimension(index,22);
+                        middleTextSize = tsapptitle.getDimension(index,22) / getResources().getDisplayMetrics().scaledDensity;
                         Log.e("text_size", "initAttrs: "+middleTextSize);
                         break;
                     case 14:
@@ -165,11 +164,11 @@ public class TsappTitle extends RelativeLayout implements View.OnClickListener {
                         rightTextColor = tsapptitle.getColor(index,Color.BLACK);
                         break;
                     case 11:
-                        // Defaults to 22 sp turned into pixels; the field default of 14 applies
-                        // only when the attribute is absent.
-                        rightTextSize = tsapptitle.getDimensionPixelSize(index,
+                        // Defaults to 22 sp turned into pixels, and back into sp for setTextSize;
+                        // the field default of 14 applies only when the attribute is absent.
+                        rightTextSize = Math.round(tsapptitle.getDimensionPixelSize(index,
                                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22,
-                                        getResources().getDisplayMetrics()));
+                                        getResources().getDisplayMetrics())) / getResources().getDisplayMetrics().scaledDensity);
                         break;
                 }
             }
@@ -181,7 +180,8 @@ public class TsappTitle extends RelativeLayout implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (listener != null) {
+        // The left view closes the screen without a listener too, unless it is intercepted.
+        if (listener != null || (v == leftView && !interceptTag)) {
             if(v==leftView){
                 if (interceptTag)
                     listener.onTitleAction(1);

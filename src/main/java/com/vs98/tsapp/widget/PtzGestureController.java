@@ -31,11 +31,14 @@ public class PtzGestureController implements GestureDetector.OnGestureListener, 
     // The first run is immediate; a command sent here follows the one already sent by onScroll.
     repeatTimer.schedule(new TimerTask() {
       @Override public void run() {
-        if (listener == null) return;
-        if (mode != 0) {
-          listener.sendCommand(lastDirection, 40, -1);
-        } else {
-          stopRepeat();
+        // Locked like handleEvent, so no direction is resent after the stop command.
+        synchronized (PtzGestureController.this) {
+          if (listener == null) return;
+          if (mode != 0) {
+            listener.sendCommand(lastDirection, 40, -1);
+          } else {
+            stopRepeat();
+          }
         }
       }
     }, 0, 500);
@@ -69,7 +72,7 @@ public class PtzGestureController implements GestureDetector.OnGestureListener, 
     }
   }
 
-  public boolean handleEvent(MotionEvent event) {
+  public synchronized boolean handleEvent(MotionEvent event) {
     if (listener == null || !enabled) return false;
 
     // Any lift or cancel sends the stop command 0,0,0 for an active gesture and resets state so
@@ -150,6 +153,9 @@ public class PtzGestureController implements GestureDetector.OnGestureListener, 
    * handleEvent runs first so stop handling happens even when the detector consumes the event.
    */
   @Override public boolean onTouch(View v, MotionEvent event) {
+    if (gestureDetector == null) {
+      gestureDetector = new GestureDetector(v.getContext(), this);
+    }
     handleEvent(event);
     return gestureDetector.onTouchEvent(event);
   }

@@ -248,8 +248,8 @@ public class PullRightLayout extends FrameLayout {
     contentHeight = bottom - top;
     int width = right - left;
     // Content and menu move together, so the menu's left edge always meets the content's right
-    // edge.
-    contentView.layout(left - scrollOffset, 0, right - scrollOffset, contentHeight);
+    // edge. Children are laid out in this view's own coordinates.
+    contentView.layout(-scrollOffset, 0, width - scrollOffset, contentHeight);
     menuView.layout(width - scrollOffset, 0, width, contentHeight);
   }
 

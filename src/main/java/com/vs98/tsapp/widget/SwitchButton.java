@@ -148,13 +148,14 @@ public class SwitchButton extends ToggleButton implements CompoundButton.OnCheck
   @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-    // Padding is added on top of the spec size, then clamped to the spec by resolveSizeAndState.
+    // Padding is added on top of the spec size, then clamped to the spec by resolveSizeAndState;
+    // the state bits it adds are masked off, leaving the size in pixels.
     final int w = ViewCompat.resolveSizeAndState(
         MeasureSpec.getSize(widthMeasureSpec) + getPaddingLeft() + getPaddingRight(),
-        widthMeasureSpec, 1);
+        widthMeasureSpec, 1) & MEASURED_SIZE_MASK;
     final int h = ViewCompat.resolveSizeAndState(
         MeasureSpec.getSize(heightMeasureSpec) + getPaddingBottom() + getPaddingTop(),
-        heightMeasureSpec, 0);
+        heightMeasureSpec, 0) & MEASURED_SIZE_MASK;
 
     // The thumb travels between centres one radius in from each end, so it never overlaps the
     // rounded ends.

@@ -141,6 +141,13 @@ public class AlbumTest {
         Pcture kept = picture("a.jpg", 19000);
         Pcture gone = picture("b.jpg", 19001);
         View album = album();
+        // choosing, then the empty video page and back, ends the choosing
+        album.findViewById(R.id.medie_rightView).performClick();
+        ViewPager pages = album.findViewById(R.id.local_pager);
+        pages.setCurrentItem(1);
+        album.findViewById(R.id.medie_rightView).performClick();
+        assertEquals(app.getString(R.string.no_video), TestSupport.latestToast());
+        pages.setCurrentItem(0);
         album.findViewById(R.id.medie_rightView).performClick();
         album.findViewById(R.id.medie_leftView).performClick();
         assertEquals(app.getString(R.string.no_choose), TestSupport.latestToast());
