@@ -316,7 +316,6 @@ public class LocalOfMediaActivity extends FragmentActivity implements ViewPager.
                     leftView.setBackgroundResource(R.drawable.ic_chevron_left_black_24dp);
                 }
                 isDeleteMode = false;
-                pictureFragment.isSelecting = false;
                 pictureFragment.clearSelection();
 
             }
@@ -329,7 +328,6 @@ public class LocalOfMediaActivity extends FragmentActivity implements ViewPager.
                     leftView.setBackgroundResource(R.drawable.ic_chevron_left_black_24dp);
                 }
                 isDeleteMode = false;
-                videoFragment.isSelecting = false;
                 videoFragment.clearSelection();
             }
 

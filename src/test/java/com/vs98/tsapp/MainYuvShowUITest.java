@@ -47,6 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -110,13 +111,25 @@ public class MainYuvShowUITest {
 
     @Test
     public void switchingTheStreamSendsTheQualityOfTheOtherStream() {
-        final MainYuvShowUI ui = open(UID).get();
+        ActivityController<MainYuvShowUI> screen = open(UID);
+        final MainYuvShowUI ui = screen.get();
         await(() -> camera.last(800) != null);
         View box = TestSupport.seen(ui.findViewById(R.id.code));
         int hd = ((ColorDrawable) box.getBackground().getCurrent()).getColor();
         box.performClick();
         await(() -> camera.last(800).body[4] == 2 && camera.last(800).body[5] == 1);
         assertNotEquals(hd, ((ColorDrawable) box.getBackground().getCurrent()).getColor());
+
+        // talk held over a switch comes back on the new stream, and not on later starts
+        View talk = ui.findViewById(R.id.btn_talk);
+        touch(talk, MotionEvent.ACTION_DOWN);
+        box.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(talk.isSelected());
+        touch(talk, MotionEvent.ACTION_UP);
+        screen.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(talk.isSelected());
     }
 
     @Test
@@ -143,6 +156,15 @@ public class MainYuvShowUITest {
         VideoModel video = DBHelper.getInstance(app).findAll(VideoModel.class).get(0);
         assertTrue(new File(video.VideoPath).length() > 0);
         assertTrue(new File(video.FilePath).isFile());
+        assertFalse(ui.findViewById(R.id.lu_video).isSelected());
+
+        // with no folder to record into nothing records, and the button stays off
+        File videos = new File(video.VideoPath).getParentFile();
+        for (File f : videos.listFiles()) {
+            f.delete();
+        }
+        videos.delete();
+        ui.findViewById(R.id.lu_video).performClick();
         assertFalse(ui.findViewById(R.id.lu_video).isSelected());
     }
 

@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.vs98.PlaySDK.GL2JNIViewGesture;
 import com.vs98.tsapp.others.PTZview;
 import com.vs98.tsapp.others.ProgressDialog2;
 import com.vs98.tsapp.others.SwipeMenuLayout;
@@ -159,5 +160,30 @@ public class WidgetsTest {
         assertTrue(sent.contains(0x0e) && sent.contains(0));
 
         assertFalse(new PtzGestureController().onTouch(zoomIn, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0)));
+    }
+
+    /** A two-finger event, the fingers span apart on one line. */
+    private static MotionEvent pinch(int action, int span) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        ids[1].id = 1;
+        at[0].x = 10;
+        at[1].x = 10 + span;
+        return MotionEvent.obtain(0, 0, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void pinchZoomFollowsTheSpanBetweenTheFingers() {
+        GL2JNIViewGesture gl = new GL2JNIViewGesture(activity);
+        gl.renderer.setMode(1);
+        float start = gl.renderer.zoom;
+        gl.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 0, 0));
+        gl.onTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
+        for (int span = 120; span <= 160; span += 20) {
+            gl.onTouchEvent(pinch(MotionEvent.ACTION_MOVE, span));
+        }
+        android.util.DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+        double diagonal = Math.sqrt(dm.widthPixels * dm.widthPixels + dm.heightPixels * dm.heightPixels);
+        assertEquals(start + 60 * (gl.renderer.zoomLimit - gl.renderer.zoomTarget) / diagonal / 4, gl.renderer.zoom, 0.001);
     }
 }

@@ -119,14 +119,12 @@ public class Fragment3 extends Fragment implements ViewPager.OnPageChangeListene
         super.onDestroyView();
         editMode = false;
         if (pictureFragment != null) {
-            pictureFragment.isSelecting = false;
             pictureFragment.clearSelection();
             if (pictureFragment.pictureAdapter != null) {
                 pictureFragment.pictureAdapter.setMultiSelect(false);
             }
         }
         if (videoFragment != null) {
-            videoFragment.isSelecting = false;
             videoFragment.clearSelection();
             if (videoFragment.videoAdapter != null) {
                 videoFragment.videoAdapter.setSelectMode(false);
@@ -187,7 +185,6 @@ public class Fragment3 extends Fragment implements ViewPager.OnPageChangeListene
                     }
                 }
                 editMode = false;
-                pictureFragment.isSelecting = false;
                 pictureFragment.clearSelection();
             }
         } else if (position == 0) {
@@ -200,7 +197,6 @@ public class Fragment3 extends Fragment implements ViewPager.OnPageChangeListene
                     }
                 }
                 editMode = false;
-                videoFragment.isSelecting = false;
                 videoFragment.clearSelection();
             }
 

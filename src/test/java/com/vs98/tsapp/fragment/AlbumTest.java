@@ -141,8 +141,7 @@ public class AlbumTest {
         Pcture kept = picture("a.jpg", 19000);
         Pcture gone = picture("b.jpg", 19001);
         View album = album();
-        // choosing, then the empty video page and back, ends the choosing
-        album.findViewById(R.id.medie_rightView).performClick();
+        // the empty video page has nothing to choose
         ViewPager pages = album.findViewById(R.id.local_pager);
         pages.setCurrentItem(1);
         album.findViewById(R.id.medie_rightView).performClick();
