@@ -323,7 +323,8 @@ public class GL2JNIViewGesture extends GL2JNIView {
                     }
                 }
                 flingTimer.cancel();
-                // auto-scroll waits until 8 s after the last lift
+                // A press drops the restart queued by the last lift, so auto-scroll waits until 8 s
+                // after the next one.
                 handler.removeMessages(hideMessageWhat);
                 pressTime = System.currentTimeMillis();
                 if (velocityTracker == null) {
@@ -346,7 +347,6 @@ public class GL2JNIViewGesture extends GL2JNIView {
             case MotionEvent.ACTION_UP:
                 scaling = false;
                 autoScrollTimer.cancel();
-                handler.removeMessages(hideMessageWhat);
                 handler.sendEmptyMessageDelayed(hideMessageWhat, 8000);
                 if (velocityTracker != null) {
                     float xV = velocityTracker.getXVelocity();

@@ -27,7 +27,7 @@ public class VideoSlidPageAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
 
         // The page's own player, made in instantiateItem, is stopped and released with the page.
-        final GL2JNIView glView = (GL2JNIView) ((ViewGroup) object).getChildAt(0);
+        GL2JNIView glView = (GL2JNIView) ((ViewGroup) object).getChildAt(0);
         long player = glView.renderer.playerHandle;
         glView.renderer.playerHandle = 0;
         this.player.PlayerStopJ(player);
