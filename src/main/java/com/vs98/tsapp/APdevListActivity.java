@@ -57,30 +57,30 @@ public class APdevListActivity extends TsclientBaseActivity implements NetDevMan
      */
     public void showWifiPasswordDialog(final String SSID) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        View dia = LayoutInflater.from(this).inflate(R.layout.input_ssid_pwd, null, false);
-        final EditText reguser_nametext = (EditText) dia.findViewById(R.id.ap_wifi_ssid);
-        final EditText reguser_pwdtext = (EditText) dia.findViewById(R.id.ap_user_wifi_pwd);
-        TextView cancel = (TextView) dia.findViewById(R.id.optCancel);
-        TextView sure = (TextView) dia.findViewById(R.id.optSure);
-        reguser_nametext.setText(SSID);
-        alertDialog.setView(dia);
-        final AlertDialog open_dialog = alertDialog.show();
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.input_ssid_pwd, null, false);
+        final EditText ssidEdit = (EditText) dialogView.findViewById(R.id.ap_wifi_ssid);
+        final EditText passwordEdit = (EditText) dialogView.findViewById(R.id.ap_user_wifi_pwd);
+        TextView cancel = (TextView) dialogView.findViewById(R.id.optCancel);
+        TextView sure = (TextView) dialogView.findViewById(R.id.optSure);
+        ssidEdit.setText(SSID);
+        alertDialog.setView(dialogView);
+        final AlertDialog dialog = alertDialog.show();
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (open_dialog.isShowing()) {
-                    open_dialog.dismiss();
+                if (dialog.isShowing()) {
+                    dialog.dismiss();
                 }
             }
         });
         sure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String pwd = reguser_pwdtext.getText().toString().trim();
+                String pwd = passwordEdit.getText().toString().trim();
                 if (pwd != null && !pwd.isEmpty()) {
                     setWifi(SSID, pwd);
-                    if (open_dialog.isShowing()) {
-                        open_dialog.dismiss();
+                    if (dialog.isShowing()) {
+                        dialog.dismiss();
                     }
                 } else {
                     ToastUtils.showShort(R.string.no_null);

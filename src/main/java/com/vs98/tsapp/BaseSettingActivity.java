@@ -60,7 +60,7 @@ public abstract class BaseSettingActivity extends BaseActivity implements NetDev
     }
 
     public void initManager() {
-        deviceManager.setMessageListener((NetDevManager.MessageListener) this);
+        deviceManager.setMessageListener(this);
         initViews2();
     }
 

@@ -54,7 +54,7 @@ public class ConnectActivity extends TsclientBaseActivity {
         super.getRightImageView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                initTitleBar();
+                connectDevice();
             }
         });
     }
@@ -78,7 +78,7 @@ public class ConnectActivity extends TsclientBaseActivity {
      * Validates input, refuses a device ID already saved, then adds the device and checks the
      * login result after 2 seconds.
      */
-    public void initTitleBar() {
+    public void connectDevice() {
         String str_devName = devNameEdit.getText().toString().trim();
         String user = userNameEdit.getText().toString().trim();
         String pass = passwordEdit.getText().toString().trim();

@@ -18,7 +18,6 @@ import java.util.List;
  */
 public class FragmentLocalVideo extends BaseLocalMediaFragment {
     public VideoDateAdapter videoAdapter;
-    private static final String TAG2 = FragmentLocalVideo.class.getSimpleName();
 
     @Override
     public void loadData() {
@@ -32,7 +31,7 @@ public class FragmentLocalVideo extends BaseLocalMediaFragment {
         recyclerView.setAdapter(videoAdapter);
         videoAdapter.setListener(new VideoDateAdapter.VideoDateListener() {
             @Override
-            public void onTextClick(View v, final String iter) {
+            public void onTextClick(View v, final String videoPath) {
                 // The confirm action sits on the negative button and the cancel action on the
                 // positive one, so swapping these listeners would delete on "no".
                 new AlertDialog.Builder(getActivity())
@@ -43,7 +42,7 @@ public class FragmentLocalVideo extends BaseLocalMediaFragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The list is queried again after the delete so the removed row
                                 // stops showing.
-                                deleteRecord("VideoPath", iter);
+                                deleteRecord("VideoPath", videoPath);
                                 videoAdapter.setDates(queryDates("com_vs98_tsapp_db_VideoModel"));
                                 videoAdapter.notifyDataSetChanged();
                             }
@@ -57,14 +56,14 @@ public class FragmentLocalVideo extends BaseLocalMediaFragment {
             }
 
             @Override
-            public void onImagesClick(View v, List<VideoImageBean> iter, int lable) {
+            public void onImagesClick(View v, List<VideoImageBean> videos, int index) {
                 // In select mode a tap on a thumbnail only changes the selection and never starts
                 // playback.
                 if (!isSelecting) {
                     Intent intent_play = new Intent();
                     Bundle bundle = new Bundle();
-                    // lable indexes into iter, so it must be a valid position in that list.
-                    bundle.putParcelable("GLdata", iter.get(lable));
+                    // index points into videos, so it must be a valid position in that list.
+                    bundle.putParcelable("GLdata", videos.get(index));
                     intent_play.putExtras(bundle);
                     intent_play.setClass(getContext(), LocalPlayBackActivity.class);
                     startActivity(intent_play);

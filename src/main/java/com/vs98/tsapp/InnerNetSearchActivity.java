@@ -35,7 +35,7 @@ public class InnerNetSearchActivity extends BaseAddActivity implements SwipeRefr
     RecyclerView recyclerView;
 
     private ProgressDialog2 loadingDialog;
-    private TextView leftTitle, rightTitle, titleView2;
+    private TextView leftTitle, rightTitle, titleText;
 
     private boolean isWifiConfig;
 
@@ -124,10 +124,10 @@ public class InnerNetSearchActivity extends BaseAddActivity implements SwipeRefr
     }
 
     @Override
-    public void onItemClick(View view, String choosedId) {
+    public void onItemClick(View view, String devId) {
         final Intent intent = new Intent();
         // The target activity reads the chosen id under the key "0".
-        intent.putExtra("0", choosedId);
+        intent.putExtra("0", devId);
         // "WifiConf" set by the caller chooses between going on to connect the device and editing
         // a device that is already added.
         if (isWifiConfig) {
@@ -155,8 +155,8 @@ public class InnerNetSearchActivity extends BaseAddActivity implements SwipeRefr
                 InnerNetSearchActivity.super.finishAll();
             }
         });
-        titleView2 = (TextView) findViewById(R.id.tv_title);
-        titleView2.setText(R.string.addDev);
+        titleText = (TextView) findViewById(R.id.tv_title);
+        titleText.setText(R.string.addDev);
         loadingDialog = new ProgressDialog2(this);
         isWifiConfig = getIntent().getBooleanExtra("WifiConf", false);
         titleBar.setVisibility(View.GONE);

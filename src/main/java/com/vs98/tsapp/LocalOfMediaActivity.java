@@ -17,6 +17,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.ToastUtils;
+import com.vs98.tsapp.fragment.MyFragmentAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -161,8 +162,6 @@ public class LocalOfMediaActivity extends FragmentActivity implements ViewPager.
                 int currentTab = tabHost.getCurrentTab();
                 if (currentTab == 1) {
                     if (pictureFragment != null) {
-                        // This query uses a different table name than the fragment itself loads
-                        // from. The empty check is therefore made on that table.
                         if (pictureFragment.queryDates("com_vs98_tsapp_db_Pcture") == null || pictureFragment.queryDates("com_vs98_tsapp_db_Pcture").size() == 0) {
 
                             ToastUtils.showShort(R.string.no_pic);

@@ -79,7 +79,6 @@ public class LocalPlayBackActivity extends AppCompatActivity implements View.OnC
         titleView = (TextView) findViewById(R.id.tv_title);
         findViewById(R.id.tv_right_title).setBackgroundResource(R.drawable.transparent_bg);
         leftTitle = (TextView) findViewById(R.id.tv_left_title);
-        titleBar = (RelativeLayout) findViewById(R.id.video_title);
         glType = (TsappGLViewType) findViewById(R.id.gl_type);
         curTimeText = (TextView) findViewById(R.id.cur_time_text);
         totalTimeText = (TextView) findViewById(R.id.total_time_text);
@@ -114,7 +113,7 @@ public class LocalPlayBackActivity extends AppCompatActivity implements View.OnC
         glType.updateButtonVisibility();
 
         String fileName = FormatUtils.formatDate(videoInfo.time, "yyyy-MM-dd hh:mm:ss");
-        titleView.setText(fileName + "");
+        titleView.setText(fileName);
     }
 
     @Override

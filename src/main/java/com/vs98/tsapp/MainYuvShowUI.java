@@ -727,12 +727,12 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
         public boolean onTouch(View v, MotionEvent event) {
             boolean result = true;
             // Each touch checks the record-audio permission. After a denial it shows a hint dialog
-            // instead of asking again. Request code 3 matches the REQ_CODE_3 branch below.
-            if( ContextCompat.checkSelfPermission(MainYuvShowUI.this, "android.permission.RECORD_AUDIO") != 0 ) {
+            // instead of asking again.
+            if( ContextCompat.checkSelfPermission(MainYuvShowUI.this, "android.permission.RECORD_AUDIO") != android.content.pm.PackageManager.PERMISSION_GRANTED ) {
                 if( permissionDenied ) {
                     PermissionDialog.getInstance().build(MainYuvShowUI.this, R.string.allow_record_audio_hint, 0).show();
                 } else {
-                    ActivityCompat.requestPermissions(MainYuvShowUI.this, new String[]{"android.permission.RECORD_AUDIO"}, 3);
+                    ActivityCompat.requestPermissions(MainYuvShowUI.this, new String[]{"android.permission.RECORD_AUDIO"}, REQ_CODE_TALK);
                 }
                 // Talk waits for the permission: the next touch after the grant starts it.
                 return true;
@@ -1150,12 +1150,12 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
     }
 
     /**
-     * These codes must match the values passed to requestPermissions. Code 3 is also used directly
-     * by the talk touch listener.
+     * Request codes of the storage permission for recording and snapshots, and of the microphone
+     * permission for talk.
      */
-    public static final int REQ_CODE_1 = 0;
-    public static final int REQ_CODE_2 = 1;
-    public static final int REQ_CODE_3 = 3;
+    public static final int REQ_CODE_RECORD = 0;
+    public static final int REQ_CODE_SNAPSHOT = 1;
+    public static final int REQ_CODE_TALK = 3;
 
 
     @Override
@@ -1168,7 +1168,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
                     if( permissionDenied ) {
                         PermissionDialog.getInstance().build(MainYuvShowUI.this, R.string.allow_capture_record, R.string.allow_sd).show();
                     } else {
-                        ActivityCompat.requestPermissions(MainYuvShowUI.this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, REQ_CODE_1);
+                        ActivityCompat.requestPermissions(MainYuvShowUI.this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, REQ_CODE_RECORD);
                     }
                     return;
                 }
@@ -1181,7 +1181,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
                     if( permissionDenied ) {
                         PermissionDialog.getInstance().build(MainYuvShowUI.this, R.string.allow_capture_hint, R.string.allow_sd).show();
                     } else {
-                        ActivityCompat.requestPermissions(MainYuvShowUI.this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, REQ_CODE_2);
+                        ActivityCompat.requestPermissions(MainYuvShowUI.this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, REQ_CODE_SNAPSHOT);
                     }
                     return;
                 }
@@ -1431,7 +1431,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch( requestCode ) {
-            case REQ_CODE_1:
+            case REQ_CODE_RECORD:
                 // permissionDenied is set on any denial. From then on, taps show the explanation
                 // dialog instead of asking the system again.
                 if( grantResults.length > 0 && grantResults[0] != android.content.pm.PackageManager.PERMISSION_GRANTED ) {
@@ -1439,13 +1439,13 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
                     PermissionDialog.getInstance().build(this, R.string.allow_capture_record, R.string.allow_sd).show();
                 }
                 break;
-            case REQ_CODE_2:
+            case REQ_CODE_SNAPSHOT:
                 if( grantResults.length > 0 && grantResults[0] != android.content.pm.PackageManager.PERMISSION_GRANTED ) {
                     permissionDenied = true;
                     PermissionDialog.getInstance().build(this, R.string.allow_capture_hint, R.string.allow_sd).show();
                 }
                 break;
-            case REQ_CODE_3:
+            case REQ_CODE_TALK:
                 if( grantResults.length > 0 && grantResults[0] != android.content.pm.PackageManager.PERMISSION_GRANTED ) {
                     permissionDenied = true;
                     PermissionDialog.getInstance().build(this, R.string.allow_capture_hint, R.string.allow_audio).show();

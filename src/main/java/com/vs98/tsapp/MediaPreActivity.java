@@ -39,7 +39,7 @@ public class MediaPreActivity extends BaseAddActivity {
 		Bundle bundle = getIntent().getExtras();
 		mediaPath = bundle.getString("path");
 		mediaType = bundle.getInt("type");
-		initTitleBar();
+		showMedia();
 	}
 
 	@Override
@@ -47,7 +47,7 @@ public class MediaPreActivity extends BaseAddActivity {
 		titleBar.setMiddleText(R.string.local_media);
 	}
 
-	public void initTitleBar() {
+	public void showMedia() {
 		// The video type is set on the renderer before the bitmap is handed over at the end.
 		glView.renderer.setModeFromIndex(mediaType);
 		Bitmap bitmap = BitmapFactory.decodeFile(mediaPath);

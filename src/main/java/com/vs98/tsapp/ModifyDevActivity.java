@@ -21,7 +21,7 @@ import com.vs98.tsapp.util.BindView;
 public class ModifyDevActivity extends BaseAddActivity {
 	private static final String TAG = ModifyDevActivity.class.getSimpleName();
 	@BindView(id = R.id.tv_title)
-	TextView titleView3;
+	TextView titleText;
 	@BindView(id = R.id.tv_right_title, click = true)
 	TextView rightTitleView;
 
@@ -52,13 +52,13 @@ public class ModifyDevActivity extends BaseAddActivity {
 	public void initViews() {
 		titleBar.setVisibility(View.GONE);
 
-		titleView3.setText(R.string.modify_dev);
+		titleText.setText(R.string.modify_dev);
 		rightTitleView.setBackgroundResource(R.drawable.navigation_bar_icons_confirm);
 
 		//预设的设备ID
 		presetId = getIntent().getStringExtra("0");
 		if (presetId != null && !presetId.isEmpty()) {
-			titleView3.setText(R.string.addDev);
+			titleText.setText(R.string.addDev);
 			devIdEdit.setText(presetId);
 		}
 
@@ -68,7 +68,7 @@ public class ModifyDevActivity extends BaseAddActivity {
 		// modify.
 		devItem = NetDevManager.getInstance().getDevice(devID);
 		if (devItem != null) {
-			titleView3.setText(R.string.modify_dev);
+			titleText.setText(R.string.modify_dev);
 			devIdEdit.setText(devItem.getDevID());
 			devNameEdit.setText(devItem.getDevName());
 			userEdit.setText(devItem.getUser());
@@ -78,7 +78,7 @@ public class ModifyDevActivity extends BaseAddActivity {
 		//预设的用户名、密码和设备ID
 		presetInfo = getIntent().getStringArrayExtra("1");
 		if (presetInfo != null && presetInfo.length > 0) {
-			titleView3.setText(R.string.addDev);
+			titleText.setText(R.string.addDev);
 			devIdEdit.setText(presetInfo[2]);
 			devNameEdit.setText(presetInfo[2]);
 			userEdit.setText(presetInfo[0]);
@@ -103,7 +103,7 @@ public class ModifyDevActivity extends BaseAddActivity {
      *        3.根据跳转方向及是否有相同数据，判断数据1）添加；2）修改；3）提示
      *        4.保存数据到数据库，结束当前界面
 	 */
-	public void initTitleBar() {
+	public void saveDevice() {
 		String password = passwordEdit.getText().toString()
 				.trim();
 		String user = userEdit.getText().toString().trim();
@@ -181,7 +181,7 @@ public class ModifyDevActivity extends BaseAddActivity {
 				onBackPressed();
 				break;
 			case R.id.tv_right_title:
-				initTitleBar();
+				saveDevice();
 				break;
 			default:
 				break;

@@ -252,7 +252,7 @@ public class SSIDActivity extends TsclientBaseActivity implements OnClickListene
 
     private void initHistoryPopup() {
         View convertView = LayoutInflater.from(this).inflate(R.layout.wifi_history_list, null);
-        // Popup size 200 by 80 goes through a.a, converted from the float arguments.
+        // Popup size 200 by 80 dp, converted to pixels.
         historyPopup = new PopupWindow(convertView, SizeUtils.dp2px(200.0F), SizeUtils.dp2px(80.0F));
         historyPopup.setOutsideTouchable(true);
         // A background drawable is set so the outside-touchable setting can dismiss the popup.

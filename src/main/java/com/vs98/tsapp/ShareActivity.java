@@ -22,7 +22,7 @@ import java.io.File;
  * name and password for wired setup.
  */
 public class ShareActivity extends TsclientBaseActivity implements OnClickListener {
-    private TextView titleText2;
+    private TextView titleText;
     TextView shareInfoText;
     ImageView qrImageView;
     StringBuilder qrContent;
@@ -57,11 +57,11 @@ public class ShareActivity extends TsclientBaseActivity implements OnClickListen
         addQrButton.setOnClickListener(this);
         shareInfoText = (TextView) findView(R.id.share_info);
         qrImageView = (ImageView) findView(R.id.share_QR);
-        titleText2 = (TextView) findViewById(R.id.tv_title);
+        titleText = (TextView) findViewById(R.id.tv_title);
         rightTitle = (TextView) findViewById(R.id.tv_right_title);
         leftTitle = (TextView) findViewById(R.id.tv_left_title);
 
-        titleText2.setText(R.string.share);
+        titleText.setText(R.string.share);
         addQrButton.setOnClickListener(this);
         leftTitle.setOnClickListener(new OnClickListener() {
             @Override
@@ -102,7 +102,7 @@ public class ShareActivity extends TsclientBaseActivity implements OnClickListen
             }
         });
         if (!isSearch) {
-            titleText2.setText(R.string.share);
+            titleText.setText(R.string.share);
             rightTitle.setBackgroundResource(R.drawable.share);
             shareInfoText.setText(getResources().getString(R.string.share_qr));
             addQrButton.setVisibility(View.GONE);
@@ -111,7 +111,7 @@ public class ShareActivity extends TsclientBaseActivity implements OnClickListen
             NetDevManager.NetDevice netDevice = NetDevManager.getInstance().getDevice(getIntent().getStringExtra("devID"));
             qrContent.append("p2p://").append(netDevice.getUser()).append(":").append(netDevice.getPass()).append("@").append(netDevice.getDevID());
         } else {
-            titleText2.setText(R.string.Wired_mode_qr);
+            titleText.setText(R.string.Wired_mode_qr);
             rightTitle.setBackgroundResource(R.drawable.close);
             shareInfoText.setText(getResources().getString(R.string.scan_qr));
             // Wi-Fi content takes the form ssid:password:7:, for example "home:secret:7:".

@@ -90,7 +90,7 @@ public class MainFragmentActivity extends FragmentActivity implements ViewPager.
                 }
             } else {
                 if (!permissionsGranted)
-                    allPermissionsGranted();
+                    createMediaDirs();
             }
         }
     }
@@ -99,7 +99,7 @@ public class MainFragmentActivity extends FragmentActivity implements ViewPager.
     /**
      * Creates one directory per media type and returns false at the first failure.
      */
-    private boolean allPermissionsGranted() {
+    private boolean createMediaDirs() {
         AppUtils.MediaType[] types = AppUtils.MediaType.values();
         for (AppUtils.MediaType type : types) {
             if (!AppUtils.createDir(AppUtils.getMediaDir(type)))
@@ -236,7 +236,7 @@ public class MainFragmentActivity extends FragmentActivity implements ViewPager.
                     }
                     // Directories are created only once per activity instance.
                     if (!permissionsGranted)
-                        permissionsGranted = allPermissionsGranted();
+                        permissionsGranted = createMediaDirs();
                 }
                 break;
         }
@@ -257,7 +257,7 @@ public class MainFragmentActivity extends FragmentActivity implements ViewPager.
                 if (!permissionsGranted) {
                     // Return value ignored here, so permissionsGranted stays false and this runs
                     // again on each resume.
-                    allPermissionsGranted();
+                    createMediaDirs();
                     PermissionDialog.getInstance().dismiss();
                 }
             }

@@ -24,6 +24,7 @@ import com.blankj.utilcode.util.ToastUtils;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
+import com.uuzuche.lib_zxing.activity.CodeUtils;
 import com.vs98.tsapp.CaptureActivity;
 import com.vs98.tsapp.InnerNetSearchActivity;
 import com.vs98.tsapp.MainYuvShowUI;
@@ -120,8 +121,6 @@ public class OneFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     mPopupWindow.dismiss();
             }
         });
-        int[] location = new int[2];
-        view.getLocationOnScreen(location);
         mPopupWindow.showAsDropDown(view);
     }
 
@@ -273,7 +272,7 @@ public class OneFragment extends Fragment implements SwipeRefreshLayout.OnRefres
     }
 
     @Override
-    public void onItemOperate(View view, NetDevice device, int _id) {
+    public void onItemOperate(View view, NetDevice device, int position) {
         do {
             if (device == null) break;
 
@@ -293,8 +292,8 @@ public class OneFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
             try {
                 Selector selector = Selector.from(DevItem.class).where("devID", "=", device.getDevID());
-                DbUtils mDbHelper = DBHelper.getInstance(getActivity());
-                devItem = (DevItem) mDbHelper.findFirst(selector);
+                DbUtils dbUtils = DBHelper.getInstance(getActivity());
+                devItem = dbUtils.findFirst(selector);
             } catch (DbException e) {
                 e.printStackTrace();
             }
@@ -311,7 +310,7 @@ public class OneFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 Intent intent = new Intent();
                 intent.setClass(getContext(), MainYuvShowUI.class);
                 intent.putExtra("devID", device.getDevID());
-                intent.putExtra("pos", _id);
+                intent.putExtra("pos", position);
                 getContext().startActivity(intent);
 
             } else {
@@ -382,7 +381,7 @@ public class OneFragment extends Fragment implements SwipeRefreshLayout.OnRefres
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 3) {
             if (data != null) {
-                String result = data.getStringExtra("result_string");
+                String result = data.getStringExtra(CodeUtils.RESULT_STRING);
                 String[] qrList = AppUtils.parseQrCode(result);
                 if (qrList == null || qrList.length != 3 || qrList[0].isEmpty() || qrList[2].isEmpty()) {
                     ToastUtils.showLong(R.string.Unsupported_format);
