@@ -50,7 +50,7 @@ public class GL2JNIViewGesture extends GL2JNIView {
     /**
      * What-code for the delayed message that restarts auto-scroll 8000 ms after a finger lifts.
      */
-    private final int hideMessageWhat = 153;
+    private final int MSG_RESTART_SCROLL = 153;
 
     private float pressTime;
 
@@ -66,11 +66,11 @@ public class GL2JNIViewGesture extends GL2JNIView {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case hideMessageWhat:
+                    case MSG_RESTART_SCROLL:
 
                         // Drops any duplicate pending restart so auto-scroll is started once per
                         // idle period.
-                        handler.removeMessages(hideMessageWhat);
+                        handler.removeMessages(MSG_RESTART_SCROLL);
                         autoScrollTimer.start();
                         flingTimer.cancel();
 
@@ -140,8 +140,8 @@ public class GL2JNIViewGesture extends GL2JNIView {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case hideMessageWhat:
-                        handler.removeMessages(hideMessageWhat);
+                    case MSG_RESTART_SCROLL:
+                        handler.removeMessages(MSG_RESTART_SCROLL);
                         autoScrollTimer.start();
                         flingTimer.cancel();
                         break;
@@ -325,7 +325,7 @@ public class GL2JNIViewGesture extends GL2JNIView {
                 flingTimer.cancel();
                 // A press drops the restart queued by the last lift, so auto-scroll waits until 8 s
                 // after the next one.
-                handler.removeMessages(hideMessageWhat);
+                handler.removeMessages(MSG_RESTART_SCROLL);
                 pressTime = System.currentTimeMillis();
                 if (velocityTracker == null) {
                     velocityTracker = VelocityTracker.obtain();
@@ -347,7 +347,7 @@ public class GL2JNIViewGesture extends GL2JNIView {
             case MotionEvent.ACTION_UP:
                 scaling = false;
                 autoScrollTimer.cancel();
-                handler.sendEmptyMessageDelayed(hideMessageWhat, 8000);
+                handler.sendEmptyMessageDelayed(MSG_RESTART_SCROLL, 8000);
                 if (velocityTracker != null) {
                     float xV = velocityTracker.getXVelocity();
                     // Fast lifts above 1000 px/s fling at a fixed speed of ±10, or ±10/3 in mode

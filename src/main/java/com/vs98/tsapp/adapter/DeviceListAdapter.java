@@ -126,16 +126,16 @@ public class DeviceListAdapter extends BaseAdapter {
                     // 初始化构建器
                     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.dialog);
                     // 通过 LayoutInflater来加载一个xml的布局文件作为一个View对象
-                    View view1 = LayoutInflater.from(context).inflate(
+                    View dialogView = LayoutInflater.from(context).inflate(
                             R.layout.del_dialog_item, null, false);
-                    TextView yesTxtView = (TextView) view1.findViewById(R.id.yes);
-                    TextView noTxtView = (TextView) view1.findViewById(R.id.no);
+                    TextView yesTxtView = (TextView) dialogView.findViewById(R.id.yes);
+                    TextView noTxtView = (TextView) dialogView.findViewById(R.id.no);
                     // 设置我们自己定义的布局文件作为弹出框的Content
-                    builder.setView(view1);
+                    builder.setView(dialogView);
                     final AlertDialog dialog = builder.create();
                     noTxtView.setOnClickListener(new OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             if (dialog.isShowing()) {
                                 dialog.dismiss();
                             }
@@ -145,7 +145,7 @@ public class DeviceListAdapter extends BaseAdapter {
 
                     yesTxtView.setOnClickListener(new OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             if (dialog.isShowing()) {
                                 dialog.dismiss();
                             }
@@ -318,8 +318,8 @@ public class DeviceListAdapter extends BaseAdapter {
         // Replaced on every bind so that checkedMap keys follow this row's current position.
         holder.operationCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     checkedMap.put(position, true);
                 } else {
                     checkedMap.remove(position);

@@ -52,8 +52,6 @@ public class SearchDevAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    // Only the device ID name is sent to the listener, despite the parameter name
-                    // str_json.
                     listener.onItemClick(view, dev.getDevIDName());
                 }
             }
@@ -71,7 +69,7 @@ public class SearchDevAdapter extends RecyclerView.Adapter {
     }
 
     public interface OnSearchDevClickListener {
-        public void onItemClick(View view, String str_json);
+        public void onItemClick(View view, String devId);
     }
 
     public class SearchDevViewHolder extends RecyclerView.ViewHolder {

@@ -168,9 +168,9 @@ public class VideoDateAdapter extends RecyclerView.Adapter {
     public interface VideoDateListener {
         void onImagesClick(View view, List<VideoImageBean> images, int index);
 
-        void onTextClick(View view, String baseName);
+        void onTextClick(View view, String filePath);
 
-        void onImageSelected(VideoImageBean selectSet);
+        void onImageSelected(VideoImageBean bean);
     }
 
 

@@ -42,8 +42,8 @@ public class VideoSlidPageAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
-        return arg0 == arg1;
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 
     @Override
@@ -59,8 +59,8 @@ public class VideoSlidPageAdapter extends PagerAdapter {
 
         this.player.PlayerPlayJ(player, new AVPlaySDK.CBOnBitmap() {
             @Override
-            public void onData(int n, int m) {
-                glView.renderer.setImageSize(n, m);
+            public void onData(int width, int height) {
+                glView.renderer.setImageSize(width, height);
             }
         });
         // The renderer reads frames through this handle; the CBOnBitmap callback forwards frame

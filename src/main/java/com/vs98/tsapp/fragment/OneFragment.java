@@ -278,12 +278,12 @@ public class OneFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
             String devID = device.getDevID();
             // 防止设备选择升级
-            if (MyAppLication.dataMap.get(devID) != null) {
-                if (MyAppLication.dataMap.get(devID)) {
+            if (MyAppLication.updatingDevices.get(devID) != null) {
+                if (MyAppLication.updatingDevices.get(devID)) {
                     ToastUtils.showShort(R.string.gu_update_ing);
                     break;
                 } else {
-                    if (MyAppLication.extraMap.get(devID) != null && MyAppLication.extraMap.get(devID)) {
+                    if (MyAppLication.updateLoginFailed.get(devID) != null && MyAppLication.updateLoginFailed.get(devID)) {
                         ToastUtils.showShort(R.string.gu_update_ing);
                         break;
                     }
@@ -361,13 +361,13 @@ public class OneFragment extends Fragment implements SwipeRefreshLayout.OnRefres
     public void onLoginResult(String devID, boolean isSuccess) {
         adapter.notifyDataSetChanged();
         // 升级中登录失败时做标记，之后登录成功再清除升级状态
-        if (MyAppLication.dataMap.get(devID) != null) {
-            if (MyAppLication.dataMap.get(devID) && !isSuccess) {
-                MyAppLication.extraMap.put(devID, true);
-            } else if (MyAppLication.dataMap.get(devID) && isSuccess) {
-                if (MyAppLication.extraMap.get(devID) != null) {
-                    MyAppLication.extraMap.put(devID, false);
-                    MyAppLication.dataMap.put(devID, false);
+        if (MyAppLication.updatingDevices.get(devID) != null) {
+            if (MyAppLication.updatingDevices.get(devID) && !isSuccess) {
+                MyAppLication.updateLoginFailed.put(devID, true);
+            } else if (MyAppLication.updatingDevices.get(devID) && isSuccess) {
+                if (MyAppLication.updateLoginFailed.get(devID) != null) {
+                    MyAppLication.updateLoginFailed.put(devID, false);
+                    MyAppLication.updatingDevices.put(devID, false);
                 }
             }
         }

@@ -48,8 +48,9 @@ public class MyAppLication extends Application {
      * the framework never attached.
      */
     private static MyAppLication instance = new MyAppLication();
-    public static Map<String, Boolean> dataMap = new HashMap<String, Boolean>();
-    public static Map<String, Boolean> extraMap = new HashMap<String, Boolean>();
+    /** Devices whose firmware is being updated, and those of them that failed a login meanwhile. */
+    public static Map<String, Boolean> updatingDevices = new HashMap<String, Boolean>();
+    public static Map<String, Boolean> updateLoginFailed = new HashMap<String, Boolean>();
     public static boolean startupDone = false;
     public static List<WeakReference<Activity>> activityRefs = new ArrayList();
     private NetworkBroadcastReceiverHelper networkHelper;
@@ -149,20 +150,19 @@ public class MyAppLication extends Application {
     private void initImageLoader() {
         (new Thread(new Runnable() {
             public void run() {
-                // Priority 10 is a background priority, so this setup does not compete with the UI
-                // thread.
-                android.os.Process.setThreadPriority(10);
+                // A background priority, so this setup does not compete with the UI thread.
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 // Touching the singleton here creates the manager off the main thread.
                 NetDevManager.getInstance();
                 flowEnabled = ImagePathUtils.getPreferenceBoolean(MyAppLication.this, "key_flow", true);
                 // 52428800 bytes is a 50 MB disk cache, holding at most 200 files, with cached
                 // images scaled to at most 480x800.
-                ImageLoaderConfiguration config = (new ImageLoaderConfiguration.Builder(MyAppLication.this)).memoryCacheSizePercentage(10).memoryCacheExtraOptions(480, 800).diskCacheExtraOptions(480, 800, null).diskCacheSize(52428800).diskCacheFileCount(200).build();
+                ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(MyAppLication.this).memoryCacheSizePercentage(10).memoryCacheExtraOptions(480, 800).diskCacheExtraOptions(480, 800, null).diskCacheSize(52428800).diskCacheFileCount(200).build();
                 ImageLoader.getInstance().init(config);
-                MyAppLication.roundedOptions = (new DisplayImageOptions.Builder()).cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).displayer(new RoundedBitmapDisplayer(8)).build();
-                MyAppLication.cacheOptions = (new DisplayImageOptions.Builder()).cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).build();
-                MyAppLication.loadingOptions = (new DisplayImageOptions.Builder()).showImageOnLoading(R.drawable.tulips).showImageOnFail(R.drawable.tulips).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
-                MyAppLication.failOptions = (new DisplayImageOptions.Builder()).showImageOnFail(R.drawable.tulips).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
+                MyAppLication.roundedOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).displayer(new RoundedBitmapDisplayer(8)).build();
+                MyAppLication.cacheOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).build();
+                MyAppLication.loadingOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.tulips).showImageOnFail(R.drawable.tulips).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
+                MyAppLication.failOptions = new DisplayImageOptions.Builder().showImageOnFail(R.drawable.tulips).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
             }
         })).start();
     }

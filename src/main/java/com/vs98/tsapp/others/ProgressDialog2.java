@@ -3,7 +3,6 @@ package com.vs98.tsapp.others;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,7 +36,6 @@ public class ProgressDialog2 {
 
     public  ProgressDialog2(Context context) {
         this.context = context;
-        Looper.getMainLooper();
         builder = new AlertDialog.Builder(context, R.style.dialog);
         //获得progressbar,有菊花
         View layout = LayoutInflater.from(context).inflate(R.layout.rogressbar_layout, null, true);

@@ -74,7 +74,7 @@ public final class RemoteAVPlayer implements NetDevManager.FrameListener, NetDev
             Log.e("RemoteAVPlayer","存储图片路径前缀为空！");
             return;
         }
-        if (getDevID2() != null && !getDevID2().equals("")){
+        if (getDevID() != null && !getDevID().equals("")){
             //未在播放时无法截图
             if (!isPlaying()){
                 ToastUtils.showShort(R.string.decode_fail);
@@ -82,7 +82,7 @@ public final class RemoteAVPlayer implements NetDevManager.FrameListener, NetDev
                 Pcture pcture = new Pcture();
                 Long time = System.currentTimeMillis();
                 // The name is prefix, device id, epoch millis, then .jpg.
-                fileName = fileName + getDevID2() + time +".jpg";
+                fileName = fileName + getDevID() + time +".jpg";
                 int ret = player.PlayerCaptureIamge(getPlayerHandle(),fileName);
                 if (ret == 0) {
                     AudioUtils.playResource(context,R.raw.camera_click);
@@ -112,7 +112,7 @@ public final class RemoteAVPlayer implements NetDevManager.FrameListener, NetDev
         player.AudioCaptureStartJ(983042, new AVPlaySDK.CBOnAudioCapture() {
             @Override
             public void onData(byte[] data, int size) {
-                manager.sendAudioData(getDevID2(), data);
+                manager.sendAudioData(getDevID(), data);
             }
         });
     }
@@ -212,7 +212,7 @@ public final class RemoteAVPlayer implements NetDevManager.FrameListener, NetDev
         glView.renderer.playerHandle = playerHandle;
         return true;
     }
-    public String getDevID2(){
+    public String getDevID(){
         String id = "";
         if (device == null){
             Log.e("RemoteAVPlayer","getDevID: empty !");

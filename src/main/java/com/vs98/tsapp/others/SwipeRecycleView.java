@@ -38,12 +38,12 @@ public class SwipeRecycleView extends RecyclerView {
                 this.downY = (int) e.getY();
                 this.lastX = (int) e.getX();
                 this.lastY = (int) e.getY();
-                int downTapPostion;
-                View tmpView = findChildViewUnder((float) this.downX, (float) this.downY);
+                int downTapPosition;
+                View tmpView = findChildViewUnder(this.downX, this.downY);
                 if (tmpView != null) {
-                    downTapPostion = getChildAdapterPosition(tmpView);
+                    downTapPosition = getChildAdapterPosition(tmpView);
                     // A touch on another row closes the menu that is currently open
-                    if (downTapPostion != this.openPosition && this.openMenu != null && this.openMenu.state != 0) {
+                    if (downTapPosition != this.openPosition && this.openMenu != null && this.openMenu.state != 0) {
                         if (this.openMenu.isOpen()) {
                             this.openMenu.close();
                         }
@@ -51,12 +51,12 @@ public class SwipeRecycleView extends RecyclerView {
                         // open menu closes.
                         intercept = true;
                     } else {
-                        RecyclerView.ViewHolder vh = findViewHolderForAdapterPosition(downTapPostion);
+                        RecyclerView.ViewHolder vh = findViewHolderForAdapterPosition(downTapPosition);
                         if (vh != null) {
                             View v = vh.itemView;
                             if (v != null && v instanceof SwipeMenuLayout) {
                                 this.openMenu = (SwipeMenuLayout) v;
-                                this.openPosition = downTapPostion;
+                                this.openPosition = downTapPosition;
                             }
                         }
                         intercept = false;
