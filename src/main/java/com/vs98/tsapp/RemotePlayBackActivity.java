@@ -249,7 +249,7 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements View
 
             scrollView.scrollTo(timeView.toColumnIndex(seekTimeSec, true) + timeView.getSpace(), 0);
             Log.i(TAG, "下一段或者本段seek的时间: " + formatTime(seekTime));
-            if (NetDevManager.getInstance().replaySeek2(player.getTask(), seekTime, toEpochSeconds(seekTime.year, seekTime.month, seekTime.day, seekTime.hour, seekTime.minute, seekTime.second, getTimezoneOffset()))) {
+            if (NetDevManager.getInstance().replaySeek(player.getTask(), seekTime, toEpochSeconds(seekTime.year, seekTime.month, seekTime.day, seekTime.hour, seekTime.minute, seekTime.second, getTimezoneOffset()))) {
                 // Frames buffered before the seek would otherwise play first. Progress polling is
                 // held off for 3 s so the ruler is not dragged back to the old time.
                 AVPlaySDK.getInstance().PlayerClearBuffer(player.getPlayerHandle());
@@ -313,10 +313,10 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements View
             @Override
             public void onDevClick(DevItem devItem) {
                 String time = endTimeView.getText().toString().trim();
-                String[] split1 = time.split("-");
-                selectedYear = Integer.parseInt(split1[0]);
-                selectedMonth = Integer.parseInt(split1[1]);
-                selectedDay = Integer.parseInt(split1[2]);
+                String[] dateParts = time.split("-");
+                selectedYear = Integer.parseInt(dateParts[0]);
+                selectedMonth = Integer.parseInt(dateParts[1]);
+                selectedDay = Integer.parseInt(dateParts[2]);
 
                 dateView.setText(endTimeView.getText().toString());
                 currentDev = devItem;
@@ -339,16 +339,16 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements View
 
     /**
      * textView must hold a "y-M-d" date. The month and day are reparsed to drop leading zeros, so
-     * "2020-03-07" becomes "2020-3-7". flag true means a pick also starts a search for the new
+     * "2020-03-07" becomes "2020-3-7". With searchOnPick, a pick also starts a search for the new
      * day.
      */
-    private void showDatePicker(TextView textView, boolean flag) {
+    private void showDatePicker(TextView textView, boolean searchOnPick) {
         if (textView == null)
             return;
-        String[] split1 = textView.getText().toString().split("-");
-        split1[1] = Integer.valueOf(split1[1]) + "";
-        split1[2] = Integer.valueOf(split1[2]) + "";
-        String date = split1[0] + "-" + split1[1] + "-" + split1[2];
+        String[] dateParts = textView.getText().toString().split("-");
+        dateParts[1] = Integer.valueOf(dateParts[1]) + "";
+        dateParts[2] = Integer.valueOf(dateParts[2]) + "";
+        String date = dateParts[0] + "-" + dateParts[1] + "-" + dateParts[2];
         List<String> list = new ArrayList<>();
         list.add(date);
         DPCManager.getInstance().setDecorBG(list);
@@ -358,7 +358,7 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements View
         dialog.show();
         Calendar calendar = Calendar.getInstance();
         // Calendar months are 0-based, so one is taken off the parsed month.
-        calendar.set(Integer.valueOf(split1[0]), Integer.valueOf(split1[1]) - 1, Integer.valueOf(split1[2]));
+        calendar.set(Integer.valueOf(dateParts[0]), Integer.valueOf(dateParts[1]) - 1, Integer.valueOf(dateParts[2]));
         datePicker = new DatePicker(this);
         datePicker.setFestivalDisplay(false);
         datePicker.setTodayDisplay(true);
@@ -373,12 +373,12 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements View
             }
         });
 
-        datePicker.setDate(Integer.parseInt(split1[0]), Integer.parseInt(split1[1]));
+        datePicker.setDate(Integer.parseInt(dateParts[0]), Integer.parseInt(dateParts[1]));
         datePicker.setMode(DPMode.SINGLE);
         datePicker.setOnDatePickedListener(new DatePicker.OnDatePickedListener() {
             @Override
             public void onDatePicked(String date) {
-                if (flag) {
+                if (searchOnPick) {
                     String[] strings = date.split("-");
                     selectedYear = Integer.parseInt(strings[0]);
                     selectedMonth = Integer.parseInt(strings[1]);
@@ -400,7 +400,7 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements View
      * Clears earlier results and asks the device for the selected day's records. baseTime becomes
      * local midnight of that day, so every later time is seconds since midnight.
      */
-    private void searchFile(DevItem receiveBeanList) {
+    private void searchFile(DevItem device) {
         resetPlayback(false);
         CppStruct.STimeDay beginTime = new CppStruct.STimeDay();
 
@@ -412,8 +412,8 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements View
                 beginTime.year + "-" +
                 beginTime.month + "-" +
                 beginTime.day);
-        NetDevManager.NetDevice netDevice = NetDevManager.getInstance().addDevice(receiveBeanList);
-        if (!NetDevManager.getInstance().searchRecordFile2(netDevice, beginTime, this)) {
+        NetDevManager.NetDevice netDevice = NetDevManager.getInstance().addDevice(device);
+        if (!NetDevManager.getInstance().searchRecordFile(netDevice, beginTime, this)) {
             ToastUtils.showShort(R.string.retry_seach_file);
         }
     }
@@ -651,7 +651,7 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements View
                 seekTo(currentTime);
             }
         } else if ((int) glView.getTag() == 1) {
-            if (NetDevManager.getInstance().replayPause2(player.getTask(), true)) {
+            if (NetDevManager.getInstance().replayPause(player.getTask(), true)) {
                 if (AVPlaySDK.getInstance().PlayerSetPlayState(player.getPlayerHandle(), 2) < 0) {
                     Log.i(TAG, "PlayerSetPlayState fail !");
                 }
@@ -667,7 +667,7 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements View
      */
     private void resumePlayback() {
         if ((int) glView.getTag() == 2) {
-            if (NetDevManager.getInstance().replayPause2(player.getTask(), false)) {
+            if (NetDevManager.getInstance().replayPause(player.getTask(), false)) {
                 if (AVPlaySDK.getInstance().PlayerSetPlayState(player.getPlayerHandle(), 1) < 0) {
                     Log.i(TAG, "PlayerSetPlayState fail !");
                 }

@@ -58,7 +58,7 @@ public class TestSupport {
         NetDevManager manager = NetDevManager.getInstance();
         manager.syncDevices(new ArrayList<DevItem>());
         StandInCamera.clear();
-        manager.reconnectAll2(false);
+        manager.reconnectAll(false);
         manager.setStatusListener(null);
         manager.setMessageListener(null);
         network(android.net.ConnectivityManager.TYPE_WIFI, true);

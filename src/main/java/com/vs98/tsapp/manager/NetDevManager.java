@@ -1979,7 +1979,7 @@ public class NetDevManager {
 		}
 	}
 
-	public void reconnectAll2(boolean reconnect) {
+	public void reconnectAll(boolean reconnect) {
 		logInfo("NetDevManager", "reconnectAll: " + reconnect);
 		// With no work thread running, this only restarts it; nothing is queued.
 		if (workThread != null) {
@@ -2012,7 +2012,7 @@ public class NetDevManager {
 		}
 	}
 
-	public void disconnectAll2() {
+	public void disconnectAll() {
 		logInfo("NetDevManager", "disconnectAll: ");
 		if (workThread != null) {
 			workThread.interrupt();
@@ -2135,7 +2135,7 @@ public class NetDevManager {
 		}
 	}
 
-	public <T> boolean searchRecordFile2(T id, CppStruct.STimeDay day,
+	public <T> boolean searchRecordFile(T id, CppStruct.STimeDay day,
 												   RecordSearchListener listener) {
 		boolean returnResult = false;
 		NetDevice device = getOnlineDevice(toDevID(id));
@@ -2171,7 +2171,7 @@ public class NetDevManager {
 		return returnResult;
 	}
 
-	// Returns a handle for replaySeek2/replayPause2/stopReplay, or null on failure.
+	// Returns a handle for replaySeek/replayPause/stopReplay, or null on failure.
 	public <T> Object replayStart(T id, CppStruct.STimeDay byTimeDay, FrameListener listener,
 								  PlayResultListener result) {
 		WeakReference<ChannelStream> returnResult = null;
@@ -2201,7 +2201,7 @@ public class NetDevManager {
 		return returnResult;
 	}
 
-	public boolean replaySeek2(Object sessionHandle, final CppStruct.STimeDay byTimeDay,
+	public boolean replaySeek(Object sessionHandle, final CppStruct.STimeDay byTimeDay,
 										 final long baseTime) {
 		boolean returnResult = false;
 		if (sessionHandle != null) {
@@ -2249,7 +2249,7 @@ public class NetDevManager {
 		}
 	}
 
-	public boolean replayPause2(Object sessionHandle, boolean paused) {
+	public boolean replayPause(Object sessionHandle, boolean paused) {
 		boolean returnResult = false;
 		if (sessionHandle != null) {
 			ChannelStream session = null;

@@ -60,7 +60,7 @@ public class MyAppLication extends Application {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1) {
-                NetDevManager.getInstance().disconnectAll2();
+                NetDevManager.getInstance().disconnectAll();
             }
 
         }
@@ -90,14 +90,14 @@ public class MyAppLication extends Application {
                 if (!inBackground) {
                     // Disconnecting first means a network change never leaves a stale connection
                     // next to the new one.
-                    NetDevManager.getInstance().disconnectAll2();
-                    NetDevManager.getInstance().reconnectAll2(true);
+                    NetDevManager.getInstance().disconnectAll();
+                    NetDevManager.getInstance().reconnectAll(true);
                 }
 
             }
 
             public void onDisConnected() {
-                NetDevManager.getInstance().disconnectAll2();
+                NetDevManager.getInstance().disconnectAll();
             }
         });
         this.networkHelper.register();
@@ -117,7 +117,7 @@ public class MyAppLication extends Application {
                 if (this.activityCount == 0 && inBackground) {
                     delayHandler.removeMessages(1);
                     inBackground = false;
-                    NetDevManager.getInstance().reconnectAll2(false);
+                    NetDevManager.getInstance().reconnectAll(false);
                 }
 
                 ++this.activityCount;

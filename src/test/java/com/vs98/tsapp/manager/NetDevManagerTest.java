@@ -136,7 +136,7 @@ public class NetDevManagerTest {
         day.year = 2024;
         day.month = 3;
         day.day = 4;
-        assertTrue(manager.searchRecordFile2(UID, day, new NetDevManager.RecordSearchListener() {
+        assertTrue(manager.searchRecordFile(UID, day, new NetDevManager.RecordSearchListener() {
             public void onRecordList(ArrayList<CppStruct.SAvEvent> list) {
                 for (CppStruct.SAvEvent e : list) {
                     hours.add((int) e.stBeginTime.hour);
@@ -164,9 +164,9 @@ public class NetDevManagerTest {
         await(() -> !frames.isEmpty());
         assertEquals(16, command(camera.last(794).body));
 
-        assertTrue(manager.replaySeek2(replay, day, 0));
+        assertTrue(manager.replaySeek(replay, day, 0));
         await(() -> command(camera.last(794).body) == 6);
-        assertTrue(manager.replayPause2(replay, true));
+        assertTrue(manager.replayPause(replay, true));
         await(() -> command(camera.last(794).body) == 0);
         manager.stopReplay(replay);
         await(() -> command(camera.last(794).body) == 1);
