@@ -265,27 +265,27 @@ public class LocalOfMediaActivity extends FragmentActivity implements ViewPager.
 
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         //通过ViewPager的页面改变得到TabWidget的焦点状态
         TabWidget widget = tabHost.getTabWidget();
         int oldFocusability = widget.getDescendantFocusability();
         // Blocking descendant focus while switching tabs stops the tab widget from taking focus.
         // The old value is put back right after.
         widget.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-        tabHost.setCurrentTab(arg0);
+        tabHost.setCurrentTab(position);
         widget.setDescendantFocusability(oldFocusability);
     }
 
     @Override
-    public void onTabChanged(String arg0) {
+    public void onTabChanged(String tabId) {
         int position = tabHost.getCurrentTab();
         viewPager.setCurrentItem(position);
         if (position == 0) {

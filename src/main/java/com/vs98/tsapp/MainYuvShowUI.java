@@ -39,7 +39,6 @@ import android.widget.TextView;
 import com.lidroid.xutils.exception.DbException;
 import com.tutk.IOTC.St_SInfoEx;
 import com.vs98.PlaySDK.AVPlaySDK;
-import com.vs98.PlaySDK.GL2JNIView;
 import com.vs98.PlaySDK.GL2JNIViewGesture;
 import com.vs98.tsapp.db.DBHelper;
 import com.vs98.tsapp.db.DevItem;
@@ -485,7 +484,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
         showVideoState(STATE_NO_VIDEO);
 
         if( ptzView != null ) {
-            ptzView.setDev_type(currentDevice.getCapacity().devType);
+            ptzView.setDevType(currentDevice.getCapacity().devType);
         }
 
         // The talk-enabled flag is what marks playback as active: startVideoPlayback returns early
@@ -504,8 +503,8 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
         loadingProgress.setVisibility(View.VISIBLE);
 
         videoCallback = new PlayerStreamCallback(player, this);
-        // A checked box requests stream type 0 and an unchecked box requests type 1. Line 484
-        // marks the box selected only for type 1.
+        // A checked box requests stream type 0 and an unchecked box requests type 1. The box is
+        // marked selected below only for type 1.
         int streamType = codeCheck.isChecked() ? 0 : 1;
         Log.i("MainYuvShowUI", "requestVideo: 视频码流 ----- " + streamType);
 
@@ -564,8 +563,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
         Date date = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("yy_MM_dd_HH_mm_ss");
 
-        String timeStr = formatter.format(date);
-        return timeStr;
+        return formatter.format(date);
     }
 
     private void registerNetworkReceiver() {
@@ -1007,7 +1005,7 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
     public void captureSnapshot() {
         if( playerController.hasPlayer() && currentDevice.getTalkEnabled() ) {
             Pcture pictureModel = new Pcture();
-            Long time = System.currentTimeMillis();
+            long time = System.currentTimeMillis();
             String filepath = AppUtils.getMediaDir(AppUtils.MediaType.VS98_MEDIA_PICTURE) + currentDevice.getDevID() + "_" + time + ".jpg";
             if( player.PlayerCaptureIamge(playerController.getPlayerHandle(), filepath) == 0 ) {
                 File file = new File(filepath);
@@ -1086,8 +1084,8 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
         final String timestamp = formatTimestamp();
         if( !isVideoButtonSelected ) {
             AudioUtils.playResource(this, R.raw.cam_start);
-            // The video path has no extension. The cover picture taken at line 985 shares the same
-            // device and timestamp stem.
+            // The video path has no extension. The cover picture taken after the start shares the
+            // same device and timestamp stem.
             recordVideoPath = AppUtils.getMediaDir( AppUtils.MediaType.VS98_MEDIA_VIDEO) + currentDevice.getDevID() + "_" + timestamp;
             recordPicPath = AppUtils.getMediaDir( AppUtils.MediaType.VS98_MEDIA_VIDEO_PIC ) + currentDevice.getDevID() + "_" + timestamp + ".jpg";
 
@@ -1202,10 +1200,10 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
 
             // video playback
             case R.id.vertiFlip:
-                Intent openDevices = new Intent();
-                openDevices.putExtra("remoteDevID",  currentDevice.getDevID());
-                openDevices.setClass(this, RemotePlayBackActivity.class);
-                startActivity(openDevices);
+                Intent openPlayback = new Intent();
+                openPlayback.putExtra("remoteDevID",  currentDevice.getDevID());
+                openPlayback.setClass(this, RemotePlayBackActivity.class);
+                startActivity(openPlayback);
                 break;
 
             case R.id.tv_left_title:
@@ -1364,7 +1362,6 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
     @Override
     public void onGlobalLayout() {
         int state = glVideoView.renderer.getMode();
-        GL2JNIView.ViewState nullableGLView = glVideoView.renderer;
         // Layout sizes are only adjusted in display mode 5. With the navigation bar hidden or
         // absent, the width is 586. With it shown, the width is 546 unless the renderer is
         // expanded.
@@ -1500,16 +1497,16 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
             new AlertDialog.Builder(this).setTitle(R.string.prompt).setCancelable(false).setMessage(R.string.You_are_using_mobile_network)
                     .setNegativeButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     startVideoPlayback();
-                    arg0.dismiss();
+                    dialog.dismiss();
                     MyAppLication.appStarted = true;
                 }
             }).setPositiveButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     finish();
-                    arg0.dismiss();
+                    dialog.dismiss();
                 }
             }).show();
         } else if( !AppUtils.isWifiConnected(this) && MyAppLication.flowEnabled && AppUtils.isNetworkConnected(this) && MyAppLication.appStarted ) {

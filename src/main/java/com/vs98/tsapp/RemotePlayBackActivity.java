@@ -426,7 +426,7 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements View
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         RelativeLayout.LayoutParams timeViewLayoutParams = new RelativeLayout.LayoutParams(
-                timeView.getTimewViewWidth(),
+                timeView.getTimeViewWidth(),
                 RelativeLayout.LayoutParams.MATCH_PARENT);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
@@ -627,8 +627,8 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements View
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        RelativeLayout.LayoutParams timeViewParams = new RelativeLayout.LayoutParams(timeView.getTimewViewWidth(), RelativeLayout.LayoutParams.MATCH_PARENT);
-        timeViewParams.setMargins((int) metrics.widthPixels / 2, 0, metrics.widthPixels / 2, 0);
+        RelativeLayout.LayoutParams timeViewParams = new RelativeLayout.LayoutParams(timeView.getTimeViewWidth(), RelativeLayout.LayoutParams.MATCH_PARENT);
+        timeViewParams.setMargins(metrics.widthPixels / 2, 0, metrics.widthPixels / 2, 0);
         timeViewParams.addRule(RelativeLayout.LEFT_OF);
 
         recordLayout.setLayoutParams(timeViewParams);
@@ -775,7 +775,7 @@ public class RemotePlayBackActivity extends TsclientBaseActivity implements View
 
         // The ruler's x maps to a time only inside the padded area. Scrolls outside it show
         // 00:00:00 and keep the last currentTime.
-        if (x > timeView.getSpace() && x < timeView.getTimewViewWidth() - timeView.getSpace()) {
+        if (x > timeView.getSpace() && x < timeView.getTimeViewWidth() - timeView.getSpace()) {
             this.currentTime = timeView.xToMinute(x) * 1000;
             curTimeView.setText(formatElapsed(currentTime));
         } else {

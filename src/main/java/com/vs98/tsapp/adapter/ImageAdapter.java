@@ -114,12 +114,12 @@ public class ImageAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void setImages(List<ImageBean> paths){
-        this.images = paths;
+    public void setImages(List<ImageBean> images){
+        this.images = images;
     }
 
-    public void setSelectMode(boolean selectmode){
-        this.selectMode = selectmode;
+    public void setSelectMode(boolean selectMode){
+        this.selectMode = selectMode;
     }
 
     public void setActionListener(OnImageActionListener listener){

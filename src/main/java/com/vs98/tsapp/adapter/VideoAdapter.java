@@ -114,12 +114,12 @@ public class VideoAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void setVideos(List<VideoImageBean> paths){
-        this.videos = paths;
+    public void setVideos(List<VideoImageBean> videos){
+        this.videos = videos;
     }
 
-    public void setSelectMode(boolean selectmode){
-        this.selectMode = selectmode;
+    public void setSelectMode(boolean selectMode){
+        this.selectMode = selectMode;
     }
 
     public interface OnVideoActionListener {

@@ -76,7 +76,7 @@ public class Fragment4 extends Fragment implements CompoundButton.OnCheckedChang
                             R.string.dialog_update_msg_phone, R.string.button_ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dlgInterface, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     AppUtils.checkUpdate(activity, null);
                                 }
                             }, R.string.no, null, null);

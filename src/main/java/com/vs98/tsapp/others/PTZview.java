@@ -111,7 +111,7 @@ public class PTZview extends LinearLayout implements View.OnClickListener,
 
         parentSection = (RelativeLayout) controlView.findViewById(R.id.parent_section);
 
-        // The original params are kept so setDev_type can restore them for types 3 and up.
+        // The original params are kept so setDevType can restore them for types 3 and up.
         zoomLayoutParams = zoomSection.getLayoutParams();
         parentLayoutParams = parentSection.getLayoutParams();
 
@@ -166,8 +166,8 @@ public class PTZview extends LinearLayout implements View.OnClickListener,
 
     }
 
-    public void setControlListener(PtzGestureController.PtzCommandListener controlListener2) {
-        this.controlListener = controlListener2;
+    public void setControlListener(PtzGestureController.PtzCommandListener controlListener) {
+        this.controlListener = controlListener;
     }
 
 
@@ -252,9 +252,9 @@ public class PTZview extends LinearLayout implements View.OnClickListener,
         return true;
     }
 
-    public void setDev_type(int devType) {
+    public void setDevType(int devType) {
         this.devType = devType;
-        Log.e("PTZview", "setDev_type: ---------" + devType);
+        Log.e("PTZview", "setDevType: ---------" + devType);
         // Types below 3 get a wrap-height section with 20 dp margins and 5 dp padding; the zoom
         // and focus sections are not made visible.
         if (devType < 3) {

@@ -95,19 +95,19 @@ public class TimeView extends View {
         return (x - space) * 60 / multiple;
     }
 
-    public int toColumnIndex(long startOrEndTimeCause, boolean isStartTime) {
+    public int toColumnIndex(long seconds, boolean isStartTime) {
         int currentXIndex = 0;
 
         if (isStartTime) {
             // A start rounds down to its column, but a value from 0 to 1 column rounds up instead,
             // so it never lands on column 0 unless it is 0.
-            currentXIndex = (int) Math.floor(multiple * Float.valueOf(startOrEndTimeCause) / 60);
+            currentXIndex = (int) Math.floor(multiple * Float.valueOf(seconds) / 60);
 
             if (currentXIndex <= 0) {
-                currentXIndex = (int) Math.ceil(multiple * Float.valueOf(startOrEndTimeCause) / 60);
+                currentXIndex = (int) Math.ceil(multiple * Float.valueOf(seconds) / 60);
             }
         } else {
-            currentXIndex = (int) Math.ceil(multiple * Float.valueOf(startOrEndTimeCause) / 60);
+            currentXIndex = (int) Math.ceil(multiple * Float.valueOf(seconds) / 60);
         }
         return currentXIndex;
     }
@@ -120,7 +120,7 @@ public class TimeView extends View {
         return space;
     }
 
-    public int getTimewViewWidth() {
+    public int getTimeViewWidth() {
         return timewViewWidth;
     }
 

@@ -207,11 +207,11 @@ public class TsappTitle extends RelativeLayout implements View.OnClickListener {
 
     /**
      * 是否拦截返回键点击
-     * @param bol
+     * @param intercept
      */
-    public void setInterceptTag(boolean bol){
+    public void setInterceptTag(boolean intercept){
 
-        interceptTag =bol;
+        interceptTag = intercept;
 
     }
 
