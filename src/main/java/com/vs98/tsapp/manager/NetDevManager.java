@@ -97,7 +97,7 @@ public class NetDevManager {
 			public void run() {
 				int i;
 
-				int[] iArray = new int[1];
+				int[] ioType = new int[1];
 				byte[] pOutBuf = new byte[200 * 1024];
 				CppStruct.SMsgAVIoctrlSpeakerReq req = new CppStruct.SMsgAVIoctrlSpeakerReq();
 
@@ -130,12 +130,12 @@ public class NetDevManager {
 					// The loop ends on interrupt, stream stop, stopTalk clearing talkActive, or a
 					// fatal receive code.
 					while (loop && !Thread.currentThread().isInterrupted() && session.running && session.talkActive) {
-						i = AVAPIs.avRecvIOCtrl(session.device.talkHandle, iArray, pOutBuf, pOutBuf.length, 300);
+						i = AVAPIs.avRecvIOCtrl(session.device.talkHandle, ioType, pOutBuf, pOutBuf.length, 300);
 						if (i >= 0) {
-							switch (iArray[0]) {
+							switch (ioType[0]) {
 								default:
 									logInfo("NetDevManager",
-											"avRecvIOCtrl(unknow msgcode=%d) = %d, devID=%s, ch=%d", iArray[0], i,
+											"avRecvIOCtrl(unknow msgcode=%d) = %d, devID=%s, ch=%d", ioType[0], i,
 											session.device.getDevID(), session.getChannel());
 									// Any received control message is only logged. This continue
 									// jumps back to the loop check without reading the error codes
@@ -146,7 +146,7 @@ public class NetDevManager {
 						switch (i) {
 							case -20016:
 							case -20015:
-							case -20010:
+							case AVAPIs.AV_ER_INVALID_SID:
 								logError("NetDevManager",
 										i, "TalkRunnable() exit, devID=%s, ch=%d", session.device.getDevID(),
 										session.getChannel());
@@ -188,17 +188,16 @@ public class NetDevManager {
 			@Override
 			public void run() {
 				int i;
-				int[] iArray = new int[1];
-				byte[] bArray = new byte[24];
+				int[] frameNo = new int[1];
+				byte[] frameInfoBuf = new byte[24];
 				byte[] pOutBuf = new byte[20 * 1024];
 				int lastCodecId = 0;
 
 				while (!Thread.currentThread().isInterrupted() && session.running) {
-					i = AVAPIs.avRecvAudioData(session.sessionHandle, pOutBuf, pOutBuf.length, bArray, bArray.length, iArray);
+					i = AVAPIs.avRecvAudioData(session.sessionHandle, pOutBuf, pOutBuf.length, frameInfoBuf, frameInfoBuf.length, frameNo);
 					if (i < 0) {
-						// -20012 means no audio yet. The loop polls every 5 ms and stops when
-						// interrupted.
-						if (i == -20012) {
+						// The loop polls every 5 ms and stops when interrupted.
+						if (i == AVAPIs.AV_ER_DATA_NOREADY) {
 							// no data yet
 							if (sleepMs(5))
 								continue;
@@ -206,7 +205,7 @@ public class NetDevManager {
 						}
 						else if (i != -20015 &&
 								i != -20016 &&
-								i != -20010) {
+								i != AVAPIs.AV_ER_INVALID_SID) {
 							if (i == -20014) {
 								logInfo("NetDevManager",
 										"AudioRunnable().avRecvAudioData() AV_ER_LOSED_THIS_FRAME, devID=%s, ch=%d",
@@ -230,7 +229,7 @@ public class NetDevManager {
 						}
 					}
 					else {
-						CppStruct.FrameInfo frameInfo = CppStruct.fromBuffer(bArray, CppStruct.FrameInfo.class);
+						CppStruct.FrameInfo frameInfo = CppStruct.fromBuffer(frameInfoBuf, CppStruct.FrameInfo.class);
 						session.byteCount += i;
 						// Audio for other channels still counts toward the bitrate but is dropped.
 						if (frameInfo.cam_index != session.getChannel()) {
@@ -320,13 +319,13 @@ public class NetDevManager {
 			public void run() {
 				int i;
 
-				int[] iArray = new int[1];
+				int[] ioType = new int[1];
 				byte[] pOutBuf = new byte[200 * 1024];
 				boolean loop = true;
 				while (loop && !Thread.currentThread().isInterrupted() && session.running) {
-					i = AVAPIs.avRecvIOCtrl(session.sessionHandle, iArray, pOutBuf, pOutBuf.length, 300);
+					i = AVAPIs.avRecvIOCtrl(session.sessionHandle, ioType, pOutBuf, pOutBuf.length, 300);
 					if (i >= 0) {
-						switch (iArray[0]) {
+						switch (ioType[0]) {
 							// playback control response
 							case 795:
 								CppStruct.SMsgAVIoctrlPlayRecordResp stPlayRecordResp = CppStruct.fromBuffer(pOutBuf,
@@ -356,7 +355,7 @@ public class NetDevManager {
 							default:
 								logInfo("NetDevManager",
 										"ReplayMsgRunnable.avRecvIOCtrl(unknow msgcode=%d) = %d, devID=%s, ch=%d",
-										iArray[0], i, session.device.getDevID(), session.getChannel());
+										ioType[0], i, session.device.getDevID(), session.getChannel());
 								break;
 						}
 					}
@@ -364,7 +363,7 @@ public class NetDevManager {
 						switch (i) {
 							case -20016:
 							case -20015:
-							case -20010:
+							case AVAPIs.AV_ER_INVALID_SID:
 								logError("NetDevManager",
 										i, "ReplayMsgRunnable() exit, devID=%s, ch=%d", session.device.getDevID(),
 										session.getChannel());
@@ -394,12 +393,12 @@ public class NetDevManager {
 			@Override
 			public void run() {
 				int i;
-				int[] iArray = new int[1];
-				byte[] bArray = new byte[24];
+				int[] frameNo = new int[1];
+				byte[] frameInfoBuf = new byte[24];
 				byte[] pOutBuf = new byte[1024 * 1024];
-				int[] iArray2 = new int[1];
-				int[] iArray3 = new int[1];
-				int[] iArray4 = new int[1];
+				int[] actualSize = new int[1];
+				int[] expectedSize = new int[1];
+				int[] actualInfoSize = new int[1];
 
 				int lastCodecId = 0;
 				int lastUtc = 0;
@@ -458,10 +457,10 @@ public class NetDevManager {
 						reallyRunning = true;
 						break;
 					}
-					i = AVAPIs.avRecvFrameData2(session.sessionHandle, pOutBuf, pOutBuf.length, iArray2, iArray3, bArray, bArray.length, iArray4, iArray);
+					i = AVAPIs.avRecvFrameData2(session.sessionHandle, pOutBuf, pOutBuf.length, actualSize, expectedSize, frameInfoBuf, frameInfoBuf.length, actualInfoSize, frameNo);
 					if (i < 0) {
-						if (i == -20012) {
-							// -20012 means no frame is ready. The loop polls every 5 ms for up to
+						if (i == AVAPIs.AV_ER_DATA_NOREADY) {
+							// No frame is ready yet. The loop polls every 5 ms for up to
 							// 20 s of silence and then ends the stream, unless playback is paused,
 							// which restarts the timer.
 							if (System.currentTimeMillis() - lastNotifyTime <= 20000L) {
@@ -481,7 +480,7 @@ public class NetDevManager {
 						}
 						else if (i != -20015 &&
 								i != -20016 &&
-								i != -20010) {
+								i != AVAPIs.AV_ER_INVALID_SID) {
 							if (i == -20014) {
 								logInfo("NetDevManager",
 										"VideoRunnable().avRecvFrameData2() AV_ER_LOSED_THIS_FRAME, devID=%s, ch=%d", session.device.getDevID(),
@@ -494,7 +493,7 @@ public class NetDevManager {
 							}
 							else {
 								logInfo("NetDevManager", "VideoRunnable().avRecvFrameData2() = %d, devID=%s, org size=%d > %d", i,
-										session.device.getDevID(), session.getChannel(), iArray2[0], pOutBuf.length);
+										session.device.getDevID(), session.getChannel(), actualSize[0], pOutBuf.length);
 							}
 						}
 						else {
@@ -510,7 +509,7 @@ public class NetDevManager {
 						// notify data received.
 						lastNotifyTime = System.currentTimeMillis();
 						session.device.touch();
-						CppStruct.FrameInfo frameInfo = CppStruct.fromBuffer(bArray, CppStruct.FrameInfo.class);
+						CppStruct.FrameInfo frameInfo = CppStruct.fromBuffer(frameInfoBuf, CppStruct.FrameInfo.class);
 						session.byteCount += i;
 						// Frames from other channels still count toward the bitrate but are not
 						// delivered.
@@ -556,7 +555,7 @@ public class NetDevManager {
 							if (frameInfo.flags != 1) {
 								logInfo("NetDevManager",
 										"VideoRunnable().avRecvFrameData2() = %d, devID=%s, ch=%d, org size=%d, not IPC_FRAME_FLAG_IFRAME", i,
-										session.device.getDevID(), session.getChannel(), iArray2[0]);
+										session.device.getDevID(), session.getChannel(), actualSize[0]);
 								continue;
 							}
 							waitIFrame = false;
@@ -1466,7 +1465,7 @@ public class NetDevManager {
 						switch (nReadSize) {
 							case -20016:
 							case -20015:
-							case -20010:
+							case AVAPIs.AV_ER_INVALID_SID:
 								logError("NetDevManager", nReadSize, "MsgRunnable() exit, devID=%s",
 										device.getDevID());
 								keepMsgRunning = false;
@@ -1641,7 +1640,7 @@ public class NetDevManager {
 		int code = -5;
 		if (mainHandler != null) {
 			switch (errorCode) {
-				case -20009:
+				case AVAPIs.AV_ER_WRONG_VIEWACCorPWD:
 					code = -4;
 					break;
 				case -90:
