@@ -748,14 +748,14 @@ public class MainYuvShowUI extends Activity implements View.OnClickListener, Vie
 
     private class PtzCommandSender implements PtzCommandListener {
         @Override
-        public void sendCommand(int command, int p2, int p3) {
+        public void sendCommand(int command, int speed, int preset) {
             // Every PTZ command, whether from the buttons, the repeat timer or the PTZ view,
             // passes through this check first.
             if( !currentDevice.supportsPTZ() ) {
                 showToast(R.string.no_zc_yuntai);
                 return;
             }
-            devManager.sendPtzCmd(currentDevice, command, (byte)p2, p3);
+            devManager.sendPtzCmd(currentDevice, command, (byte)speed, preset);
         }
     }
 
